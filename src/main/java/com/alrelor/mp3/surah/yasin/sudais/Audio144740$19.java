@@ -1,0 +1,18 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+import android.widget.Toast;
+
+final class Audio144740$19 implements Runnable {
+	Audio144740$19(Audio144740 acontext){
+		outer = acontext;
+	}
+	
+	@Override
+	public final void run() {
+		// Removes dialog 3, then reports the failure with a long toast.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+	private final Audio144740 outer;
+}

@@ -1,0 +1,2875 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio144740 extends AndromoActivity
+  implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener
+{
+  private static boolean isEnabled = true;
+  private static AndromoActivity.NavigationState sharedState = new AndromoActivity.NavigationState();
+  private int swatchColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioReceiver;
+  private boolean cacheBound;
+  private AudioCacheService cacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private LocalBroadcastManager localBroadcastManager;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem trackInfoItem;
+  LoadTask trackInfoTask;
+  volatile String lastHtml;
+  private boolean playlistExpandable;
+  private boolean pendingPlaylistRefresh;
+  private boolean retainingInstance;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshItem;
+  private boolean refreshSpinning;
+  private boolean needsRefresh;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private CacheHolder cacheHolder;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView titleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  /**
+   * -1 until onCreate picks the default name index.
+   */
+  int accentIndex = -1;
+  /**
+   * -1 means no permission request is pending. pendingTrack uses the same marker.
+   */
+  private int pendingRequestCode = -1;
+  private int pendingTrack = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+  private Toast toast = null;
+  private int normalColor = -536870913;
+  private int accentColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean bindPending = false;
+  private boolean ringtoneMenuEnabled = true;
+  private boolean notificationMenuEnabled = true;
+  private boolean alarmMenuEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private boolean shareActionEnabled = true;
+  private boolean blinkVisible = false;
+  private final Handler handler = new Handler();
+  private int rotation = -1;
+  /**
+   * -1 means no track should play automatically.
+   */
+  private int autoPlayIndex = -1;
+  private ServiceConnection audioConnection = new ServiceConnection()
+  {
+    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      Audio144740.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio144740.this.serviceBound = true;
+      Audio144740.this.updatePlaybackUi();
+      // Binding to a player already paused on this playlist restarts the blinking time label.
+      if ((Audio144740.this.audioService != null) && (Audio144740.this.isPlayingThisPlaylist()) && (Audio144740.this.audioService.getState() == AudioService.PlayerState.Paused))
+        Audio144740.this.startBlinking();
+      if ((Audio144740.this.playlist != null) && (Audio144740.this.audioService != null))
+      {
+        Playlist localPlaylist = Audio144740.this.audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          // If the service already holds an equivalent playlist, its instance is adopted, so the
+          // list, the current index and the player state are shared. If the service holds a
+          // different non-empty playlist, neither branch runs and the service keeps it.
+          if (Audio144740.this.playlist.isSameAs(localPlaylist))
+          {
+            Audio144740.this.playlist = localPlaylist;
+            Audio144740.this.audioService.resumePosition = 0;
+            Audio144740.this.audioService.setAutoPlay(false);
+            AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio144740.this.recyclerView.getAdapter();
+            if (localAudioListAdapter != null)
+              localAudioListAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        else
+        {
+          // The service had no tracks, so it takes this activity's playlist. A resume position of
+          // 0 and auto play off mean nothing starts until a track is chosen.
+          Audio144740.this.audioService.setPlaylist(Audio144740.this.playlist);
+          Audio144740.this.audioService.resumePosition = 0;
+          Audio144740.this.audioService.setAutoPlay(false);
+        }
+        // A track requested through the AutoPlayTrack extra wins over a pending refresh. Both
+        // markers are cleared, so playback starts at most once per connection.
+        if (Audio144740.this.autoPlayIndex >= 0)
+        {
+          Audio144740.this.playTrack(Audio144740.this.autoPlayIndex);
+          Audio144740.this.autoPlayIndex = -1;
+          Audio144740.this.pendingPlaylistRefresh = false;
+        }
+        else if (Audio144740.this.pendingPlaylistRefresh)
+        {
+          Audio144740.this.playTrack(0);
+          Audio144740.this.pendingPlaylistRefresh = false;
+        }
+      }
+      Audio144740.this.updateModeIcons();
+    }
+
+    public void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      Audio144740.this.serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      Audio144740.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio144740.this.cacheBound = true;
+      Audio144740.this.cacheService.selectFile("audio_cache.dat");
+      Audio144740.this.cacheService.mergeAndDelete("Audio144740_cache.dat");
+    }
+
+    public void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      // The cache holder is dropped together with the binding.
+      Audio144740.this.cacheBound = false;
+      Audio144740.this.cacheHolder = null;
+    }
+  };
+  // Toggles the current time label on and off while playback is paused
+  private BlinkRunnable blinkHandler = new BlinkRunnable(new Runnable()
+  {
+    public void run()
+    {
+      if (Audio144740.this.currentTimeView != null)
+      {
+        // Applies the current flag, then flips it, so each run alternates between shown and
+        // hidden.
+        if (Audio144740.this.blinkVisible)
+          Audio144740.this.currentTimeView.setVisibility(View.VISIBLE);
+        else
+          Audio144740.this.currentTimeView.setVisibility(View.INVISIBLE);
+        Audio144740.this.blinkVisible = !Audio144740.this.blinkVisible;
+      }
+    }
+  });
+  private Runnable progressUpdater = new Runnable()
+  {
+    public void run()
+    {
+      if (Audio144740.this.audioService != null)
+      {
+        if (Audio144740.this.seekBar != null)
+        {
+          // -1 means no position is known. SeekBar clamps the -1 to 0, and the label shows "0:00".
+          int i = Audio144740.this.audioService.getCurrentPosition();
+          if (i != -1)
+          {
+            Audio144740.this.seekBar.setProgress(i);
+            Audio144740.this.setCurrentTime(TimeFormat.format(i));
+          }
+          else
+          {
+            Audio144740.this.seekBar.setProgress(i);
+            Audio144740.this.setCurrentTime("0:00");
+          }
+          // Rescheduled only while playing, so a pause or a stop ends the polling loop.
+          if (Audio144740.this.audioService.isPlaying())
+            Audio144740.this.seekBar.postDelayed(Audio144740.this.progressUpdater, 1000L);
+        }
+      }
+    }
+  };
+
+  /**
+   * Builds the share text. For example, title "A" with artist "B", album "C" and year "D" gives "A
+   * (B, C, D)", and missing parts are skipped, as in "A (D)". Remote items add a space and the
+   * uri. Without a title, only the uri is used.
+   */
+  private String describeItem(AudioItem paramAudioItem)
+  {
+    String str = "";
+    if (paramAudioItem != null)
+    {
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
+      {
+        String str1 = paramAudioItem.artist;
+        String str2 = paramAudioItem.album;
+        String str3 = paramAudioItem.year;
+        boolean bool1 = (str1 != null) && (str1.length() > 0);
+        boolean bool2 = (str2 != null) && (str2.length() > 0);
+        boolean bool3 = (str3 != null) && (str3.length() > 0);
+        if ((bool1) || (bool2) || (bool3))
+        {
+          String details = title + " (";
+          if (bool1)
+          {
+            details = details + str1;
+            if (bool2)
+              details = details + ", " + str2;
+            if (bool3)
+              details = details + ", " + str3;
+          }
+          else if (bool2)
+          {
+            details = details + str2;
+            if (bool3)
+              details = details + ", " + str3;
+          }
+          else if (bool3)
+          {
+            details = details + str3;
+          }
+          title = details + ")";
+        }
+        if (paramAudioItem.isRemote())
+          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        else
+          str = title;
+      }
+      else
+      {
+        String str4 = paramAudioItem.uri;
+        if ((str4 != null) && (str4.length() > 0))
+          str = paramAudioItem.uri;
+      }
+    }
+    return getString(R.string.listening_to, str);
+  }
+
+  /**
+   * Asks for WRITE_EXTERNAL_STORAGE before setting a sound. Request codes 1, 2 and 3 stand for
+   * ringtone, notification and alarm, and map to sound types 1, 2 and 4. pendingRequestCode and
+   * pendingTrack hold the request until the dialog is answered or the permission result arrives.
+   */
+  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingTrack = paramInt2;
+    // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          public void onClick(DialogInterface paramDialogInterface, int paramInt)
+          {
+            switch (paramInt)
+            {
+            // -1 is DialogInterface.BUTTON_POSITIVE. The stored request code is reused, so
+            // onRequestPermissionsResult can tell which sound type to set.
+            case -1:
+              ActivityCompat.requestPermissions(Audio144740.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio144740.this.pendingRequestCode);
+              return;
+            // -2 is BUTTON_NEGATIVE. Declining drops the pending request.
+            case -2:
+            default:
+              Audio144740.this.pendingRequestCode = -1;
+              Audio144740.this.pendingTrack = -1;
+              return;
+            }
+          }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          public void onCancel(DialogInterface paramDialogInterface)
+          {
+            Audio144740.this.pendingRequestCode = -1;
+            Audio144740.this.pendingTrack = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    switch (paramInt1)
+    {
+    case 1:
+      startSetRingtone(paramInt2, 1);
+      break;
+    case 2:
+      startSetRingtone(paramInt2, 2);
+      break;
+    // The alarm uses request code 3 but sound type 4, the value that getSoundTypeName accepts.
+    case 3:
+      startSetRingtone(paramInt2, 4);
+      break;
+    default:
+      break;
+    }
+    // Cleared after use, so a later settings result cannot repeat the request.
+    this.pendingRequestCode = -1;
+    this.pendingTrack = -1;
+  }
+
+  /**
+   * paramLong is the maximum age of the saved file in milliseconds.
+   */
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.action.LOAD", null, this, Audio144740_PlaylistManager.class);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", "Audio144740_playlist.json");
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+
+  /**
+   * For a stream with a song title, the title is the item title, two line separators, then the
+   * song title. Artist, album and year are always cleared here, so only the description and the
+   * stream block can appear besides the title.
+   */
+  private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo)
+  {
+    String str2;
+    if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.empty()))
+    {
+      String str1 = System.getProperty("line.separator");
+      if (paramTrackInfo.getSongTitle().length() > 0)
+        this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackInfo.getSongTitle());
+      else
+        this.trackInfoTitle = paramAudioItem.title;
+      str2 = getString(paramTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
+          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)) + str1
+          + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)) + str1
+          + getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)) + str1
+          + getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate));
+    }
+    else
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      str2 = "";
+    }
+    this.trackInfoShoutcast = str2;
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
+  }
+
+  /**
+   * Called from the fetch callbacks, and the UI work is posted to the handler. The task and item
+   * are cleared first, so a later state save no longer records a fetch in progress.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramTrackInfo)
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    if (this.handler != null)
+      this.handler.post(new Runnable()
+      {
+        public void run()
+        {
+          // The progress dialog closes before the info dialog opens. fillTrackInfo must run before
+          // showDialog, because onPrepareDialog reads the fields it sets.
+          Audio144740.this.removeDialog(3);
+          Audio144740.this.fillTrackInfo(paramAudioItem, paramTrackInfo);
+          Audio144740.this.trackInfoScrollY = 0;
+          Audio144740.this.showingTrackInfo = true;
+          Audio144740.this.showDialog(2);
+          Audio144740.this.hasNewHtml(paramAudioItem.uri);
+        }
+      });
+  }
+
+  /**
+   * With shuffle off, the icon is tinted accentColor. With shuffle on, the current drawable is
+   * kept and tinted normalColor.
+   */
+  private void updateShuffleIcon(Playlist.ShuffleMode paramMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+    {
+      int color;
+      switch (paramMode)
+      {
+      case SEQUENTIAL:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.accentColor;
+        break;
+      case SHUFFLE:
+        color = this.normalColor;
+        break;
+      default:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  /**
+   * Sets the mode on both the activity's playlist and the service's, then stores it under
+   * PLAYLIST_MODE. The stored name is read back with valueOf, so renaming a ShuffleMode constant
+   * makes getShuffleMode throw on existing preferences.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.shuffleMode = paramMode;
+      if (paramMode == Playlist.ShuffleMode.SHUFFLE)
+        this.playlist.shuffle();
+    }
+    Playlist localPlaylist;
+    if (this.audioService != null)
+      localPlaylist = this.audioService.getPlaylist();
+    else
+      localPlaylist = null;
+    if (localPlaylist != null)
+    {
+      localPlaylist.shuffleMode = paramMode;
+      // Avoid shuffling the same list twice
+      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameInstance(this.playlist) : true))
+        localPlaylist.shuffle();
+    }
+    updateShuffleIcon(paramMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", paramMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void updateRepeatIcon(Playlist.RepeatMode paramMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+    {
+      int color;
+      switch (paramMode)
+      {
+      case OFF:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.accentColor;
+        break;
+      case ONE_TRACK:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.normalColor;
+        break;
+      case ALL_TRACKS:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        color = this.normalColor;
+        break;
+      default:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode paramMode, String paramString)
+  {
+    if (this.audioService != null)
+      this.audioService.setRepeatMode(paramMode);
+    if (this.playlist != null)
+      this.playlist.repeatMode = paramMode;
+    updateRepeatIcon(paramMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new AlertDialog.Builder(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).b().show();
+  }
+
+  /**
+   * Exactly one of play and pause is visible. Pause shows only when playing and the service holds
+   * this activity's playlist.
+   */
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean playing = (paramBoolean) && (isPlayingThisPlaylist());
+    if (this.playButton == null)
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    if (this.playButton != null)
+    {
+      if (playing)
+        this.playButton.setVisibility(View.GONE);
+      else
+        this.playButton.setVisibility(View.VISIBLE);
+    }
+    if (this.pauseButton == null)
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    if (this.pauseButton != null)
+    {
+      if (playing)
+        this.pauseButton.setVisibility(View.VISIBLE);
+      else
+        this.pauseButton.setVisibility(View.GONE);
+    }
+  }
+
+  /**
+   * False without a bound cache service or with an empty name.
+   */
+  private boolean isCachedFileAvailable(String paramString)
+  {
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
+  }
+
+  /**
+   * True for any non-null uri that differs from lastHtml. A null uri gives false.
+   */
+  private boolean hasNewHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastHtml));
+  }
+
+  /**
+   * Used on API 23 and later when WRITE_SETTINGS is not granted. Accepting opens the system
+   * settings screen with request code 50, and onActivityResult resumes the pending request from
+   * there.
+   */
+  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingTrack = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      {
+        switch (paramInt)
+        {
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.alrelor.mp3.surah.yasin.sudais"));
+          Audio144740.this.startActivityForResult(localIntent, 50);
+          return;
+        case -2:
+        default:
+          Audio144740.this.pendingRequestCode = -1;
+          Audio144740.this.pendingTrack = -1;
+          return;
+        }
+      }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+      public void onCancel(DialogInterface paramDialogInterface)
+      {
+        Audio144740.this.pendingRequestCode = -1;
+        Audio144740.this.pendingTrack = -1;
+      }
+    });
+  }
+
+  /**
+   * Hands a newly loaded playlist to the service while keeping the track it is on. If the
+   * service's playlist still matches this activity's, the index is left as it is. If the service
+   * is on an unrelated playlist, the method returns without touching the service.
+   */
+  private void selectPlaylistInService(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.checkState();
+        if (!localPlaylist.matches((Object)this.playlist))
+        {
+          if (!localPlaylist.isSameAs(paramPlaylist))
+            return;
+          // The service's own index is trusted only while it still points at the item being
+          // played.
+          int i = localPlaylist.getCurrentIndex();
+          // Find the service's current track in the new playlist
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              // The lookup falls back from the item to its uri, so a track is still found after a
+              // reload changed its other fields. If both lookups give -1, the new playlist keeps
+              // its own index.
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1)
+                i = paramPlaylist.indexOf(localAudioItem.uri);
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(i))
+            paramPlaylist.setCurrentIndex(i);
+        }
+        // The new playlist takes the service's player state, so the rows show play or pause for
+        // the right track.
+        paramPlaylist.state = this.audioService.getState();
+      }
+      // This is also reached when the service had no playlist, where no index needed syncing.
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.resumePosition = 0;
+    }
+  }
+
+  /**
+   * Reuses one Toast, so a new message replaces the one on screen instead of queueing behind it.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      if (this.toast == null)
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+
+  /**
+   * -1 asks for the toolbar theme's text color. If that theme is missing, normalColor keeps its
+   * earlier value. accentColor is the theme's secondary color and falls back to normalColor. The
+   * shuffle and repeat indicators use accentColor, the other controls normalColor.
+   */
+  private void applyTheme(int paramInt)
+  {
+    if (paramInt == -1)
+    {
+      int i = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, i));
+        this.normalColor = paramInt;
+      }
+    }
+    else
+    {
+      this.normalColor = paramInt;
+    }
+    this.accentColor = this.normalColor;
+    int j = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    if (j != 0)
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, j), this.normalColor);
+    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
+    if (localImageView1 != null)
+      localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
+    if (localImageView2 != null)
+      localImageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
+    if (localTextView1 != null)
+      localTextView1.setTextColor(this.normalColor);
+    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
+    if (localTextView2 != null)
+      localTextView2.setTextColor(this.normalColor);
+    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
+    if (localImageView3 != null)
+      localImageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
+    if (localImageView4 != null)
+      localImageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView5 != null)
+      localImageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView6 != null)
+      localImageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
+    if (localTextView3 != null)
+      localTextView3.setTextColor(this.normalColor);
+  }
+
+  /**
+   * paramInt2 is a sound type: 1 ringtone, 2 notification, 4 alarm. Any other value makes
+   * getSoundTypeName throw when a toast needs the name. The checks run in this order: external
+   * storage mounted, playlist present, valid index, not a live stream, and a phone for ringtones.
+   * The first failure shows a toast.
+   */
+  private void startSetRingtone(int paramInt1, int paramInt2)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem1;
+        if (this.playlist.isValidIndex(paramInt1))
+          localAudioItem1 = this.playlist.getItem(paramInt1);
+        else
+          localAudioItem1 = null;
+        if (localAudioItem1 != null)
+        {
+          if (localAudioItem1.type.isLiveStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            return;
+          }
+          if ((!isPhoneAvailable()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            return;
+          }
+          // The service receives the item, the playlist folder and the sound type. Its broadcasts
+          // go to SetRingtoneReceiver.
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.AUDIO_ITEM", localAudioItem1);
+          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+  }
+
+  private void setTotalTime(String paramString)
+  {
+    if (this.totalTimeView == null)
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    if (this.totalTimeView != null)
+      this.totalTimeView.setText(paramString);
+  }
+
+  /**
+   * The playlist index moves even when nothing can play. Playback starts only if the adapter has
+   * an item at that position and the service exists.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (this.playlist != null)
+      this.playlist.setCurrentIndex(paramInt);
+    AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+    if (((localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.resumePosition = 0;
+      this.audioService.setAutoPlay(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // Forgets the cached title view, so setTrackTitle looks it up again.
+      this.titleView = null;
+      // While unbound, bindPending stops onStart from binding a second time, and updatePlaybackUi
+      // runs later from onServiceConnected. 1 is Context.BIND_AUTO_CREATE.
+      if (!this.serviceBound)
+      {
+        this.bindPending = true;
+        bindService(localIntent, this.audioConnection, 1);
+        return;
+      }
+      updatePlaybackUi();
+    }
+  }
+
+  private void setCurrentTime(String paramString)
+  {
+    if (this.currentTimeView == null)
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    if (this.currentTimeView != null)
+      this.currentTimeView.setText(paramString);
+  }
+
+  private static String eventName()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  /**
+   * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
+   */
+  private String getSoundTypeName(int paramInt)
+  {
+    int i;
+    switch (paramInt)
+    {
+    case 1:
+      i = R.string.ringtone;
+      break;
+    case 2:
+      i = R.string.notification_sound;
+      break;
+    case 4:
+      i = R.string.alarm_sound;
+      break;
+    default:
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return getString(i);
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null)
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    if (this.titleView != null)
+      this.titleView.setText(paramString);
+  }
+
+  /**
+   * The expander has no tracks of its own. The manager fills it from the four resource arrays. It
+   * uses the same path and file name as onCreate and loadPlaylist.
+   */
+  private void startPlaylistExpand()
+  {
+    Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144740_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.path = "Audio144740/playlist_607949_622955_144740";
+    localPlaylistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.ownerClassName = getClass().getName();
+    Audio144740_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144740_track_files);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144740_track_titles);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio144740_track_descriptions);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio144740_track_types);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", "Audio144740_playlist.json");
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    showRefreshSpinner();
+  }
+
+  /**
+   * Creates the adapter once, and afterwards only swaps its playlist. Auto play runs only when the
+   * service is stopped, or paused on a different playlist, so it never interrupts this playlist.
+   */
+  private void refreshPlaylistView()
+  {
+    if (this.recyclerView == null)
+      return;
+    if (this.recyclerView.getAdapter() == null)
+    {
+      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio144740));
+    }
+    else
+    {
+      AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
+      if (localAudioListAdapter != null)
+        localAudioListAdapter.setPlaylist(this.playlist);
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int k = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null)
+        this.layoutManager.scrollToPosition(k);
+    }
+    if ((this.playlist != null) && (this.audioService != null))
+    {
+      if (this.autoPlayIndex >= 0)
+      {
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+          playTrack(this.autoPlayIndex);
+        this.autoPlayIndex = -1;
+      }
+      else
+      {
+        if (!this.pendingPlaylistRefresh)
+          return;
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+          playTrack(0);
+      }
+      // Reached only with both a playlist and a service. Otherwise pendingPlaylistRefresh stays as
+      // it is until the service connects.
+      this.pendingPlaylistRefresh = false;
+    }
+  }
+
+  /**
+   * Shuffle and repeat modes live in this named file. The list position and player state go to
+   * getPreferences(0), a separate file.
+   */
+  private SharedPreferences getPrefs()
+  {
+    return getSharedPreferences("com.alrelor.mp3.surah.yasin.sudais.AudioActivity", 0);
+  }
+
+  /**
+   * valueOf throws for a stored name that is not a RepeatMode. The fallback to playlist, then
+   * service, then OFF runs only when no preferences object exists.
+   */
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    Playlist.RepeatMode locale;
+    if (localSharedPreferences != null)
+      locale = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    else
+      locale = null;
+    if (locale == null)
+    {
+      if (this.playlist != null)
+        return this.playlist.repeatMode;
+      if (this.audioService != null)
+        return this.audioService.getRepeatMode();
+      locale = Playlist.RepeatMode.OFF;
+    }
+    return locale;
+  }
+
+  /**
+   * Same rules as getRepeatMode: an unknown stored name throws, and the stored default is
+   * SEQUENTIAL.
+   */
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    Playlist.ShuffleMode localMode;
+    if (localSharedPreferences != null)
+      localMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    else
+      localMode = null;
+    if (localMode == null)
+    {
+      if (this.playlist != null)
+        return this.playlist.shuffleMode;
+      if (this.audioService != null)
+        return this.audioService.getShuffleMode();
+      localMode = Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localMode;
+  }
+
+  /**
+   * The first fully visible row is saved as listIndex, or 0 when no row is fully visible, and
+   * refreshPlaylistView scrolls back to it. Nothing is saved before the layout manager exists.
+   */
+  private void savePlaybackState()
+  {
+    if (this.layoutManager != null)
+    {
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1)
+        i = 0;
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  /**
+   * True whenever the service holds an equivalent playlist, whether it is playing, paused or
+   * stopped.
+   */
+  private boolean isPlayingThisPlaylist()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+  }
+
+  /**
+   * Before API 23, writing system settings needs no runtime grant.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23)
+      return Settings.System.canWrite(this);
+    return true;
+  }
+
+  /**
+   * 0 is TelephonyManager.PHONE_TYPE_NONE. With no TelephonyManager, the device counts as a phone.
+   */
+  private boolean isPhoneAvailable()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * refreshSpinning is true only while a start is deferred. It is saved across recreation, so a
+   * rebuilt menu still shows the spinner.
+   */
+  private void showRefreshSpinner()
+  {
+    boolean bool;
+    if (this.refreshItem != null)
+    {
+      MenuItemCompat.b(this.refreshItem);
+      bool = false;
+    }
+    else
+    {
+      // The menu is not ready yet; start once it is created
+      bool = true;
+    }
+    this.refreshSpinning = bool;
+  }
+
+  private void resetSeekBar()
+  {
+    if (this.seekBar == null)
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+      this.seekBar.setProgress(0);
+    setCurrentTime("0:00");
+  }
+
+  /**
+   * Clearing the flag also drops any deferred start.
+   */
+  private void hideRefreshSpinner()
+  {
+    if (this.refreshItem != null)
+      MenuItemCompat.a(this.refreshItem);
+    this.refreshSpinning = false;
+  }
+
+  /**
+   * The seek bar is looked up on every call because onStop clears it. The controls are live only
+   * while the service holds this playlist. Otherwise everything resets to "0:00" and the no_track
+   * title. Without a seek bar in the layout, nothing changes.
+   */
+  private void updatePlaybackUi()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+    {
+      if ((this.audioService != null) && (isPlayingThisPlaylist()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.isPrepared())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          // The service's now-playing text replaces the title only when no title is shown yet or
+          // it still reads no_track.
+          if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
+            setTrackTitle(this.audioService.getNowPlayingText());
+          int i = this.audioService.getCurrentPosition();
+          String str1;
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            str1 = TimeFormat.format(i);
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            str1 = "0:00";
+          }
+          setCurrentTime(str1);
+          int j = this.audioService.getDuration();
+          setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+          // Polling starts only while playing. progressUpdater then reschedules itself every 1000
+          // ms until playback stops.
+          if (this.audioService.isPlaying())
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          {
+            // Only a drag by the user seeks, and only while the service is on this playlist.
+            // Otherwise only the time label follows.
+            if ((paramBoolean) && (Audio144740.this.audioService != null))
+            {
+              if (Audio144740.this.isPlayingThisPlaylist())
+                Audio144740.this.audioService.seekTo(paramInt);
+              Audio144740.this.setCurrentTime(TimeFormat.format(paramInt));
+            }
+          }
+
+          public void onStartTrackingTouch(SeekBar paramSeekBar)
+          {
+          }
+
+          public void onStopTrackingTouch(SeekBar paramSeekBar)
+          {
+          }
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+        return;
+      }
+      this.seekBar.setEnabled(false);
+      this.seekBar.setProgress(0);
+      updatePlayPauseButtons(false);
+      setCurrentTime("0:00");
+      setTotalTime("0:00");
+      setTrackTitle(getString(R.string.no_track));
+      stopBlinking();
+      RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+      if (localAdapter != null)
+        localAdapter.notifyDataSetChanged();
+    }
+  }
+
+  /**
+   * The manager's current playlist is set before the save intent is sent.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.action.SAVE", null, this, Audio144740_PlaylistManager.class);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", "Audio144740_playlist.json");
+    Audio144740_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+
+  private void startBlinking()
+  {
+    if (this.blinkHandler != null)
+      this.blinkHandler.start();
+  }
+
+  private void stopBlinking()
+  {
+    // The label is forced visible, because blinking may stop in its hidden phase.
+    if ((this.blinkHandler != null) && (this.currentTimeView != null))
+    {
+      this.blinkHandler.stop();
+      this.currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+
+  private void updateModeIcons()
+  {
+    updateShuffleIcon(getShuffleMode());
+    updateRepeatIcon(getRepeatMode());
+  }
+
+  /**
+   * Negative adapter positions, such as -1 for no position, are ignored.
+   */
+  public final void onTrackClicked(int paramInt)
+  {
+    if (paramInt < 0)
+      return;
+    playTrack(paramInt);
+    eventName();
+    getActivityTitleForAnalytics();
+  }
+
+  /**
+   * The group id carries the action and the item id carries the track index; onContextItemSelected
+   * decodes both. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
+   * ringtone entry appears only with telephony.
+   */
+  public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneMenuEnabled) && (isPhoneAvailable()))
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      if (this.notificationMenuEnabled)
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      if (this.alarmMenuEnabled)
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      if (this.shareMenuEnabled)
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+    }
+  }
+
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio144740_activity_title);
+  }
+
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  protected boolean isParentReachable()
+  {
+    return sharedState.isParentReachable(this, "material");
+  }
+
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    // This is the result from the write settings screen. The result code is ignored and the
+    // permission is checked directly. The stored request resumes only if both pending values are
+    // set.
+    if (requestCode == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingRequestCode != -1) && (this.pendingTrack != -1))
+          setSoundWithPermission(this.pendingRequestCode, this.pendingTrack);
+      }
+      else
+      {
+        this.pendingRequestCode = -1;
+        this.pendingTrack = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  public void onClick(View paramView)
+  {
+    if (paramView == null)
+      return;
+    int i = paramView.getId();
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.resumePosition = 0;
+        Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        // Without a playlist, index 0 is sent.
+        localIntent1.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent1.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
+        startService(localIntent1);
+        eventName();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+    }
+    else if (i == R.id.prev)
+    {
+      // While the service is on this playlist, the service moves the track. Otherwise only the
+      // playlist's cursor moves and the list is redrawn; nothing plays.
+      if (isPlayingThisPlaylist())
+      {
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        return;
+      }
+      if (this.playlist != null)
+      {
+        this.playlist.previous();
+        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
+        if (localAdapter2 != null)
+          localAdapter2.notifyDataSetChanged();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlayingThisPlaylist())
+      {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        return;
+      }
+      if (this.playlist != null)
+      {
+        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
+        if (localAdapter1 != null)
+          localAdapter1.notifyDataSetChanged();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      // Toggles between SEQUENTIAL and SHUFFLE and shows a toast.
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        return;
+      }
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
+      Playlist.RepeatMode locale = getRepeatMode();
+      switch (locale)
+      {
+      case OFF:
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK:
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        break;
+      case ALL_TRACKS:
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  /**
+   * Item id -1 is not a track and goes to the superclass. Every known group returns true, even
+   * when its action could not run.
+   */
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int itemId = paramMenuItem.getItemId();
+    if (itemId == -1)
+      return super.onContextItemSelected(paramMenuItem);
+    int groupId = paramMenuItem.getGroupId();
+    if (groupId == 6)
+    {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(itemId);
+        if (localAudioItem != null)
+        {
+          localAudioItem.type.isLiveStream();
+          this.trackInfoItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (groupId)
+    {
+    case 1:
+      if (this.ringtoneMenuEnabled)
+      {
+        if (canWriteSettings())
+          setSoundWithPermission(1, itemId);
+        else
+          requestWriteSettingsPermission(1, itemId);
+        return true;
+      }
+      break;
+    case 2:
+      if (this.notificationMenuEnabled)
+      {
+        if (canWriteSettings())
+          setSoundWithPermission(2, itemId);
+        else
+          requestWriteSettingsPermission(2, itemId);
+        return true;
+      }
+      break;
+    case 3:
+      if (this.alarmMenuEnabled)
+      {
+        if (canWriteSettings())
+          setSoundWithPermission(3, itemId);
+        else
+          requestWriteSettingsPermission(3, itemId);
+        return true;
+      }
+      break;
+    case 4:
+      if (this.shareMenuEnabled)
+      {
+        Intent shareIntent = null;
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(itemId);
+          if (localAudioItem != null)
+          {
+            String str = describeItem(localAudioItem);
+            String shareText = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : str;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+        if (shareIntent != null)
+        {
+          startActivity(shareIntent);
+          return true;
+        }
+      }
+      break;
+    case 11:
+      // Download the track and start playing it once it is cached
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(itemId);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        {
+          // Each PendingIntent gets its own request code from RequestCodes.next(). PendingIntents
+          // with equal intents and equal request codes are shared, so distinct codes keep the play
+          // and load intents apart.
+          int requestCode = RequestCodes.next();
+          Playlist currentPlaylist = this.playlist;
+          String title = localAudioItem.title;
+          Intent playIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", itemId);
+          playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
+          if (currentPlaylist != null)
+            playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_ID", currentPlaylist.id);
+          playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_MANAGER_PREFIX", Audio144740_PlaylistManager.getPrefix());
+          if ((title != null) && (!title.isEmpty()))
+            playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TITLE", title);
+          Intent loadIntent = Audio144740_PlaylistManager.createLoadIntent(this, "Audio144740_playlist.json");
+          playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (service != null)
+          {
+            // With the cache service bound, the download is queued directly. Otherwise an intent
+            // starts the service with the same uri and the autoplay PendingIntent.
+            if (this.cacheService != null)
+            {
+              this.cacheService.queueDownload(localAudioItem.uri, false, true, service);
+            }
+            else
+            {
+              Intent downloadIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", localAudioItem.uri);
+              downloadIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT", service);
+              startService(downloadIntent);
+            }
+            eventName();
+            getActivityTitleForAnalytics();
+            return true;
+          }
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+          return true;
+        }
+      }
+      break;
+    case 12:
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(itemId);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        {
+          // Downloads without auto play, through the bound cache service or a start intent.
+          if (this.cacheService != null)
+          {
+            this.cacheService.download(localAudioItem.uri);
+            return true;
+          }
+          Intent downloadIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", localAudioItem.uri);
+          downloadIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
+          startService(downloadIntent);
+          return true;
+        }
+      }
+      break;
+    case 13:
+      if ((this.playlist != null) && (this.cacheService != null))
+      {
+        AudioItem localAudioItem = this.playlist.getItem(itemId);
+        if (localAudioItem != null)
+        {
+          this.cacheService.cancelDownload(localAudioItem.uri);
+          return true;
+        }
+      }
+      break;
+    case 14:
+    case 15:
+      playTrack(itemId);
+      eventName();
+      getActivityTitleForAnalytics();
+      return true;
+    case 16:
+      // Pause and stop act only on the track the service is currently on in this playlist.
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      {
+        this.audioService.resumePosition = 0;
+        this.audioService.setAutoPlay(false);
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        return true;
+      }
+      break;
+    case 17:
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      {
+        this.audioService.resumePosition = 0;
+        this.audioService.setAutoPlay(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        return true;
+      }
+      break;
+    case 18:
+      // Rewind the track to its beginning
+      if ((this.audioService != null) && (this.playlist != null))
+      {
+        boolean changed = false;
+        // For the service's current track, the player also seeks to 0. For any other track, only
+        // the stored cache position is reset, which needs the cache service.
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        {
+          this.audioService.resumePosition = 0;
+          this.audioService.setAutoPlay(false);
+          this.audioService.seekTo(0);
+          if (this.cacheService != null)
+            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+          changed = true;
+        }
+        else if (this.cacheService != null)
+        {
+          this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+          changed = true;
+        }
+        if (changed)
+        {
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null)
+          {
+            localAdapter.notifyDataSetChanged();
+            return true;
+          }
+        }
+      }
+      break;
+    case 19:
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(itemId);
+        if (localAudioItem != null)
+        {
+          if (this.cacheService != null)
+          {
+            this.cacheService.deleteFile(localAudioItem.uri);
+            return true;
+          }
+          Intent deleteIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", localAudioItem.uri);
+          startService(deleteIntent);
+          return true;
+        }
+      }
+      break;
+    default:
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio144740_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null)
+        localViewStub.setVisibility(View.GONE);
+    }
+    if (this.playButton == null)
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    if (this.playButton != null)
+      this.playButton.setOnClickListener(this);
+    if (this.pauseButton == null)
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    if (this.pauseButton != null)
+      this.pauseButton.setOnClickListener(this);
+    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton1 != null)
+      localImageButton1.setOnClickListener(this);
+    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
+    if (localImageButton2 != null)
+      localImageButton2.setOnClickListener(this);
+    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton3 != null)
+      localImageButton3.setOnClickListener(this);
+    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton4 != null)
+      localImageButton4.setOnClickListener(this);
+    // The layout must contain R.id.recycler. The recycler is used without null checks in
+    // playTrack, updatePlaybackUi and the receivers.
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    if (this.accentIndex == -1)
+      this.accentIndex = AppInfo.getDefaultNameIndex(this);
+    boolean restoringTrackInfo;
+    if (paramBundle != null)
+    {
+      // A restore counts as track info in progress if the dialog was showing or a fetch item was
+      // saved.
+      restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
+      this.lastHtml = paramBundle.getString("LastBad7Html");
+      this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.trackInfoItem != null)
+        restoringTrackInfo = true;
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null)
+        setTrackTitle(this.statusText);
+      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needsRefresh = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      restoringTrackInfo = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      // -1 means no track was requested. Any other index is played once both the playlist and the
+      // service are ready.
+      this.autoPlayIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    this.pendingPlaylistRefresh = false;
+    if (!Audio144740_PlaylistManager.isInitialized(this))
+    {
+      // An expandable playlist comes through the manager from its saved file. Any other playlist
+      // is built right here from the resource arrays.
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144740_track_types, R.array.Audio144740_track_files);
+      if (this.playlistExpandable)
+      {
+        // needsRefresh keeps the refresh action in the menu. When track info is being restored,
+        // the maximum age passed is 0 instead of 86400000 ms (24 h).
+        this.needsRefresh = true;
+        // A fresh start accepts a cached playlist up to one day old
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.path = "Audio144740/playlist_607949_622955_144740";
+        Playlist.PlaylistExpander loadedExpander = localPlaylistExpander.fromResources(this, R.array.Audio144740_track_files, R.array.Audio144740_track_titles, R.array.Audio144740_track_descriptions, R.array.Audio144740_track_types);
+        loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        loadedExpander.shuffleMode = getShuffleMode();
+        loadedExpander.repeatMode = getRepeatMode();
+        loadedExpander.ownerClassName = getClass().getName();
+        this.playlist = loadedExpander.build();
+        refreshPlaylistView();
+      }
+    }
+    else
+    {
+      // On recreation, playlistExpandable and needsRefresh come from the bundle. Only a fresh
+      // start works them out again from the resources.
+      if (paramBundle == null)
+        this.needsRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio144740_track_types, R.array.Audio144740_track_files);
+      // Shows the spinner while the manager is still expanding. If the menu is not built yet, the
+      // start is deferred.
+      if (Audio144740_PlaylistManager.isExpanding(this))
+        showRefreshSpinner();
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+    setVolumeControlStream(3);
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null)
+      this.rotation = localDisplay.getRotation();
+    applyTheme(-1);
+  }
+
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2:
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          Audio144740.this.showingTrackInfo = false;
+        }
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        public void onCancel(DialogInterface paramDialogInterface)
+        {
+          Audio144740.this.showingTrackInfo = false;
+        }
+      }).b();
+    case 3:
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        public void onCancel(DialogInterface paramDialogInterface)
+        {
+          if (Audio144740.this.trackInfoTask != null)
+          {
+            // Cancelling the progress dialog stops the running fetch and forgets the item, so a
+            // restore does not start the fetch again.
+            Audio144740.this.trackInfoTask.cancel(true);
+            Audio144740.this.trackInfoTask = null;
+            Audio144740.this.trackInfoItem = null;
+            Audio144740.this.removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default:
+      return super.onCreateDialog(paramInt);
+    }
+  }
+
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    if (this.shareActionEnabled)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh action exists only for expandable playlists. When it is removed, refreshItem
+    // stays null, so spinner requests are deferred.
+    if (this.needsRefresh)
+    {
+      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      if (this.refreshSpinning)
+        showRefreshSpinner();
+    }
+    else
+    {
+      this.refreshItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  /**
+   * Cancels a fetch still running, forgets its item and drops the service reference.
+   */
+  protected void onDestroy()
+  {
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.trackInfoItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean handled;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
+      break;
+    case R.id.refresh:
+      savePlaybackState();
+      startPlaylistExpand();
+      eventName();
+      getActivityTitleForAnalytics();
+      handled = true;
+      break;
+    // The repeat choices need a loaded playlist. Without one, they go to the superclass.
+    case R.id.repeat_mode_all:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.repeat_mode_off:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.repeat_mode_single:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.share:
+      // Uses the service's now-playing text first, adding the uri for remote items. Otherwise it
+      // describes the playlist's current item. Empty text falls back to listening_to with the app
+      // name.
+      String str = "";
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      {
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+          str = getString(R.string.listening_to, nowPlaying);
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        {
+          if (str.length() > 0)
+            str = str + " ";
+          str = str + localAudioItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str = describeItem(this.playlist.getCurrentItem());
+      }
+      String shareText = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : str;
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(localIntent);
+      handled = true;
+      break;
+    // The shuffle choices return false, so the superclass also receives them.
+    case R.id.shuffle_mode_off:
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      handled = false;
+      break;
+    case R.id.shuffle_mode_on:
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      handled = false;
+      break;
+    case R.id.stop:
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      handled = true;
+      break;
+    default:
+      handled = false;
+      break;
+    }
+    if (!handled)
+      return super.onOptionsItemSelected(paramMenuItem);
+    return true;
+  }
+
+  /**
+   * Saves the list position and player state each time the screen leaves the foreground.
+   */
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaybackState();
+    this.retainingInstance = false;
+  }
+
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each section's heading, divider and text are shown only when its value is non-empty, so
+      // missing metadata leaves no empty headings.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView1 != null)
+          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.VISIBLE);
+          if (localView2 != null)
+            localView2.setVisibility(View.VISIBLE);
+          if (localTextView2 != null)
+          {
+            localTextView2.setText(this.trackInfoArtist);
+            localTextView2.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView1 != null)
+            localView1.setVisibility(View.GONE);
+          if (localView2 != null)
+            localView2.setVisibility(View.GONE);
+          if (localTextView2 != null)
+            localTextView2.setVisibility(View.GONE);
+        }
+        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
+        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localView3 != null)
+            localView3.setVisibility(View.VISIBLE);
+          if (localView4 != null)
+            localView4.setVisibility(View.VISIBLE);
+          if (localTextView3 != null)
+          {
+            localTextView3.setText(this.trackInfoAlbum);
+            localTextView3.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView3 != null)
+            localView3.setVisibility(View.GONE);
+          if (localView4 != null)
+            localView4.setVisibility(View.GONE);
+          if (localTextView3 != null)
+            localTextView3.setVisibility(View.GONE);
+        }
+        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
+        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localView5 != null)
+            localView5.setVisibility(View.VISIBLE);
+          if (localView6 != null)
+            localView6.setVisibility(View.VISIBLE);
+          if (localTextView4 != null)
+          {
+            localTextView4.setText(this.trackInfoYear);
+            localTextView4.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView5 != null)
+            localView5.setVisibility(View.GONE);
+          if (localView6 != null)
+            localView6.setVisibility(View.GONE);
+          if (localTextView4 != null)
+            localTextView4.setVisibility(View.GONE);
+        }
+        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localView7 != null)
+            localView7.setVisibility(View.VISIBLE);
+          if (localView8 != null)
+            localView8.setVisibility(View.VISIBLE);
+          if (localTextView5 != null)
+          {
+            localTextView5.setText(this.trackInfoShoutcast);
+            localTextView5.setVisibility(View.VISIBLE);
+          }
+        }
+        else
+        {
+          if (localView7 != null)
+            localView7.setVisibility(View.GONE);
+          if (localView8 != null)
+            localView8.setVisibility(View.GONE);
+          if (localTextView5 != null)
+            localTextView5.setVisibility(View.GONE);
+        }
+        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
+        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localView9 != null)
+            localView9.setVisibility(View.VISIBLE);
+          if (localView10 != null)
+            localView10.setVisibility(View.VISIBLE);
+          if (localTextView6 != null)
+          {
+            localTextView6.setText(this.trackInfoDescription);
+            localTextView6.setVisibility(View.VISIBLE);
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null)
+              localScrollView.post(new Runnable()
+              {
+                public void run()
+                {
+                  // Scrolling is posted so it runs after the dialog is laid out. trackInfoScrollY
+                  // is 0 for a freshly fetched track and the saved value after recreation.
+                  localScrollView.scrollTo(0, Audio144740.this.trackInfoScrollY);
+                }
+              });
+          }
+        }
+        else
+        {
+          if (localView9 != null)
+            localView9.setVisibility(View.GONE);
+          if (localView10 != null)
+            localView10.setVisibility(View.GONE);
+          if (localTextView6 != null)
+            localTextView6.setVisibility(View.GONE);
+        }
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Starts the fetch behind the progress dialog. A live stream is queried only when its uri
+      // differs from lastHtml; otherwise an empty TrackInfo is shown at once. Other tracks read
+      // their tags from the asset or over HTTP.
+      final AudioItem localAudioItem = this.trackInfoItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.type.isLiveStream())
+        {
+          if (hasNewHtml(localAudioItem.uri))
+          {
+            this.trackInfoItem = localAudioItem;
+            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
+            {
+              public void onMetadataFailed()
+              {
+                Audio144740.this.removeDialog(3);
+                Audio144740.this.trackInfoTask = null;
+                Audio144740.this.trackInfoItem = null;
+              }
+
+              public void onMetadataLoaded(TrackInfo paramTrackInfo)
+              {
+                Audio144740.this.showTrackInfo(localAudioItem, paramTrackInfo);
+              }
+            });
+            this.trackInfoTask = localMetadataFetchTask;
+            localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showTrackInfo(localAudioItem, TrackInfo.empty());
+          return;
+        }
+        // trackInfoItem is kept while the task runs. This lets onSaveInstanceState store it, and
+        // lets onCreate treat the fetch as still in progress.
+        this.trackInfoItem = localAudioItem;
+        TrackTagsListener tagsListener = new TrackTagsListener()
+        {
+          public void onTagsLoaded(String paramAlbum, String paramArtist, String paramYear)
+          {
+            // The progress dialog is removed, and every field the track info dialog reads is
+            // filled, before showDialog opens it.
+            Audio144740.this.removeDialog(3);
+            Audio144740.this.trackInfoTask = null;
+            Audio144740.this.trackInfoItem = null;
+            Audio144740.this.trackInfoTitle = localAudioItem.title;
+            Audio144740.this.trackInfoAlbum = paramAlbum;
+            Audio144740.this.trackInfoArtist = paramArtist;
+            Audio144740.this.trackInfoYear = paramYear;
+            Audio144740.this.trackInfoShoutcast = "";
+            Audio144740.this.trackInfoDescription = localAudioItem.description;
+            Audio144740.this.trackInfoScrollY = 0;
+            Audio144740.this.showingTrackInfo = true;
+            Audio144740.this.showDialog(2);
+          }
+
+          public void onTagsFailed(String paramMessage)
+          {
+            Audio144740.this.showTrackInfo(localAudioItem, TrackInfo.empty());
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetDurationTask localAssetDurationTask = new AssetDurationTask(tagsListener);
+          this.trackInfoTask = localAssetDurationTask;
+          try
+          {
+            String str2 = localAudioItem.uri;
+            String str3 = this.playlist.folder;
+            // Assets are opened relative to the playlist folder when one is set. For example,
+            // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the
+            // uri alone.
+            String assetPath = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str2 : str2;
+            localAssetDurationTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            localIOException.printStackTrace();
+            this.trackInfoTask = null;
+            this.trackInfoItem = null;
+            // If the asset cannot be opened, the dialog still opens without metadata, through the
+            // same path as a failed tag read.
+            if (this.handler != null)
+              this.handler.post(new Runnable()
+              {
+                public void run()
+                {
+                  Audio144740.this.showTrackInfo(localAudioItem, TrackInfo.empty());
+                }
+              });
+            return;
+          }
+        }
+        HttpTrackInfoTask localHttpTrackInfoTask = new HttpTrackInfoTask(tagsListener);
+        this.trackInfoTask = localHttpTrackInfoTask;
+        localHttpTrackInfoTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      // There is no item to describe. The removal and the toast are posted, so they run after
+      // onPrepareDialog has returned.
+      if (this.handler != null)
+        this.handler.post(new Runnable()
+        {
+          public void run()
+          {
+            Audio144740.this.removeDialog(3);
+            Toast.makeText(Audio144740.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          }
+        });
+    }
+  }
+
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+      if (localSubMenu1 != null)
+      {
+        MenuItem localMenuItem3 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (localMenuItem3 != null)
+          localMenuItem3.setChecked(true);
+      }
+    }
+    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem2 != null)
+    {
+      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
+      if (localSubMenu2 != null)
+      {
+        Playlist.RepeatMode locale = getRepeatMode();
+        int i = R.id.repeat_mode_off;
+        switch (locale)
+        {
+        case ONE_TRACK:
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS:
+          i = R.id.repeat_mode_all;
+          break;
+        default:
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
+        if (localMenuItem4 != null)
+          localMenuItem4.setChecked(true);
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  /**
+   * Codes 1, 2 and 3 come from setSoundWithPermission. An empty result array, as from a cancelled
+   * request, sets nothing. The pending values are cleared for every code, including codes passed
+   * to super.
+   */
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        startSetRingtone(this.pendingTrack, 1);
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        startSetRingtone(this.pendingTrack, 2);
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+        startSetRingtone(this.pendingTrack, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingTrack = -1;
+  }
+
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdHelper.refresh();
+      PlaylistStatus localPlaylistStatus = Audio144740_PlaylistManager.readStatus(this);
+      // EXPANDED status expands again. SAVED reloads and accepts a file up to 24 h old.
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        startPlaylistExpand();
+        return;
+      }
+      if (localPlaylistStatus == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
+    }
+  }
+
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  /**
+   * retainingInstance is set here and cleared again in onPause.
+   */
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.trackInfoItem != null)
+      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    paramBundle.putString("LastBad7Html", this.lastHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll position is saved only while the dialog is showing. Otherwise a restore reads 0.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localScrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localScrollView != null)
+      {
+        this.trackInfoScrollY = localScrollView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    paramBundle.putBoolean("NeedRefreshAction", this.needsRefresh);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // serviceBound and bindPending together prevent a second bind while one is already in flight.
+    if ((!this.serviceBound) && (!this.bindPending))
+    {
+      this.bindPending = true;
+      Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.audioConnection, 1);
+    }
+    // Each receiver is registered once per start. onStop unregisters it and sets the field to
+    // null.
+    if (this.audioReceiver == null)
+    {
+      IntentFilter localIntentFilter3 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.broadcast.STATE_CHANGED");
+      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.POSITION_CHANGED");
+      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.TRACK_CHANGED");
+      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.ERROR");
+      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      this.audioReceiver = new AudioServiceReceiver();
+      if (this.audioReceiver != null)
+        this.localBroadcastManager.registerReceiver(this.audioReceiver, localIntentFilter3);
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter localIntentFilter2 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter2.addAction("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.ERROR");
+      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null)
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter localIntentFilter1 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.ERROR");
+      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null)
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter1);
+    }
+    updatePlaybackUi();
+  }
+
+  protected void onStop()
+  {
+    super.onStop();
+    // The playlist is saved only while the manager is not already saving or expanding.
+    if ((this.playlistExpandable) && (!Audio144740_PlaylistManager.isSavingOrExpanding(this)))
+      savePlaylist();
+    if (this.cacheSyncTask != null)
+    {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
+    }
+    // bindPending is reset only together with an unbind.
+    if (this.serviceBound)
+    {
+      unbindService(this.audioConnection);
+      this.serviceBound = false;
+      this.bindPending = false;
+    }
+    if (this.audioReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
+      this.audioReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // These views are looked up again on next use.
+    this.titleView = null;
+    this.seekBar = null;
+    hideRefreshSpinner();
+  }
+
+  /**
+   * -1 means no swatch color. The controls keep their background, but the icons are still tinted
+   * again with paramInt2.
+   */
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    if (paramInt1 != -1)
+    {
+      this.swatchColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null)
+        localLinearLayout.setBackgroundColor(this.swatchColor);
+    }
+    applyTheme(paramInt2);
+  }
+
+  protected void onUserLeaveHint()
+  {
+  }
+
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if (!"com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET".equals(str1))
+        "com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.ERROR".equals(str1);
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      {
+        // Whether the service is free to take over the loaded playlist
+        boolean updateService = true;
+        // This is computed before this.playlist is replaced, so it compares the service's playlist
+        // with the one this activity held until now. The service takes the new playlist only if it
+        // had none or already held an equivalent one. A service playing some other playlist is
+        // left alone.
+        if ((Audio144740.this.audioService == null) || ((Audio144740.this.audioService.getPlaylist() != null) && (!Audio144740.this.audioService.getPlaylist().isSameAs(Audio144740.this.playlist))))
+          updateService = false;
+        Playlist.RepeatMode locale1 = Audio144740.this.getRepeatMode();
+        Playlist.ShuffleMode locald = Audio144740.this.getShuffleMode();
+        Playlist localPlaylist = Audio144740_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Audio144740.this.playlist = localPlaylist;
+          // The stored repeat and shuffle choices override the modes the loaded playlist carried,
+          // so the user's choices survive a reload.
+          Audio144740.this.playlist.repeatMode = locale1;
+          Audio144740.this.playlist.shuffleMode = locald;
+          Audio144740.this.selectPlaylistInService(Audio144740.this.playlist);
+          Audio144740.this.refreshPlaylistView();
+          Audio144740.this.updateModeIcons();
+          // The loaded playlist is handed straight back to the manager to be saved, so the file
+          // carries the modes applied above.
+          Audio144740.this.savePlaylist();
+          if (updateService)
+          {
+            Audio144740.this.audioService.setPlaylist(Audio144740.this.playlist);
+            Audio144740.this.audioService.resumePosition = 0;
+          }
+          Audio144740.this.updatePlaybackUi();
+          if ((Audio144740.this.audioService != null) && (Audio144740.this.isPlayingThisPlaylist()) && (Audio144740.this.audioService.getState() == AudioService.PlayerState.Paused))
+            Audio144740.this.startBlinking();
+        }
+        return;
+      }
+      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      {
+        // No saved playlist could be loaded, so it is expanded again from the resource arrays.
+        Audio144740.this.startPlaylistExpand();
+        return;
+      }
+      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      {
+        boolean updateService = true;
+        if ((Audio144740.this.audioService == null) || ((Audio144740.this.audioService.getPlaylist() != null) && (!Audio144740.this.audioService.getPlaylist().isSameAs(Audio144740.this.playlist))))
+          updateService = false;
+        Playlist.RepeatMode locale2 = Audio144740.this.getRepeatMode();
+        Playlist.ShuffleMode locald = Audio144740.this.getShuffleMode();
+        Playlist localPlaylist = Audio144740_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Audio144740.this.playlist = localPlaylist;
+          Audio144740.this.playlist.repeatMode = locale2;
+          Audio144740.this.playlist.shuffleMode = locald;
+          Audio144740.this.selectPlaylistInService(Audio144740.this.playlist);
+          Audio144740.this.refreshPlaylistView();
+          Audio144740.this.updateModeIcons();
+          if (updateService)
+          {
+            Audio144740.this.audioService.setPlaylist(Audio144740.this.playlist);
+            Audio144740.this.audioService.resumePosition = 0;
+          }
+        }
+        // The spinner is hidden even when the manager returned no playlist.
+        Audio144740.this.hideRefreshSpinner();
+        return;
+      }
+      if ((!"com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.ERROR".equals(str1)))
+      {
+        String str2 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.STATUS");
+        if (str2 != null)
+        {
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          switch (localPlaylistStatus)
+          {
+          // ERROR_EXPANDING hides the spinner. valueOf throws IllegalArgumentException for a
+          // status string outside PlaylistStatus.
+          case ERROR_EXPANDING:
+            Audio144740.this.hideRefreshSpinner();
+            break;
+          case ERROR_SAVING:
+          case ERROR_LOADING:
+          default:
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // Broadcasts are ignored unless the service holds this activity's playlist.
+      if (!Audio144740.this.isPlayingThisPlaylist())
+        return;
+      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String str5 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.STATE");
+        paramIntent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
+        switch (AudioService.PlayerState.valueOf(str5))
+        {
+        case Preparing:
+          if (Audio144740.this.audioService != null)
+            Audio144740.this.setTrackTitle(Audio144740.this.audioService.getNowPlayingText());
+          Audio144740.this.updatePlayPauseButtons(true);
+          Audio144740.this.stopBlinking();
+          if (Audio144740.this.seekBar != null)
+            Audio144740.this.seekBar.setProgress(0);
+          Audio144740.this.setCurrentTime("0:00");
+          break;
+        case Stopped:
+          Audio144740.this.resetSeekBar();
+          Audio144740.this.updatePlayPauseButtons(false);
+          Audio144740.this.stopBlinking();
+          // A stop blanks the title unless it already reads no_track.
+          if ((Audio144740.this.statusText != null) && (!Audio144740.this.statusText.equals(Audio144740.this.getString(R.string.no_track))))
+            Audio144740.this.setTrackTitle("");
+          break;
+        case Playing:
+          Audio144740.this.updatePlaybackUi();
+          Audio144740.this.updatePlayPauseButtons(true);
+          Audio144740.this.stopBlinking();
+          break;
+        case Paused:
+          Audio144740.this.updatePlayPauseButtons(false);
+          Audio144740.this.startBlinking();
+          break;
+        default:
+          break;
+        }
+        // Rows are redrawn after every state change, so each row shows its track's current state.
+        RecyclerView.Adapter localAdapter = Audio144740.this.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+        return;
+      }
+      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (Audio144740.this.seekBar != null)
+        {
+          int j = paramIntent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
+          Audio144740.this.seekBar.setProgress(j);
+          Audio144740.this.setCurrentTime(TimeFormat.format(j));
+        }
+        return;
+      }
+      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        String str3 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.NOW_PLAYING_TEXT");
+        if ((str3 != null) && (str3.length() != 0))
+        {
+          // Text arriving while the player is stopped is dropped, so the title stays blank after a
+          // stop. Missing or empty text shows no_track.
+          if ((Audio144740.this.audioService != null) && (Audio144740.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio144740.this.statusText != null) && (!Audio144740.this.statusText.equals(Audio144740.this.getString(R.string.no_track))))
+            str3 = "";
+        }
+        else
+        {
+          str3 = Audio144740.this.getString(R.string.no_track);
+        }
+        Audio144740.this.setTrackTitle(str3);
+        return;
+      }
+      if ((!"com.alrelor.mp3.surah.yasin.sudais.broadcast.TRACK_CHANGED".equals(str1)) && ("com.alrelor.mp3.surah.yasin.sudais.broadcast.ERROR".equals(str1)))
+      {
+        String str2 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ERROR_MESSAGE");
+        if (str2 != null)
+          Audio144740.this.setTrackTitle(str2);
+      }
+    }
+  }
+
+  // Brings the cache state of each track in line with the files on disk and the player state
+  final class CacheSyncTask extends AsyncTask
+  {
+    Audio144740 owner;
+
+    /**
+     * Runs off the main thread. The loops check isCancelled for every track, so a cancel from
+     * onStop ends the work early. It returns whether any cache entry changed.
+     */
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist localPlaylist = this.owner.playlist;
+      boolean changed = false;
+      if ((localPlaylist != null) && (this.owner.cacheService != null))
+      {
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean canDownload = CacheSettings.canDownload();
+        if (this.owner.audioService != null)
+        {
+          boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+          // When the service is on another playlist, samePlaylist is false, so the player-state
+          // update at the end of the loop never runs. AudioItem.empty() only fills the comparison.
+          AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.owner.playlist.size();
+          changed = false;
+          for (int n = 0; (n < count) && (!isCancelled()); n++)
+          {
+            AudioItem track = this.owner.playlist.getItem(n);
+            if (track != null)
+            {
+              String uri = track.uri;
+              boolean isCurrent = track.isSameAs(currentItem);
+              if (this.owner.cacheService.isDownloaded(uri))
+              {
+                CacheItem localCacheItem = this.owner.cacheService.getCacheItem(uri);
+                // A track flagged as downloaded is unflagged when its file is missing or storage
+                // is unavailable.
+                if (localCacheItem.downloaded)
+                {
+                  if (!((storageAvailable) && (this.owner.isCachedFileAvailable(localCacheItem.fileName))))
+                  {
+                    this.owner.cacheService.setDownloaded(uri, false);
+                    changed = true;
+                  }
+                }
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  // A DOWNLOADED state without the flag is settled by the file: the flag is set if
+                  // the file exists, otherwise the state goes back to NONE.
+                  if ((storageAvailable) && (this.owner.isCachedFileAvailable(localCacheItem.fileName)))
+                    this.owner.cacheService.setDownloaded(uri, true);
+                  else
+                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                  changed = true;
+                }
+                CacheItem.CacheState state = localCacheItem.state;
+                // Queued tracks start downloading only when CacheSettings allows it. Live streams
+                // and items that are not downloadable are never started.
+                if ((canDownload) && (state == CacheItem.CacheState.QUEUED))
+                {
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream()))
+                    this.owner.cacheService.download(track.uri);
+                }
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                {
+                  // Only the service's current track may show PLAYING or STREAMING. Any other
+                  // track left in those states is reset to STOPPED.
+                  this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((samePlaylist) && (isCurrent))
+              {
+                CacheItem.CacheState newState;
+                if (this.owner.audioService.isPlaying())
+                {
+                  if (this.owner.audioService.isStreaming())
+                    newState = CacheItem.CacheState.STREAMING;
+                  else
+                    newState = CacheItem.CacheState.PLAYING;
+                }
+                else
+                {
+                  // A stopped player leaves the current track's cache state unchanged.
+                  if (!this.owner.audioService.isPaused())
+                    continue;
+                  newState = CacheItem.CacheState.PAUSED;
+                }
+                this.owner.cacheService.setStatus(uri, newState);
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without the player service, only the downloaded flags are checked against the files on
+          // disk. Queued downloads and play states are left alone.
+          int count = this.owner.playlist.size();
+          changed = false;
+          for (int n = 0; (n < count) && (!isCancelled()); n++)
+          {
+            AudioItem track = this.owner.playlist.getItem(n);
+            if (track != null)
+            {
+              String uri = track.uri;
+              if (this.owner.cacheService.isDownloaded(uri))
+              {
+                CacheItem localCacheItem = this.owner.cacheService.getCacheItem(uri);
+                if (localCacheItem.downloaded)
+                {
+                  if ((storageAvailable) && (this.owner.isCachedFileAvailable(localCacheItem.fileName)))
+                    continue;
+                  this.owner.cacheService.setDownloaded(uri, false);
+                }
+                else
+                {
+                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                    continue;
+                  if ((storageAvailable) && (this.owner.isCachedFileAvailable(localCacheItem.fileName)))
+                    this.owner.cacheService.setDownloaded(uri, true);
+                  else
+                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else if (this.owner.playlist != null)
+      {
+        AudioCacheService service = this.owner.cacheService;
+      }
+      return new Boolean(changed);
+    }
+
+    protected final void onCancelled()
+    {
+    }
+
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean localBoolean = (Boolean)paramObject;
+      // The list is redrawn only when the task finished without being cancelled and reported a
+      // change.
+      if ((!isCancelled()) && (localBoolean) && (this.owner.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = this.owner.recyclerView.getAdapter();
+        if (localAdapter != null)
+          localAdapter.notifyDataSetChanged();
+      }
+    }
+  }
+}

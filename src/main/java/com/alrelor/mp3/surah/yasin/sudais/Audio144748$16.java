@@ -1,0 +1,27 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+/** Passes the result of a track info lookup for an item back to Audio144748. */
+final class Audio144748$16 implements MetadataFetchTask.TrackCallback {
+	Audio144748$16(Audio144748 acontext, final AudioItem item){
+		outer = acontext;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		outer.showTrackInfo(item, track);
+	}
+
+	@Override
+	public final void onTrackFailed(String html, int count) {
+		// Only failures with count -3 or -1 keep the returned html, as lastBadHtml on the outer
+		// activity. Other failures are dropped.
+		if (count == -3 
+				|| count == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+	
+	private final Audio144748 outer;
+	private final AudioItem item;
+}

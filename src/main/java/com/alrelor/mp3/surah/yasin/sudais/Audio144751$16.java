@@ -1,0 +1,27 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+/**
+ * Relays track-info results for one item to the owning activity.
+ */
+final class Audio144751$16 implements MetadataFetchTask.TrackCallback {
+	final Audio144751 owner;
+	final AudioItem item;
+
+	Audio144751$16(Audio144751 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		Audio144751.access$3300(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onTrackInfoError(String html, int status) {
+		// Only error statuses -3 and -1 keep the returned html. Other codes are ignored.
+		if (status == -3 || status == -1) {
+			owner.lastHtml = html;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+/**
+ * Fills the track-info fields from the loaded details and then shows dialog 2.
+ */
+final class Audio144751$17 implements DetailsCallback {
+	final Audio144751 owner;
+	final AudioItem item;
+
+	Audio144751$17(Audio144751 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+	}
+
+	@Override
+	public final void onDetailsLoaded(TrackDetails trackDetails) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio144751.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// With null details, artist, album and year are blanked so values from an earlier track do
+		// not show.
+		if (trackDetails != null) {
+			owner.trackInfoArtist = trackDetails.artist;
+			owner.trackInfoAlbum = trackDetails.album;
+			owner.trackInfoYear = trackDetails.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio144751.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio144751.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

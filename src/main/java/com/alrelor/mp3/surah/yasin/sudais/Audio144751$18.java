@@ -1,0 +1,33 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+/**
+ * Shows track info with only the item's title and description. Artist, album and year are left
+ * blank.
+ */
+final class Audio144751$18 implements Runnable {
+	final Audio144751 owner;
+	final AudioItem item;
+
+	Audio144751$18(Audio144751 audio, AudioItem audioItem) {
+		owner = audio;
+        item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as the details callback, except that access$5500 runs before
+		// showingTrackInfo is set.
+		owner.removeDialog(3);
+		Audio144751.access$5300(owner);
+		Audio144751.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio144751.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.alrelor.mp3.surah.yasin.sudais;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a toast. No track-info fields are changed.
+ */
+final class Audio144751$19 implements Runnable {
+
+    final Audio144751 owner;
+
+	Audio144751$19(Audio144751 audio) {
+		owner = audio;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+					   Toast.LENGTH_LONG).show();
+	}
+}
