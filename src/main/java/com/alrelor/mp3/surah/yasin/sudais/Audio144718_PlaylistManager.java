@@ -27,7 +27,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy touch these fields on the main thread, while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 
 	// expands the loaded playlist by appending the audio tracks
 	// defined in resource arrays.
@@ -89,7 +89,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
-	static Intent buildLoadIntent(final Context context, final String filename) {
+	static Intent createLoadIntent(final Context context, final String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
 				Audio144718_PlaylistManager.class);
 		intent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", filename);
@@ -113,7 +113,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so that a CANCEL or onDestroy can reach the loader that is
 			// saving.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -122,7 +122,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					done = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -139,7 +139,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// get the date now
@@ -148,10 +148,10 @@ public class Audio144718_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Cancel and failure return null without changing the status, so the caller still
 				// sees the status it set, LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				lmt = loader.lastModified; // load_time - file_date
+				lmt = loader.savedTimeMillis; // load_time - file_date
 				long age = now - lmt;
 				// A zero or negative maxAgeMillis disables this check. A modification time in the
 				// future also counts as stale. E.g. max 86400000 (24 h) with a file modified 25 h
@@ -160,7 +160,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -192,7 +192,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 				&& "com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -208,7 +208,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 		// A loader is never cancelled here while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -245,13 +245,13 @@ public class Audio144718_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is set before broadcaster.a(i), so
+							// currentPlaylist is set before broadcaster.sendBroadcast(i), so
 							// getCurrentPlaylist already returns the new playlist at that point.
 							currentPlaylist = playlist;
 							i.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						return;
 					}
@@ -262,7 +262,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					i.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.STATUS", this.status.name());
 					i.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 
 					return;
 				}
@@ -310,6 +310,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 								expander.descriptions = tempPlaylist.descriptions;
 								expander.titles = tempPlaylist.titles;
 								expander.trackTypes = tempPlaylist.trackTypes;
+								expander.storageKey = tempPlaylist.folder;
 
 								playlist = expander
 										.expand(mp3_files, mp3_titles, mp3_descriptions, mp3_track_types).build();
@@ -333,7 +334,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -394,7 +395,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 }

@@ -13,7 +13,7 @@ final class Audio144740$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackFailed(String html, int count) {
+	public final void onTrackInfoError(String html, int count) {
 		// Only failures with count -3 or -1 keep the returned html on the outer activity. Any
 		// other failure is dropped silently.
 		if (count == -3 

@@ -54,7 +54,7 @@ public class Audio144740 extends AndromoActivity
   implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener
 {
   private static boolean isEnabled = true;
-  private static AndromoActivity.NavigationState sharedState = new AndromoActivity.NavigationState();
+  private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
   private int swatchColor;
   private String statusText;
   private AudioService audioService;
@@ -86,7 +86,7 @@ public class Audio144740 extends AndromoActivity
   private boolean needsRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHolder cacheHolder;
+  private AudioCacheApi cacheHolder;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -124,11 +124,11 @@ public class Audio144740 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio144740.this.audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio144740.this.audioService = (AudioService)((ServiceBinder)paramIBinder).service.get();
       Audio144740.this.serviceBound = true;
       Audio144740.this.updatePlaybackUi();
       // Binding to a player already paused on this playlist restarts the blinking time label.
-      if ((Audio144740.this.audioService != null) && (Audio144740.this.isPlayingThisPlaylist()) && (Audio144740.this.audioService.getState() == AudioService.PlayerState.Paused))
+      if ((Audio144740.this.audioService != null) && (Audio144740.this.isPlayingThisPlaylist()) && (Audio144740.this.audioService.getState() == AudioService.State.Paused))
         Audio144740.this.startBlinking();
       if ((Audio144740.this.playlist != null) && (Audio144740.this.audioService != null))
       {
@@ -141,7 +141,7 @@ public class Audio144740 extends AndromoActivity
           if (Audio144740.this.playlist.isSameAs(localPlaylist))
           {
             Audio144740.this.playlist = localPlaylist;
-            Audio144740.this.audioService.resumePosition = 0;
+            Audio144740.this.audioService.startIndex = 0;
             Audio144740.this.audioService.setAutoPlay(false);
             AudioListAdapter localAudioListAdapter = (AudioListAdapter)Audio144740.this.recyclerView.getAdapter();
             if (localAudioListAdapter != null)
@@ -153,7 +153,7 @@ public class Audio144740 extends AndromoActivity
           // The service had no tracks, so it takes this activity's playlist. A resume position of
           // 0 and auto play off mean nothing starts until a track is chosen.
           Audio144740.this.audioService.setPlaylist(Audio144740.this.playlist);
-          Audio144740.this.audioService.resumePosition = 0;
+          Audio144740.this.audioService.startIndex = 0;
           Audio144740.this.audioService.setAutoPlay(false);
         }
         // A track requested through the AutoPlayTrack extra wins over a pending refresh. Both
@@ -182,10 +182,13 @@ public class Audio144740 extends AndromoActivity
   {
     public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio144740.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+      Audio144740.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).service.get();
       Audio144740.this.cacheBound = true;
       Audio144740.this.cacheService.selectFile("audio_cache.dat");
       Audio144740.this.cacheService.mergeAndDelete("Audio144740_cache.dat");
+      Audio144740.this.cacheSyncTask = new CacheSyncTask();
+      Audio144740.this.cacheSyncTask.owner = Audio144740.this;
+      Audio144740.this.cacheSyncTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName paramComponentName)
@@ -221,7 +224,7 @@ public class Audio144740 extends AndromoActivity
         if (Audio144740.this.seekBar != null)
         {
           // -1 means no position is known. SeekBar clamps the -1 to 0, and the label shows "0:00".
-          int i = Audio144740.this.audioService.getCurrentPosition();
+          int i = Audio144740.this.audioService.getPosition();
           if (i != -1)
           {
             Audio144740.this.seekBar.setProgress(i);
@@ -390,7 +393,7 @@ public class Audio144740 extends AndromoActivity
         this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackInfo.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
-      str2 = getString(paramTrackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
+      str2 = getString(paramTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
           + getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)) + str1
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)) + str1
           + getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)) + str1
@@ -412,7 +415,7 @@ public class Audio144740 extends AndromoActivity
    * Called from the fetch callbacks, and the UI work is posted to the handler. The task and item
    * are cleared first, so a later state save no longer records a fetch in progress.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramTrackInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackInfo paramTrackInfo)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -483,7 +486,7 @@ public class Audio144740 extends AndromoActivity
     {
       localPlaylist.shuffleMode = paramMode;
       // Avoid shuffling the same list twice
-      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.isSameInstance(this.playlist) : true))
+      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !localPlaylist.hasSameOrder(this.playlist) : true))
         localPlaylist.shuffle();
     }
     updateShuffleIcon(paramMode);
@@ -519,7 +522,7 @@ public class Audio144740 extends AndromoActivity
         break;
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
         color = this.normalColor;
         break;
       default:
@@ -554,7 +557,7 @@ public class Audio144740 extends AndromoActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -650,7 +653,7 @@ public class Audio144740 extends AndromoActivity
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.syncState();
         if (!localPlaylist.matches((Object)this.playlist))
         {
           if (!localPlaylist.isSameAs(paramPlaylist))
@@ -659,7 +662,7 @@ public class Audio144740 extends AndromoActivity
           // played.
           int i = localPlaylist.getCurrentIndex();
           // Find the service's current track in the new playlist
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -669,7 +672,7 @@ public class Audio144740 extends AndromoActivity
               // its own index.
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
@@ -681,11 +684,11 @@ public class Audio144740 extends AndromoActivity
         }
         // The new playlist takes the service's player state, so the rows show play or pause for
         // the right track.
-        paramPlaylist.state = this.audioService.getState();
+        paramPlaylist.playerState = this.audioService.getState();
       }
       // This is also reached when the service had no playlist, where no index needed syncing.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -826,7 +829,7 @@ public class Audio144740 extends AndromoActivity
     if (((localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", paramInt);
@@ -898,11 +901,11 @@ public class Audio144740 extends AndromoActivity
   {
     Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio144740_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio144740/playlist_607949_622955_144740";
-    localPlaylistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    localPlaylistExpander.storageKey = "Audio144740/playlist_607949_622955_144740";
+    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
     Audio144740_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILES_RES_ID", R.array.Audio144740_track_files);
     localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio144740_track_titles);
@@ -1037,7 +1040,7 @@ public class Audio144740 extends AndromoActivity
           localEditor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putString("playerState", this.playlist.playerState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -1083,7 +1086,7 @@ public class Audio144740 extends AndromoActivity
     boolean bool;
     if (this.refreshItem != null)
     {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       bool = false;
     }
     else
@@ -1109,7 +1112,7 @@ public class Audio144740 extends AndromoActivity
   private void hideRefreshSpinner()
   {
     if (this.refreshItem != null)
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     this.refreshSpinning = false;
   }
 
@@ -1133,7 +1136,7 @@ public class Audio144740 extends AndromoActivity
           // it still reads no_track.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
+          int i = this.audioService.getPosition();
           String str1;
           if (i != -1)
           {
@@ -1243,7 +1246,9 @@ public class Audio144740 extends AndromoActivity
   /**
    * The group id carries the action and the item id carries the track index; onContextItemSelected
    * decodes both. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
-   * ringtone entry appears only with telephony.
+   * ringtone entry appears only with telephony. Groups 14 to 18 play, resume, pause, stop and
+   * rewind the track as its player state allows; 11 and 12 download it (with and without playing),
+   * 13 cancels its download and 19 deletes it, for downloadable tracks that are not live.
    */
   public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
@@ -1267,6 +1272,33 @@ public class Audio144740 extends AndromoActivity
         paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
       if (this.shareMenuEnabled)
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      if (localAudioItem != null)
+      {
+        boolean current = (isPlayingThisPlaylist()) && (this.playlist.isCurrentIndex(paramInt)) && (!this.audioService.isStopped());
+        if ((current) && (this.audioService.isPlaying()))
+          paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+        else if ((current) && (this.audioService.isPaused()))
+          paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_resume);
+        else
+          paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_play);
+        if (current)
+          paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+        CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(localAudioItem.uri) : CacheItem.empty();
+        if ((current) || (cacheItem.progress > 0))
+          paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+        if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        {
+          if (cacheItem.downloaded)
+            paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+          else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+            paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          else
+          {
+            paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+          }
+        }
+      }
     }
   }
 
@@ -1341,7 +1373,7 @@ public class Audio144740 extends AndromoActivity
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.resumePosition = 0;
+        this.audioService.startIndex = 0;
         Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, index 0 is sent.
         localIntent1.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1389,7 +1421,7 @@ public class Audio144740 extends AndromoActivity
       }
       if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
         if (localAdapter1 != null)
           localAdapter1.notifyDataSetChanged();
@@ -1494,7 +1526,7 @@ public class Audio144740 extends AndromoActivity
           if (localAudioItem != null)
           {
             String str = describeItem(localAudioItem);
-            String shareText = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : str;
+            String shareText = str.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : str;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1533,7 +1565,7 @@ public class Audio144740 extends AndromoActivity
           playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null)
             playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_ID", currentPlaylist.id);
-          playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_MANAGER_PREFIX", Audio144740_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_MANAGER_PREFIX", Audio144740_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty()))
             playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TITLE", title);
           Intent loadIntent = Audio144740_PlaylistManager.createLoadIntent(this, "Audio144740_playlist.json");
@@ -1545,7 +1577,7 @@ public class Audio144740 extends AndromoActivity
             // starts the service with the same uri and the autoplay PendingIntent.
             if (this.cacheService != null)
             {
-              this.cacheService.queueDownload(localAudioItem.uri, false, true, service);
+              this.cacheService.enqueueDownload(localAudioItem.uri, false, true, service);
             }
             else
             {
@@ -1605,7 +1637,7 @@ public class Audio144740 extends AndromoActivity
       // Pause and stop act only on the track the service is currently on in this playlist.
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.resumePosition = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
@@ -1614,7 +1646,7 @@ public class Audio144740 extends AndromoActivity
     case 17:
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.resumePosition = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
@@ -1629,16 +1661,16 @@ public class Audio144740 extends AndromoActivity
         // the stored cache position is reset, which needs the cache service.
         if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.resumePosition = 0;
+          this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+          this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1660,7 +1692,7 @@ public class Audio144740 extends AndromoActivity
         {
           if (this.cacheService != null)
           {
-            this.cacheService.deleteFile(localAudioItem.uri);
+            this.cacheService.deleteCached(localAudioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1717,7 +1749,7 @@ public class Audio144740 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentIndex == -1)
-      this.accentIndex = AppInfo.getDefaultNameIndex(this);
+      this.accentIndex = AppBranding.getDefaultNameIndex(this);
     boolean restoringTrackInfo;
     if (paramBundle != null)
     {
@@ -1756,7 +1788,7 @@ public class Audio144740 extends AndromoActivity
       localIntent.getBooleanExtra("fromNotification", false);
     }
     this.pendingPlaylistRefresh = false;
-    if (!Audio144740_PlaylistManager.isInitialized(this))
+    if (!Audio144740_PlaylistManager.isLoadingOrExpanding(this))
     {
       // An expandable playlist comes through the manager from its saved file. Any other playlist
       // is built right here from the resource arrays.
@@ -1772,12 +1804,12 @@ public class Audio144740 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Audio144740/playlist_607949_622955_144740";
-        Playlist.PlaylistExpander loadedExpander = localPlaylistExpander.fromResources(this, R.array.Audio144740_track_files, R.array.Audio144740_track_titles, R.array.Audio144740_track_descriptions, R.array.Audio144740_track_types);
-        loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        localPlaylistExpander.storageKey = "Audio144740/playlist_607949_622955_144740";
+        Playlist.PlaylistExpander loadedExpander = localPlaylistExpander.withResources(this, R.array.Audio144740_track_files, R.array.Audio144740_track_titles, R.array.Audio144740_track_descriptions, R.array.Audio144740_track_types);
+        loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
-        loadedExpander.ownerClassName = getClass().getName();
+        loadedExpander.id = getClass().getName();
         this.playlist = loadedExpander.build();
         refreshPlaylistView();
       }
@@ -1808,7 +1840,7 @@ public class Audio144740 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
@@ -1820,7 +1852,7 @@ public class Audio144740 extends AndromoActivity
         {
           Audio144740.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1971,7 +2003,7 @@ public class Audio144740 extends AndromoActivity
       {
         str = describeItem(this.playlist.getCurrentItem());
       }
-      String shareText = str.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : str;
+      String shareText = str.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : str;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2014,6 +2046,40 @@ public class Audio144740 extends AndromoActivity
   protected void onPrepareDialog(int paramInt, Dialog paramDialog)
   {
     super.onPrepareDialog(paramInt, paramDialog);
+    prepareTrackInfoDialog(paramInt);
+  }
+
+  /**
+   * Forgets the finished fetch and its item, so a later state save no longer records a fetch in
+   * progress.
+   */
+  void clearTrackInfo()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+
+  /**
+   * Applies the trackInfo fields to the info dialog's views, hiding empty sections.
+   */
+  void updateTrackInfoViews()
+  {
+    prepareTrackInfoDialog(2);
+  }
+
+  /**
+   * A freshly fetched track opens the dialog's description at its top.
+   */
+  void resetTrackInfoState()
+  {
+    this.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Fills the info dialog (2), or starts the fetch behind the progress dialog (3).
+   */
+  private void prepareTrackInfoDialog(int paramInt)
+  {
     if (paramInt == 2)
     {
       // Each section's heading, divider and text are shown only when its value is non-empty, so
@@ -2169,20 +2235,7 @@ public class Audio144740 extends AndromoActivity
           if (hasNewHtml(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
-            {
-              public void onMetadataFailed()
-              {
-                Audio144740.this.removeDialog(3);
-                Audio144740.this.trackInfoTask = null;
-                Audio144740.this.trackInfoItem = null;
-              }
-
-              public void onMetadataLoaded(TrackInfo paramTrackInfo)
-              {
-                Audio144740.this.showTrackInfo(localAudioItem, paramTrackInfo);
-              }
-            });
+            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Audio144740$16(this, localAudioItem));
             this.trackInfoTask = localMetadataFetchTask;
             localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2193,31 +2246,7 @@ public class Audio144740 extends AndromoActivity
         // trackInfoItem is kept while the task runs. This lets onSaveInstanceState store it, and
         // lets onCreate treat the fetch as still in progress.
         this.trackInfoItem = localAudioItem;
-        TrackTagsListener tagsListener = new TrackTagsListener()
-        {
-          public void onTagsLoaded(String paramAlbum, String paramArtist, String paramYear)
-          {
-            // The progress dialog is removed, and every field the track info dialog reads is
-            // filled, before showDialog opens it.
-            Audio144740.this.removeDialog(3);
-            Audio144740.this.trackInfoTask = null;
-            Audio144740.this.trackInfoItem = null;
-            Audio144740.this.trackInfoTitle = localAudioItem.title;
-            Audio144740.this.trackInfoAlbum = paramAlbum;
-            Audio144740.this.trackInfoArtist = paramArtist;
-            Audio144740.this.trackInfoYear = paramYear;
-            Audio144740.this.trackInfoShoutcast = "";
-            Audio144740.this.trackInfoDescription = localAudioItem.description;
-            Audio144740.this.trackInfoScrollY = 0;
-            Audio144740.this.showingTrackInfo = true;
-            Audio144740.this.showDialog(2);
-          }
-
-          public void onTagsFailed(String paramMessage)
-          {
-            Audio144740.this.showTrackInfo(localAudioItem, TrackInfo.empty());
-          }
-        };
+        DetailsCallback tagsListener = new Audio144740$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetDurationTask localAssetDurationTask = new AssetDurationTask(tagsListener);
@@ -2251,7 +2280,7 @@ public class Audio144740 extends AndromoActivity
             return;
           }
         }
-        HttpTrackInfoTask localHttpTrackInfoTask = new HttpTrackInfoTask(tagsListener);
+        UrlDurationTask localHttpTrackInfoTask = new UrlDurationTask(tagsListener);
         this.trackInfoTask = localHttpTrackInfoTask;
         localHttpTrackInfoTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2344,7 +2373,7 @@ public class Audio144740 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.reload();
       PlaylistStatus localPlaylistStatus = Audio144740_PlaylistManager.readStatus(this);
       // EXPANDED status expands again. SAVED reloads and accepts a file up to 24 h old.
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
@@ -2417,6 +2446,8 @@ public class Audio144740 extends AndromoActivity
       localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.audioConnection, 1);
     }
+    if (!this.cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Each receiver is registered once per start. onStop unregisters it and sets the field to
     // null.
     if (this.audioReceiver == null)
@@ -2472,6 +2503,11 @@ public class Audio144740 extends AndromoActivity
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindPending = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -2563,10 +2599,10 @@ public class Audio144740 extends AndromoActivity
           if (updateService)
           {
             Audio144740.this.audioService.setPlaylist(Audio144740.this.playlist);
-            Audio144740.this.audioService.resumePosition = 0;
+            Audio144740.this.audioService.startIndex = 0;
           }
           Audio144740.this.updatePlaybackUi();
-          if ((Audio144740.this.audioService != null) && (Audio144740.this.isPlayingThisPlaylist()) && (Audio144740.this.audioService.getState() == AudioService.PlayerState.Paused))
+          if ((Audio144740.this.audioService != null) && (Audio144740.this.isPlayingThisPlaylist()) && (Audio144740.this.audioService.getState() == AudioService.State.Paused))
             Audio144740.this.startBlinking();
         }
         return;
@@ -2596,7 +2632,7 @@ public class Audio144740 extends AndromoActivity
           if (updateService)
           {
             Audio144740.this.audioService.setPlaylist(Audio144740.this.playlist);
-            Audio144740.this.audioService.resumePosition = 0;
+            Audio144740.this.audioService.startIndex = 0;
           }
         }
         // The spinner is hidden even when the manager returned no playlist.
@@ -2645,7 +2681,7 @@ public class Audio144740 extends AndromoActivity
       {
         String str5 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.STATE");
         paramIntent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlayerState.valueOf(str5))
+        switch (AudioService.State.valueOf(str5))
         {
         case Preparing:
           if (Audio144740.this.audioService != null)
@@ -2699,7 +2735,7 @@ public class Audio144740 extends AndromoActivity
         {
           // Text arriving while the player is stopped is dropped, so the title stays blank after a
           // stop. Missing or empty text shows no_track.
-          if ((Audio144740.this.audioService != null) && (Audio144740.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio144740.this.statusText != null) && (!Audio144740.this.statusText.equals(Audio144740.this.getString(R.string.no_track))))
+          if ((Audio144740.this.audioService != null) && (Audio144740.this.audioService.getState() == AudioService.State.Stopped) && (Audio144740.this.statusText != null) && (!Audio144740.this.statusText.equals(Audio144740.this.getString(R.string.no_track))))
             str3 = "";
         }
         else
@@ -2734,7 +2770,7 @@ public class Audio144740 extends AndromoActivity
       if ((localPlaylist != null) && (this.owner.cacheService != null))
       {
         boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean canDownload = CacheSettings.canDownload();
+        boolean canDownload = CacheSettings.autoDownloadEnabled();
         if (this.owner.audioService != null)
         {
           boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());

@@ -146,7 +146,7 @@ public class Audio144740_PlaylistManager extends IntentService {
         // A store that is saving is left alone so its write can finish. Only loads that are
         // pending or running are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
@@ -256,7 +256,7 @@ public class Audio144740_PlaylistManager extends IntentService {
                         if (resources != null) {                    	
                         	expander = new Playlist.PlaylistExpander(
                         			playlistToExpand.id, 
-                        			playlistToExpand.title);
+                        			playlistToExpand.name);
                             if (expander != null) {
                                 // All four resource ID extras must be present. With the default ID
                                 // of 0, getStringArray throws Resources.NotFoundException.
@@ -268,8 +268,9 @@ public class Audio144740_PlaylistManager extends IntentService {
                                 expander.artwork = playlistToExpand.artwork;
                                 expander.description = playlistToExpand.description;
                                 expander.category = playlistToExpand.category;
+                                expander.storageKey = playlistToExpand.folder;
                                 playlist = expander.expand(filesArray, titlesArray, 
-                                		descriptionsArray, trackTypesArray).getPlaylist();
+                                		descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -291,7 +292,7 @@ public class Audio144740_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,23 +370,23 @@ public class Audio144740_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();		
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // A cancelled or failed read returns null without changing the status.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Example with a one-day maximum: saved at 1,000 and now 86,401,000 gives an age
                 // of 86,400,000, which is still fresh. One millisecond more is STALE. A negative
                 // age, meaning a save time in the future, is also STALE.
-                long playlistAge = currentTimeMillis - loader.savedAtMillis;		
+                long playlistAge = currentTimeMillis - loader.savedTimeMillis;		
                 if (maxAgeMillisecs > 0 && (playlistAge < 0 
                         || playlistAge > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);	
+                playlist = loader.getPlaylist(this);	
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 failureStatus = PlaylistStatus.NOT_FOUND;
@@ -412,7 +413,7 @@ public class Audio144740_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_SAVED);

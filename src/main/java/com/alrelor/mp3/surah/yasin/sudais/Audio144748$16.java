@@ -13,7 +13,7 @@ final class Audio144748$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackFailed(String html, int count) {
+	public final void onTrackInfoError(String html, int count) {
 		// Only failures with count -3 or -1 keep the returned html, as lastBadHtml on the outer
 		// activity. Other failures are dropped.
 		if (count == -3 

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,6 +68,7 @@ public class Audio144748 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -162,7 +164,7 @@ public class Audio144748 extends AndromoActivity
 
             if ((audioService != null)
                     && isPlayingPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getState() == AudioService.State.Paused))
                 startSeekBlink();
 
             if ((playlist != null) && (audioService != null))
@@ -176,7 +178,7 @@ public class Audio144748 extends AndromoActivity
                 {
                     // If the service playlist matches this one, use it so the
                     // current status of the playlist is shown.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // This adopts the service's own instance, so the list shows the service's
                         // current index and playback state rather than a copy.
@@ -239,6 +241,7 @@ public class Audio144748 extends AndromoActivity
             // into it. Keep this order so the merge has a target.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio144748_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -342,7 +345,7 @@ public class Audio144748 extends AndromoActivity
                 }
 
                 // When the item has a URI, it is appended after a space.
-                if (item.hasUri())
+                if (item.isRemote())
                     nowPlaying = ((title.length() > 0) ? title + " " : title) + item.uri;
                 else
                     nowPlaying = title;
@@ -466,12 +469,12 @@ public class Audio144748 extends AndromoActivity
     }
 
     /** Fills the track info fields from a live stream's status. */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+    private void setTrackInfo(AudioItem item, TrackInfo info)
     {
         String shoutcastText;
         // The comparison is by reference; only the shared empty instance, or null, leads to the
         // plain-title branch.
-        if ((info != null) && (info != ShoutcastInfo.empty()))
+        if ((info != null) && (info != TrackInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title, the dialog title reads as the item title, a blank line, then the
@@ -482,7 +485,7 @@ public class Audio144748 extends AndromoActivity
             // Five lines joined by the platform line separator: status, current and unique
             // listeners, peak, maximum and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString((info.streamStatus != 0)
+                    .append(getString((info.status != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -508,7 +511,7 @@ public class Audio144748 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         // Loader and pending item are cleared first, so a later cancel or save does not act on a
         // finished fetch.
@@ -578,7 +581,7 @@ public class Audio144748 extends AndromoActivity
 
             // Avoid shuffling the same list twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || (!servicePlaylist.containsAll(playlist))))
+                    && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))))
                 servicePlaylist.shuffle();
         }
 
@@ -623,7 +626,7 @@ public class Audio144748 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
                     color = colorNormal;
                     break;
                 default:
@@ -669,9 +672,9 @@ public class Audio144748 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -781,19 +784,19 @@ public class Audio144748 extends AndromoActivity
 
         if (servicePlaylist != null)
         {
-            Playlist.ensureLoaded();
+            Playlist.syncState();
 
-            if (!servicePlaylist.isSameAs((Object)playlist))
+            if (!servicePlaylist.matches((Object)playlist))
             {
                 // If the service holds some other playlist, the new one is not handed over at all.
                 // Playback of the other list continues untouched.
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // Check if current item is still current.
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 if ((currentIndex == -1)
-                        || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
+                        || (!AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())))
                 {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null)
@@ -815,7 +818,7 @@ public class Audio144748 extends AndromoActivity
 
             // The service's playback state is copied so the list's state icons match what the
             // service is doing.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Reached when the service had no playlist, or when the playlists matched. startIndex is
@@ -847,10 +850,10 @@ public class Audio144748 extends AndromoActivity
         // keeps its previous value.
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
                 colorNormal = color;
             }
         }
@@ -862,9 +865,9 @@ public class Audio144748 extends AndromoActivity
         // Accent is the theme's secondary text color derived from colorNormal. Without a toolbar
         // theme it equals colorNormal.
         colorAccent = colorNormal;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            colorAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), colorNormal);
+            colorAccent = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeId), colorNormal);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -934,7 +937,7 @@ public class Audio144748 extends AndromoActivity
             return;
         }
 
-        if (item.trackType.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream
@@ -1052,12 +1055,12 @@ public class Audio144748 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This cache key must match the one used in onCreate.
-        expander.cacheKey = "Audio144748/playlist_607949_622955_144748";
+        expander.storageKey = "Audio144748/playlist_607949_622955_144748";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Instruct expander to get saved or default shuffle and repeat modes.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist to expand is given to the manager before its service is started, because
         // the manager takes the list directly.
@@ -1119,7 +1122,7 @@ public class Audio144748 extends AndromoActivity
                 // holding a list that does not match this one. A paused service on this same list
                 // is left paused.
                 boolean servicePlaylistUpdated
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isPreparing())
                         || ((audioService.isPaused()) && (!servicePlaylistUpdated)))
                     playTrackAt(autoPlayTrack);
@@ -1134,7 +1137,7 @@ public class Audio144748 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
                 boolean servicePlaylistUpdated
-                        = playlist.matches(audioService.getPlaylist());
+                        = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isPreparing())
                         || ((audioService.isPaused()) && (!servicePlaylistUpdated)))
                     playTrackAt(0);
@@ -1210,7 +1213,7 @@ public class Audio144748 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1225,7 +1228,7 @@ public class Audio144748 extends AndromoActivity
         // controls, seeking and the service receiver.
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist())));
+                && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /** Writing system settings needs a grant on API 23 and higher. */
@@ -1256,7 +1259,7 @@ public class Audio144748 extends AndromoActivity
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1278,7 +1281,7 @@ public class Audio144748 extends AndromoActivity
     private void hideRefresh()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared whether or not the menu item exists, so a later menu creation does not start the
         // progress.
         refreshVisible = false;
@@ -1296,7 +1299,7 @@ public class Audio144748 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1304,7 +1307,7 @@ public class Audio144748 extends AndromoActivity
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     String positionText;
                     int position = audioService.getPosition();
@@ -1393,10 +1396,20 @@ public class Audio144748 extends AndromoActivity
         startService(intent);
     }
 
+    /** Brings the rows in line with the cache service; a sync still running is cancelled. */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void startSeekBlink()
     {
         if (seekHider != null)
-            seekHider.startBlink();
+            seekHider.start();
     }
 
     /** Stops blinking and shows the current time. */
@@ -1406,7 +1419,7 @@ public class Audio144748 extends AndromoActivity
         // looked up.
         if ((seekHider != null) && (currentTimeView != null))
         {
-            seekHider.stopBlink();
+            seekHider.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1418,7 +1431,7 @@ public class Audio144748 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1431,7 +1444,7 @@ public class Audio144748 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null)
                 && (playlist.isValidIndex(position)))
@@ -1444,6 +1457,47 @@ public class Audio144748 extends AndromoActivity
                 // Menu item group ids encode the action and item ids encode the track position;
                 // onContextItemSelected decodes both.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // Playback: play (14) or resume (15) unless playing, pause (16) while playing, stop
+                // (17) while playing or paused, rewind (18) for a file playing, paused or with a
+                // saved position.
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                boolean playing = current && audioService.isPlaying();
+                boolean paused = current && audioService.isPaused();
+                CacheItem cacheItem = (audioCacheService != null)
+                        ? audioCacheService.getCacheItem(item.uri)
+                        : CacheItem.empty();
+                if (playing)
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                else if (paused || (cacheItem.progress > 0))
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                else
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (playing || paused)
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if ((playing || paused || (cacheItem.progress > 0)) && !item.type.isLiveStream())
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+
+                // Offline cache, for downloadable files only: cancel (13) while queued or
+                // downloading, delete (19) once downloaded, else download and play (11) or
+                // download (12).
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    if ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                            || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cacheItem.downloaded)
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
             else
             {
@@ -1499,7 +1553,7 @@ public class Audio144748 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1684,7 +1738,7 @@ public class Audio144748 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.trackType.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1727,7 +1781,7 @@ public class Audio144748 extends AndromoActivity
                         {
                             String text = getNowPlayingText(audioItem);
                             String shareText = (text.length() == 0)
-                                    ? getString(R.string.listening_to, AudioColors.getName(this, defaultColorSeed))
+                                    ? getString(R.string.listening_to, AppBranding.getName(this, defaultColorSeed))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1754,7 +1808,7 @@ public class Audio144748 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes are drawn so the play and load PendingIntents
                         // stay distinct. PendingIntents differing only in extras would otherwise
@@ -1769,13 +1823,13 @@ public class Audio144748 extends AndromoActivity
                         playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio144748_PlaylistManager.getPrefix());
+                                Audio144748_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TITLE", title);
 
-                        Intent loadIntent = Audio144748_PlaylistManager.newLoadIntent(this, "Audio144748_playlist.json");
+                        Intent loadIntent = Audio144748_PlaylistManager.createLoadIntent(this, "Audio144748_playlist.json");
                         playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1791,7 +1845,7 @@ public class Audio144748 extends AndromoActivity
                         // the same play PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, service);
                         }
                         else
                         {
@@ -1816,7 +1870,7 @@ public class Audio144748 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1858,7 +1912,7 @@ public class Audio144748 extends AndromoActivity
             case 16:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1871,7 +1925,7 @@ public class Audio144748 extends AndromoActivity
             case 17:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1889,18 +1943,18 @@ public class Audio144748 extends AndromoActivity
                     // For the track currently playing from this list, playback seeks to 0. For any
                     // other track, only the saved position in the cache is reset. The list redraws
                     // only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1924,7 +1978,7 @@ public class Audio144748 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DELETE",
@@ -1995,7 +2049,7 @@ public class Audio144748 extends AndromoActivity
 
         // -1 means no seed has been chosen yet.
         if (defaultColorSeed == -1)
-            defaultColorSeed = AudioColors.getDefaultName(this);
+            defaultColorSeed = AppBranding.getDefaultNameIndex(this);
 
         boolean gettingTrackInfo;
 
@@ -2065,7 +2119,7 @@ public class Audio144748 extends AndromoActivity
                 // list can be filled before any service responds.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one in expandPlaylist.
-                expander.cacheKey = "Audio144748/playlist_607949_622955_144748";
+                expander.storageKey = "Audio144748/playlist_607949_622955_144748";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this
                         , R.array.Audio144748_track_files
                         , R.array.Audio144748_track_titles
@@ -2075,7 +2129,7 @@ public class Audio144748 extends AndromoActivity
                 // Instruct expander to get saved or default shuffle and repeat modes.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -2122,8 +2176,8 @@ public class Audio144748 extends AndromoActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2138,7 +2192,7 @@ public class Audio144748 extends AndromoActivity
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case 3:
@@ -2287,15 +2341,15 @@ public class Audio144748 extends AndromoActivity
                 String text = "";
                 // Share text prefers the service's current track, then this playlist's current
                 // item, then a generic text built from defaultColorSeed.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.hasUri())
+                    if ((current != null) && current.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2308,7 +2362,7 @@ public class Audio144748 extends AndromoActivity
                 }
 
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AudioColors.getName(this, defaultColorSeed))
+                        ? getString(R.string.listening_to, AppBranding.getName(this, defaultColorSeed))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2359,7 +2413,31 @@ public class Audio144748 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
 
+    /** Drops the finished fetch, so a later cancel or save does not act on it. */
+    void clearTrackInfo()
+    {
+        metadataLoader = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Applies the trackInfo fields to the info dialog's views, hiding empty sections. */
+    void updateTrackInfoViews()
+    {
+        prepareTrackInfoDialog(2);
+    }
+
+    /** Opens the info dialog's description at its top. */
+    void resetTrackInfoState()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Fills the info dialog (2), or starts the fetch behind the progress dialog (3). */
+    private void prepareTrackInfoDialog(int id)
+    {
         if (id == 2)
         {
             if (showingTrackInfo && (trackInfoView != null))
@@ -2521,69 +2599,28 @@ public class Audio144748 extends AndromoActivity
             {
                 // For a live stream, station status is fetched unless this URI equals lastBadHtml;
                 // in that case the empty info is shown at once.
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (differsFromLastBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio144748$16(this, item));
                         metadataLoader = task;
                         task.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                TrackMetadataListener listener = new TrackMetadataListener()
-                {
-                    @Override
-                    public void onTrackMetadataLoaded(final String title, final String album,
-                            final String artist, final String year)
-                    {
-                        metadataLoader = null;
-                        pendingTrackInfoItem = null;
-                        if (uiHandler != null)
-                        {
-                            // The result is applied on the main thread through uiHandler, which is
-                            // created with the activity.
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    // The progress dialog is removed rather than dismissed, so
-                                    // onCreateDialog builds it again next time. That is what
-                                    // triggers a fresh fetch in onPrepareDialog.
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                DetailsCallback listener = new Audio144748$17(this, item);
 
                 // An asset track is read through a descriptor, using the path "folder/uri", or
                 // just the URI when the playlist folder is null or empty.
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetDurationTask task = new AssetDurationTask(listener);
                     metadataLoader = task;
                     try
                     {
@@ -2613,7 +2650,7 @@ public class Audio144748 extends AndromoActivity
                     }
                 }
 
-                UriMetadataTask task = new UriMetadataTask(listener);
+                UrlDurationTask task = new UrlDurationTask(listener);
                 metadataLoader = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -2728,8 +2765,8 @@ public class Audio144748 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio144748_PlaylistManager.getStatus(this);
+            AdHelper.reload();
+            PlaylistStatus status = Audio144748_PlaylistManager.readStatus(this);
             // After a restart, an expanded-but-unsaved list is expanded again, and a saved one is
             // reloaded if it is under a day old.
             if (status == PlaylistStatus.EXPANDED)
@@ -2816,6 +2853,11 @@ public class Audio144748 extends AndromoActivity
             bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The offline cache service is bound beside the audio service.
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only if none is held; onStop unregisters and nulls them, so
         // each start registers exactly once.
         if (audioServiceReceiver == null)
@@ -2829,6 +2871,14 @@ public class Audio144748 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -2863,7 +2913,7 @@ public class Audio144748 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audio144748_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio144748_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2879,10 +2929,22 @@ public class Audio144748 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -2962,7 +3024,7 @@ public class Audio144748 extends AndromoActivity
                 // old list, and then the loaded list is handed over below.
                 boolean playingPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2994,7 +3056,7 @@ public class Audio144748 extends AndromoActivity
                     updateControls();
                     if ((audioService != null)
                             && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.State.Paused))
                         startSeekBlink();
                 }
             }
@@ -3009,7 +3071,7 @@ public class Audio144748 extends AndromoActivity
                 // expanded one replaces it.
                 boolean playingPlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3068,6 +3130,8 @@ public class Audio144748 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache file has been read in, so the rows are brought in line with it again.
+            startCacheSync();
         }
     }
 
@@ -3091,12 +3155,12 @@ public class Audio144748 extends AndromoActivity
                 intent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(stateName))
+                switch (AudioService.State.valueOf(stateName))
                 {
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showSeekBar();
                         if (seekBar != null)
@@ -3160,7 +3224,7 @@ public class Audio144748 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                        && (audioService.getState() == AudioService.State.Stopped))
                 {
                     if ((statusText != null)
                             && (!statusText.equals(getString(R.string.no_track))))
@@ -3197,14 +3261,14 @@ public class Audio144748 extends AndromoActivity
 
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean queueDownloads = CacheSettings.isQueueing();
+                boolean autoCache = CacheSettings.isStorageAvailable();
+                boolean queueDownloads = CacheSettings.autoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // isCurrentTrack is only used together with isCurrentPlaylist, so items on
                     // another playlist are never treated as current.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3217,7 +3281,7 @@ public class Audio144748 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(uri))
                         {
@@ -3228,7 +3292,7 @@ public class Audio144748 extends AndromoActivity
                             if (cacheItem.downloaded)
                             {
                                 // Downloaded file is gone.
-                                if (!(autoCache && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     modified = true;
@@ -3236,7 +3300,7 @@ public class Audio144748 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3248,7 +3312,7 @@ public class Audio144748 extends AndromoActivity
                             // item is downloadable and not live.
                             if (queueDownloads && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isDownloadable() && !item.trackType.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING)
@@ -3302,7 +3366,7 @@ public class Audio144748 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded)
                             {
-                                if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setDownloaded(uri, false);
                             }
@@ -3310,7 +3374,7 @@ public class Audio144748 extends AndromoActivity
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath))
+                                if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.audioCacheService.setDownloaded(uri, true);
                                 else
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -131,7 +131,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -147,11 +147,11 @@ public class Audio144748_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled()) && !(loader.hasFailed())) {
-					long age = timestamp - loader.timestamp;
+					long age = timestamp - loader.savedTimeMillis;
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -181,7 +181,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, because savePlaylist reuses the loader field.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isRunning() || loader.isPending())) {
+				loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -223,7 +223,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentBroadcast);
+							broadcaster.sendBroadcast(intentBroadcast);
 						}
 					}
 					else {
@@ -233,7 +233,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentBroadcast);
+						broadcaster.sendBroadcast(intentBroadcast);
 					}
 				}
 			}
@@ -266,7 +266,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files		= resources.getStringArray(filesResId);
 								String[] titles		= resources.getStringArray(titlesResId);
@@ -276,7 +276,8 @@ public class Audio144748_PlaylistManager extends IntentService {
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
 								expander.artwork = playlist.artwork;
-								expanded = expander.addTracks(files, titles, descs, tracktypes).build();
+								expander.storageKey = playlist.folder;
+								expanded = expander.expand(files, titles, descs, tracktypes).build();
 							}
 						}
 					}
@@ -294,7 +295,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 							// The expanded playlist replaces currentPlaylist before the broadcast.
 							currentPlaylist = expanded;
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcaster.a(intentBroadcast);
+							broadcaster.sendBroadcast(intentBroadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, so status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -363,7 +364,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 					intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intentBroadcast);
+					broadcaster.sendBroadcast(intentBroadcast);
 				}
 				catch (IOException e) {
 					e.printStackTrace();

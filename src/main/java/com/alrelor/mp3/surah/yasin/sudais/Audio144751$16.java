@@ -13,8 +13,8 @@ final class Audio144751$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		Audio144751.access$3300(owner, item, trackInfo);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.onTrackInfoLoaded(item, trackInfo);
 	}
 
 	@Override

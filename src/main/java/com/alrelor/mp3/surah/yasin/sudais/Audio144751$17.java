@@ -13,10 +13,10 @@ final class Audio144751$17 implements DetailsCallback {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackDetails trackDetails) {
+	public final void onDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio144751.access$5300(owner);
+        owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With null details, artist, album and year are blanked so values from an earlier track do
 		// not show.
@@ -32,9 +32,9 @@ final class Audio144751$17 implements DetailsCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio144751.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio144751.access$5500(owner);
+		owner.resetTrackInfoState();
 		owner.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ final class Audio144751$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same sequence as the details callback, except that access$5500 runs before
+		// Same sequence as the details callback, except that resetTrackInfoState runs before
 		// showingTrackInfo is set.
 		owner.removeDialog(3);
-		Audio144751.access$5300(owner);
-		Audio144751.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio144751.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,18 +125,18 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.shouldShowUrl())
+                if (item.isRemote())
                 {
                     // A space goes before the url only when there is text in front of it.
-                    text = (text.length() > 0 ? text + " " : text) + item.url;
+                    text = (text.length() > 0 ? text + " " : text) + item.uri;
                 }
             }
             else
             {
                 // No title, so show the URL, if available.
-                if (item.url != null && item.url.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -173,6 +175,56 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             // The menu item id is the track position. onContextItemSelected reads it back with
             // getItemId and uses the group id to pick the action.
             menu.add(TRACK_INFO_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
+
+            // Pause, resume and stop are for the track the service is on in this playlist; any
+            // other track offers play.
+            AudioService.State state = (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
+                    ? audioService.getState()
+                    : AudioService.State.Stopped;
+
+            switch (state)
+            {
+                case Playing:
+                    menu.add(PAUSE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(STOP_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                    break;
+
+                case Paused:
+                    menu.add(RESUME_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_resume);
+                    menu.add(STOP_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_stop);
+                    break;
+
+                default:
+                    menu.add(PLAY_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
+                    break;
+            }
+
+            CacheItem cacheItem = (cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty());
+
+            // Rewind applies to a track that is playing, paused or has a saved position.
+            if (!item.type.isLiveStream() && (state != AudioService.State.Stopped || cacheItem.progress > 0))
+            {
+                menu.add(CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+            }
+
+            // A downloadable track offers download until it is queued or downloaded, cancel while
+            // queued or downloading, and delete once downloaded.
+            if (item.isDownloadable() && !item.type.isLiveStream())
+            {
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(CACHE_CANCEL_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded)
+                {
+                    menu.add(CACHE_DELETE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(CACHE_PLAY_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CACHE_DOWNLOAD_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
         else
         {
@@ -257,7 +309,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 null,
                                 this,
                                 audioService.getClass());
-                        playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
                         startService(playIntent);
@@ -300,7 +352,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // follows.
                     if (isCurrentPlaylistPlaying())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -342,7 +394,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceCause.MANUAL);
+                            playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                             RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -491,7 +543,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the built text is empty.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -534,11 +586,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = playlist.getItem(position);
 
                         // Only streamable items that are not live streams can be downloaded.
-                        if (audio != null && audio.isStreamable() && !audio.type.isLiveStream())
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audio.url);
+                                cacheService.download(audio.uri);
                             }
                             else
                             {
@@ -549,7 +601,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", audio.url);
+                                cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", audio.uri);
                                 cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
 
                                 startService(cacheIntent);
@@ -567,7 +619,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                         if (audio != null)
                         {
-                            cacheService.cancelDownload(audio.url);
+                            cacheService.cancelDownload(audio.uri);
                         }
                     }
                     return true;
@@ -579,14 +631,14 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audio = playlist.getItem(position);
 
-                        if (audio != null && audio.isStreamable() && !audio.type.isLiveStream())
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // getService returns an existing PendingIntent, with its old extras,
                             // whenever the request code and intent match. Intents that differ only
                             // in extras count as matching, so a repeated code could start an
                             // earlier track.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audio.title;
 
@@ -618,7 +670,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio144751_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             intent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             0));
 
@@ -639,7 +691,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                             // the same url and the same autoplay PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.enqueueDownload(audio.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audio.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -647,7 +699,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", audio.url);
+                                cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", audio.uri);
                                 cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -674,7 +726,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCached(audio.url);
+                                cacheService.deleteCached(audio.uri);
                             }
                             else
                             {
@@ -682,7 +734,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", audio.url);
+                                cacheIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI", audio.uri);
 
                                 startService(cacheIntent);
                             }
@@ -699,24 +751,24 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                         // When the service is playing this list and the item can play, the player
                         // itself also goes back to 0, with autostart turned off.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             // The stored position for the url is reset to 0 as well, when the
                             // cache service is bound.
                             if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUrlAt(position), 0);
+                                cacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
 
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getUrlAt(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
 
@@ -737,10 +789,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // Pause only acts when the service is playing this playlist and the chosen
                     // item can play.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -754,10 +806,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 case STOP_CONTEXT_MENU_GROUP:
                     // Stop follows the same rule as pause.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlayable(position))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -860,7 +912,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         // -1 means not set yet. A value that is already set is not looked up again.
         if (accentColor == -1)
         {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppBranding.getDefaultNameIndex(this);
         }
 
         // True when a track info dialog was showing or being prepared.
@@ -917,9 +969,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
         // A load that is already running in the manager is not started again; only the flags and
         // the spinner are restored.
-        if (!Audio144751_PlaylistManager.isLoading(this))
+        if (!Audio144751_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio144751_track_types,
                     R.array.Audio144751_track_files);
 
@@ -961,7 +1013,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             // from the saved state.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.needsExpansion(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio144751_track_types,
                         R.array.Audio144751_track_files);
 
@@ -976,7 +1028,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1000,8 +1052,8 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1010,7 +1062,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1018,7 +1070,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_STREAM_METADATA_PROGRESS_ID:
@@ -1111,7 +1163,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1202,9 +1254,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             {
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1214,21 +1266,21 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audio = audioService.getCurrentItem();
 
-                    if (audio != null && audio.shouldShowUrl())
+                    if (audio != null && audio.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += audio.url;
+                        nowPlaying += audio.uri;
                     }
                 }
                 else
                 {
                     // Without active media, this falls back to the current item of this playlist.
                     // -1 means there is none.
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
@@ -1236,7 +1288,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -1290,6 +1342,252 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         retaining = false;
     }
 
+    /**
+     * Fills the track info dialog's view from the trackInfo fields. The same dialog view is reused,
+     * so every section is set each time. A section is shown with its heading and line only when its
+     * text is non-empty, and hidden otherwise.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoView != null)
+        {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (titleTextView != null)
+            {
+                String text;
+
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    text = trackInfoTitle;
+                }
+                else
+                {
+                    text = getString(R.string.track_has_no_title);
+                }
+
+                titleTextView.setText(text);
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeadingView != null)
+                {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLineView != null)
+                {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null)
+                {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeadingView != null)
+                {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+
+                if (artistLineView != null)
+                {
+                    artistLineView.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null)
+                {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeadingView != null)
+                {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLineView != null)
+                {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null)
+                {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeadingView != null)
+                {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+
+                if (albumLineView != null)
+                {
+                    albumLineView.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null)
+                {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeadingView != null)
+                {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLineView != null)
+                {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null)
+                {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeadingView != null)
+                {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+
+                if (yearLineView != null)
+                {
+                    yearLineView.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null)
+                {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeadingView != null)
+                {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLineView != null)
+                {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeadingView != null)
+                {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLineView != null)
+                {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null)
+                {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeadingView != null)
+                {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLineView != null)
+                {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // Restore the previous scroll position.
+                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scroller != null)
+                    {
+                        // Posted so the scroll runs after the dialog content has been laid
+                        // out.
+                        scroller.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scroller.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeadingView != null)
+                {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+
+                if (descriptionLineView != null)
+                {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null)
+                {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1299,245 +1597,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_STREAM_METADATA_INFO_ID:
             {
-                // The same dialog view is reused, so every section is set each time. A section is
-                // shown with its heading and line only when its text is non-empty, and hidden
-                // otherwise.
-                if (showingTrackInfo && trackInfoView != null)
+                if (showingTrackInfo)
                 {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                    if (titleTextView != null)
-                    {
-                        String text;
-
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        {
-                            text = trackInfoTitle;
-                        }
-                        else
-                        {
-                            text = getString(R.string.track_has_no_title);
-                        }
-
-                        titleTextView.setText(text);
-                    }
-
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (artistHeadingView != null)
-                        {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLineView != null)
-                        {
-                            artistLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setText(trackInfoArtist);
-                            artistTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (artistHeadingView != null)
-                        {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (artistLineView != null)
-                        {
-                            artistLineView.setVisibility(View.GONE);
-                        }
-
-                        if (artistTextView != null)
-                        {
-                            artistTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (albumHeadingView != null)
-                        {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLineView != null)
-                        {
-                            albumLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setText(trackInfoAlbum);
-                            albumTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (albumHeadingView != null)
-                        {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (albumLineView != null)
-                        {
-                            albumLineView.setVisibility(View.GONE);
-                        }
-
-                        if (albumTextView != null)
-                        {
-                            albumTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (yearHeadingView != null)
-                        {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLineView != null)
-                        {
-                            yearLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setText(trackInfoYear);
-                            yearTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (yearHeadingView != null)
-                        {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (yearLineView != null)
-                        {
-                            yearLineView.setVisibility(View.GONE);
-                        }
-
-                        if (yearTextView != null)
-                        {
-                            yearTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (shoutcastHeadingView != null)
-                        {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLineView != null)
-                        {
-                            shoutcastLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setText(trackInfoShoutcast);
-                            shoutcastTextView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (shoutcastHeadingView != null)
-                        {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLineView != null)
-                        {
-                            shoutcastLineView.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastTextView != null)
-                        {
-                            shoutcastTextView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (descriptionHeadingView != null)
-                        {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLineView != null)
-                        {
-                            descriptionLineView.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setText(trackInfoDescription);
-                            descriptionTextView.setVisibility(View.VISIBLE);
-
-                            // Restore the previous scroll position.
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scroller != null)
-                            {
-                                // Posted so the scroll runs after the dialog content has been laid
-                                // out.
-                                scroller.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scroller.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (descriptionHeadingView != null)
-                        {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLineView != null)
-                        {
-                            descriptionLineView.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionTextView != null)
-                        {
-                            descriptionTextView.setVisibility(View.GONE);
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
 
                 break;
@@ -1554,20 +1616,13 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     if (audio.type.isLiveStream())
                     {
                         // Only ask the server again if the URL changed since last time.
-                        if (isNewHtml(audio.url))
+                        if (isNewHtml(audio.uri))
                         {
                             pendingItem = audio;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo info)
-                                {
-                                    Audio144751.this.onTrackInfoLoaded(audio, info);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio144751$16(this, audio));
                             pendingTask = task;
-                            task.execute(new String[]{audio.url});
+                            task.execute(new String[]{audio.uri});
                         }
                         else
                         {
@@ -1581,14 +1636,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = audio;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info)
-                        {
-                            Audio144751.this.onTrackInfoLoaded(audio, info);
-                        }
-                    };
+                    DetailsCallback listener = new Audio144751$17(this, audio);
 
                     if (audio.isAsset())
                     {
@@ -1597,7 +1645,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String filename = audio.url;
+                            String filename = audio.uri;
                             String folder = playlist.folder;
 
                             // Assets sit under the playlist folder when there is one. Folder
@@ -1638,7 +1686,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                     UrlDurationTask task = new UrlDurationTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{audio.url});
+                    task.execute(new String[]{audio.uri});
                 }
                 else
                 {
@@ -1886,6 +1934,12 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service; onStop unbinds it.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null and is unregistered in onStop,
         // so it is registered once per start and stop. LocalBroadcastManager only delivers
         // broadcasts sent within this process.
@@ -1924,6 +1978,15 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter filter;
@@ -1954,7 +2017,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is busy, so a save never runs alongside a load or expand.
-        if (playlistExpandable && !Audio144751_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio144751_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1973,6 +2036,12 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             serviceStarted = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             this.localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1989,6 +2058,12 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             this.localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again when next needed.
@@ -2258,7 +2333,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2374,8 +2449,8 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * An alpha of 0xDF is 223 out of 255, about 87% opaque white. Both states currently use the
-     * same value.
+     * An alpha of 0xDF is 223 out of 255, about 87% opaque white. Both states use this value until
+     * applyThemeColors sets them.
      */
     private int iconColor = 0xDFFFFFFF;
     private int iconActiveColor = 0xDFFFFFFF;
@@ -2396,7 +2471,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         // progressActive is saved across recreation and read in onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.progressActive = false;
         }
         else
@@ -2410,7 +2485,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared even when there is no item, so any pending start is dropped.
@@ -2430,6 +2505,8 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheTask;
 
@@ -2466,7 +2543,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         // Use the service's playlist, it has the current playback state.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 
@@ -2481,7 +2558,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent takes priority over a pending resume.
@@ -2521,6 +2598,8 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             // The file is selected before mergeAndDelete is called. Keep this order.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio144751_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -2532,7 +2611,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkRunnable blinker = new BlinkRunnable(new Runnable()
     {
         @Override
         public void run()
@@ -2549,7 +2628,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private CacheSession playerSession;
+    private AudioCacheApi playerSession;
 
     /**
      * Updates the seek bar and reposts itself every POSITION_UPDATE_INTERVAL, which is 1000 ms,
@@ -2748,6 +2827,50 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Colors the music controls. -1 takes iconColor from the toolbar theme's text color, kept when
+     * there is no toolbar theme. iconActiveColor is the theme's secondary color, or iconColor
+     * without one; the shuffle and repeat indicators use it, the other controls iconColor.
+     */
+    private void applyThemeColors(int color)
+    {
+        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+
+        if (color != -1)
+        {
+            iconColor = color;
+        }
+        else if (themeId != 0)
+        {
+            iconColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+        }
+
+        iconActiveColor = (themeId != 0)
+                ? ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeId), iconColor)
+                : iconColor;
+
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+        {
+            ImageView view = (ImageView) findViewById(id);
+
+            if (view != null)
+            {
+                boolean indicator = (id == R.id.indicator_shuffle || id == R.id.indicator_repeat);
+                view.setColorFilter(indicator ? iconActiveColor : iconColor, PorterDuff.Mode.SRC_IN);
+            }
+        }
+
+        for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total})
+        {
+            TextView view = (TextView) findViewById(id);
+
+            if (view != null)
+            {
+                view.setTextColor(iconColor);
+            }
+        }
+    }
+
     private void updateModeIcons()
     {
         updateShuffleIcon(getSavedShuffleMode());
@@ -2827,7 +2950,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastHtml;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    LoadTask pendingTask;
 
     private void startSaveWithPermission(int requestCode, int trackIndex)
     {
@@ -3019,11 +3142,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // Both buttons share clickListener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3100,7 +3223,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia())
+                if (audioService.isPrepared())
                 {
                     // The seek bar uses the same units as getPosition and getDuration, which are
                     // also what TimeFormat receives.
@@ -3110,7 +3233,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // is the no_track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int playbackPosition = audioService.getPosition();
@@ -3155,7 +3278,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                             // label follows the drag either way.
                             if (isCurrentPlaylistPlaying())
                             {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
 
                             setCurrentTimeText(TimeFormat.format(progress));
@@ -3243,7 +3366,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -3340,7 +3463,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // an item and then by its url used as an id. Example: the service plays X at
                     // index 3 and the loaded list has X at index 5, so the loaded list's current
                     // index becomes 5.
-                    int currentTrack = servicePlaylist.currentIndex();
+                    int currentTrack = servicePlaylist.getCurrentIndex();
 
                     if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
@@ -3348,11 +3471,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            currentTrack = loadedPlaylist.indexOfItem(currentItem);
+                            currentTrack = loadedPlaylist.indexOf(currentItem);
 
                             if (currentTrack == -1)
                             {
-                                currentTrack = loadedPlaylist.indexOfId(currentItem.url);
+                                currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3460,11 +3583,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo info)
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo info)
     {
         // Cleared at once so onSaveInstanceState no longer saves the item as pending.
-        pendingTask = null;
-        pendingItem = null;
+        clearTrackInfo();
 
         if (mainHandler != null)
         {
@@ -3516,17 +3638,25 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
 
-                    trackScrollReset();
+                    resetTrackInfoState();
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_METADATA_INFO_ID);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void trackScrollReset()
+    /** Forgets the finished fetch, so onSaveInstanceState no longer saves its item as pending. */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The info dialog opens at the top. */
+    void resetTrackInfoState()
     {
         trackInfoScrollY = 0;
     }
@@ -3571,7 +3701,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3799,7 +3929,22 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache file has been read in, so the rows are brought in line with it again.
+            startCacheSync();
         }
+    }
+
+    /** Brings the rows in line with the cache off the UI thread; onStop cancels it. */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3819,7 +3964,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cleanupMode = CacheSettings.cleanupEnabled();
+                boolean cleanupMode = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.autoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3839,14 +3984,14 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean currentItem = item.isSameAs(activeItem);
 
                             if (activity.cacheService.isDownloaded(itemUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A cached item stays marked as downloaded only when cleanup
                                     // mode is on and its file exists. Otherwise the mark is
@@ -3882,9 +4027,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that cannot stream are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStreamable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3941,13 +4086,13 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.cacheService.isDownloaded(itemUrl))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
                                     {

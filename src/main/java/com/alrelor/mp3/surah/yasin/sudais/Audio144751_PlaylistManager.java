@@ -245,7 +245,7 @@ public class Audio144751_PlaylistManager extends IntentService {
      * @param contextWrapper the context to get the state from
      * @return true, if the service is currently loading or expanding a Playlist
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading because expansion normally follows a load.
         return ((PlaylistStatus.LOADING == status) ||
@@ -258,7 +258,7 @@ public class Audio144751_PlaylistManager extends IntentService {
      * @param contextWrapper the context to get the state from
      * @return true, if the service is currently saving or expanding a Playlist
      */
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         // Loading alone does not count as busy, only saving or expanding.
         PlaylistStatus status = readStatus(contextWrapper);
         return ((PlaylistStatus.SAVING == status) ||
@@ -281,7 +281,7 @@ public class Audio144751_PlaylistManager extends IntentService {
             }
         }
         // flag the expander to stop if it is still running
-        if ((null != expander) && (expander.isStarted() || expander.isExpanding())) {
+        if ((null != expander) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -417,12 +417,13 @@ public class Audio144751_PlaylistManager extends IntentService {
 
                                     // carry the settings of the loaded Playlist over
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    // The loaded Playlist's index, repeat, position and shuffle
-                                    // carry over, so expanding does not reset playback.
+                                    // The loaded Playlist's index, repeat, position, shuffle and
+                                    // folder carry over, so expanding does not reset playback.
                                     playlistExpander.currentIndex = loadedPlaylist.currentIndex;
-                                    playlistExpander.repeat = loadedPlaylist.repeat;
+                                    playlistExpander.repeatMode = loadedPlaylist.repeatMode;
                                     playlistExpander.currentPosition = loadedPlaylist.currentPosition;
-                                    playlistExpander.shuffle = loadedPlaylist.shuffle;
+                                    playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                    playlistExpander.storageKey = loadedPlaylist.folder;
 
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                                             .build();

@@ -78,7 +78,7 @@ public class AudioCacheService extends Service
     private long lastSaveTime;
 
     /**
-     * Raised by each enqueueDownload call that passes the pending check and lowered by download
+     * Raised by each enqueueDownload call that starts the downloader and lowered by download
      * outcomes; the foreground ends when it reaches zero.
      */
     private int activeDownloads;
@@ -366,14 +366,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        // The service enters the foreground before the checks below. The notification starts with
-        // empty text, and PROGRESS broadcasts fill in the file name.
-        Notification note = getNotificationBuilder()
-                                    .setContentText("")
-                                    .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, note);
-
         if (cache == null) {
             return false;
         }
@@ -429,11 +421,20 @@ public class AudioCacheService extends Service
         if (autoPlayIntent != null) {
             download.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        download.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.OVERWRITE", false);
+        download.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         download.putStringArrayListExtra("com.alrelor.mp3.surah.yasin.sudais.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+
+        // The service enters the foreground only for a download that starts, since only download
+        // outcomes lower the count. The notification starts with empty text, and PROGRESS
+        // broadcasts fill in the file name.
+        Notification note = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, note);
 
         startService(download);
         // Marked pending only after the start, so repeat calls from here on return early.
@@ -1012,11 +1013,7 @@ public class AudioCacheService extends Service
 
                         String message = intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent error = new Intent();
-                            error.setAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILE", message);
-                            broadcaster.sendBroadcast(error);
+                            broadcastErrorMessage(url, message);
                         } else {
                             broadcastError();
                         }
