@@ -52,9 +52,10 @@ public abstract class AndromoActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        onToolbarSwatchReady(ThemeUtils.colorAttr(this, R.attr.colorPrimary), -1);
+        int primaryColor = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+        onToolbarSwatchReady(primaryColor, -1);
         if (getHandleCustomWindowColor())
-            getWindow().getDecorView().setBackgroundColor(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+            getWindow().getDecorView().setBackgroundColor(primaryColor);
     }
 
     /** Logs the screen as it comes to the front. */
