@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 2: each screen starts from its launcher entry with its title, track list and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @After
+    public void tearDown() {
+        TestHost.shutdown();
+    }
+
     @Test
     public void playerScreensStartWithTitleListAndControls() {
         check(Audio144740.class, R.string.Audio144740_activity_title, 3);

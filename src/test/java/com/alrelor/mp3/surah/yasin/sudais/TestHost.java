@@ -15,7 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,7 @@ import java.util.function.BooleanSupplier;
  */
 final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static int startId;
 
     private TestHost() {
@@ -40,7 +43,6 @@ final class TestHost {
     }
 
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) {
-        running.clear();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         for (ResolveInfo info : app().getPackageManager().queryIntentActivities(main, 0)) {
             if (info.activityInfo.name.equals(screen.getName())) {
@@ -51,11 +53,29 @@ final class TestHost {
                 bindable(AudioService.class, "com.alrelor.mp3.surah.yasin.sudais.audio.action.START");
                 bindable(AudioCacheService.class, null);
                 ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+                screens.add(controller);
                 idle();
                 return controller;
             }
         }
         throw new AssertionError("no launcher entry for " + screen.getName());
+    }
+
+    /**
+     * Ends what a test started: screens first, then services. LocalBroadcastManager is one
+     * instance for the whole run, so a receiver left registered would see the next test's
+     * broadcasts. Call it from each test's @After.
+     */
+    static void shutdown() {
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        screens.clear();
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+        idle();
     }
 
     private static void bindable(Class<? extends Service> type, String action) {
