@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static int startId;
 
     private TestHost() {
@@ -80,6 +81,7 @@ final class TestHost {
 
     private static void bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(action, null, app(), type);
+        bindIntents.add(intent);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), type), service(type).onBind(intent));
     }
@@ -98,7 +100,14 @@ final class TestHost {
     /** Delivers every intent the app started a service with, as Android would, then runs the main looper. */
     static void runStartedServices() {
         Intent intent;
+        next:
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Robolectric lists bindService's intents among the started ones; Android does not start them.
+            for (Intent bound : bindIntents) {
+                if (bound.filterEquals(intent)) {
+                    continue next;
+                }
+            }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = service(type);

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -20,7 +21,7 @@ final class TestServer implements AutoCloseable {
     final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        server = bind(System.currentTimeMillis() + 120000);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
@@ -35,6 +36,24 @@ final class TestServer implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /** Waits while another test run on this machine holds the port. */
+    private static HttpServer bind(long until) throws IOException {
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > until) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
+        }
     }
 
     TestServer put(String path, int status, String type, byte[] body) {
