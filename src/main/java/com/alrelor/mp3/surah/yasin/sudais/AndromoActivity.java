@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -17,8 +16,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
-    private static final String TAG = "AndromoActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -56,14 +53,6 @@ public abstract class AndromoActivity extends AppCompatActivity
         onToolbarSwatchReady(primaryColor, -1);
         if (getHandleCustomWindowColor())
             getWindow().getDecorView().setBackgroundColor(primaryColor);
-    }
-
-    /** Logs the screen as it comes to the front. */
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
-        Log.i(TAG, getActivityTypeForAnalytics() + " screen: " + getActivityTitleForAnalytics());
     }
 
     /** Up goes back to a detail screen's list, or else to the first parent screen. */
