@@ -4,11 +4,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The local HTTP server the shipped tracks name (http://localhost:8080/...): each path answers
@@ -20,7 +22,7 @@ final class TestServer implements AutoCloseable {
     final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        server = bind(System.currentTimeMillis() + 120000);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
@@ -35,6 +37,20 @@ final class TestServer implements AutoCloseable {
             }
         });
         server.start();
+    }
+
+    /** Test runs of other work trees on this machine may hold the port for a while: waits for it. */
+    private static HttpServer bind(long end) throws IOException {
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                LockSupport.parkNanos(100000000L);
+            }
+        }
     }
 
     TestServer put(String path, int status, String type, byte[] body) {
