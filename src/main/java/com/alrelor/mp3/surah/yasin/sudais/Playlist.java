@@ -430,8 +430,8 @@ public class Playlist {
                 }
                 state = StoreState.DONE;
             } catch (JSONException e) {
-                e.printStackTrace();
                 state = StoreState.FAILED;
+                throw new IOException(e);
             }
         }
 
