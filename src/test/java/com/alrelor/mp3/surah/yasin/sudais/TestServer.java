@@ -18,6 +18,8 @@ final class TestServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
     final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** Pause after each 16 KB of a body, for a slow download. */
+    volatile int chunkPauseMs;
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
@@ -31,7 +33,13 @@ final class TestServer implements AutoCloseable {
             }
             exchange.sendResponseHeaders(page != null ? (Integer) page[0] : 404, body.length > 0 ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                for (int at = 0; at < body.length; at += 16384) {
+                    out.write(body, at, Math.min(16384, body.length - at));
+                    out.flush();
+                    Thread.sleep(chunkPauseMs);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
