@@ -42,6 +42,7 @@ public class CacheTest {
     private static final String HOST = "http://localhost:8080";
     private static final String FILE = "audio_cache.dat";
     private TestServer server;
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,10 +62,29 @@ public class CacheTest {
 
     @After
     public void tearDown() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(TestHost.app()).unregisterReceiver(receiver);
+        }
         if (server != null) {
             server.close();
         }
         TestHost.shutdown();
+    }
+
+    /** The cache service's broadcasts of the action, as the screens receive them. */
+    private List<Intent> listen(String action) {
+        List<Intent> seen = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast." + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+        return seen;
     }
 
     private static AudioCacheService cache() {
@@ -137,13 +157,7 @@ public class CacheTest {
         assertNull(item(screen, 1, 12));
 
         TestHost.shutdown();
-        TestHost.await(() -> {
-            try {
-                return AudioCacheLoader.read(TestHost.app(), FILE).isDownloaded(uri);
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TestHost.await(() -> saved(uri));
         AudioCacheService.putCache(FILE, null);
         Activity again = launch(Audio144740.class);
         TestHost.await(() -> cache().isDownloaded(uri));
@@ -212,16 +226,7 @@ public class CacheTest {
     @Test
     public void failingDownloadEndsInItsError() {
         String uri = HOST + "/audio/surah_al_waqiah.mp3";
-        List<Intent> errors = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        };
-        IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(receiver, filter);
+        List<Intent> errors = listen("ERROR");
         Activity screen = launch144751();
         for (int status : new int[] {404, 200}) {   // not found, then a refused page type
             server.put("/audio/surah_al_waqiah.mp3", status, "text/html", "<html/>".getBytes());
@@ -235,6 +240,102 @@ public class CacheTest {
             assertNotNull(item(screen, 1, 12));
         }
         assertEquals(2, server.hits("/audio/surah_al_waqiah.mp3"));
-        LocalBroadcastManager.getInstance(TestHost.app()).unregisterReceiver(receiver);
+    }
+    @Test
+    public void mapTellsChangesKeepsNamesAndMerges() throws Exception {
+        List<String> changes = new ArrayList<>();
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap((key, path, result) -> deleted.add(key + result));
+        map.statusListener = (url, state) -> changes.add(url + state);
+        map.setStatus("a", CacheItem.CacheState.QUEUED);
+        map.setStatus("a", CacheItem.CacheState.QUEUED);
+        map.setProgress("a", 10);
+        assertEquals(2, changes.size());
+        assertSame(CacheItem.empty(), map.getItem("b"));
+        assertFalse(map.isInCache("b"));
+
+        map.setPath("a", map.generatePath(HOST + "/x/t.mp3"));
+        assertTrue(map.generatePath(HOST + "/y/t.mp3").endsWith("/t-1.mp3"));
+        AudioCacheMap back = AudioCacheMap.fromJson(map.toJson());
+        assertEquals("t.mp3", back.getItem("a").fileName);
+        assertEquals(10, back.getItem("a").progress);
+
+        File mine = new File(map.getFilePath("a"));
+        mine.getParentFile().mkdirs();
+        assertTrue(mine.createNewFile());
+        map.setDownloaded("a", true);
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus("a", CacheItem.CacheState.NONE);
+        map.merge(other);   // a not downloaded item does not replace a downloaded one
+        assertTrue(map.isDownloaded("a"));
+        other.setPath("a", "other.mp3");
+        other.setDownloaded("a", true);
+        map.merge(other);   // both downloaded in other files: this map's file goes
+        TestHost.await(() -> !deleted.isEmpty());
+        assertEquals("atrue", deleted.get(0));
+        assertFalse(mine.exists());
+        assertEquals("other.mp3", map.getItem("a").fileName);
+    }
+
+    @Test
+    public void screenMergesAndDeletesItsOwnCacheFile() throws Exception {
+        String uri = HOST + "/audio/old.mp3";
+        AudioCacheMap own = new AudioCacheMap(null);
+        own.setPath(uri, "old.mp3");
+        own.setDownloaded(uri, true);
+        AudioCacheSaver.write(TestHost.app(), "Audio144748_cache.dat", own);
+        launch(Audio144748.class);
+        TestHost.await(() -> cache().isDownloaded(uri));
+        TestHost.await(() -> !TestHost.app().getFileStreamPath("Audio144748_cache.dat").exists());
+        cache().mergeAndDelete("Audio144748_cache.dat");   // flagged gone: not read again
+        assertNull(shadowOf(TestHost.app()).peekNextStartedService());
+        // the merge is an unsaved change, so a save-if-changed writes it
+        cache().onStartCommand(save(), 0, 1);
+        TestHost.await(() -> saved(uri));
+    }
+
+    @Test
+    public void serviceSavesOnlyChangesAndQueuesEachDownloadOnce() {
+        String uri = serve("t.mp3", 1000);
+        List<Intent> saves = listen("SAVED");
+        AudioCacheService service = cache();
+        service.selectFile(FILE);
+        TestHost.await(() -> AudioCacheService.getCache(FILE) != null);
+        service.onStartCommand(save(), 0, 1);   // nothing changed yet
+        assertNull(shadowOf(TestHost.app()).peekNextStartedService());
+        service.setProgress2(uri, 1234);
+        service.onStartCommand(save(), 0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(TestHost.app()).peekNextStartedService().getComponent().getClassName());
+        TestHost.await(() -> !saves.isEmpty());
+        service.onStartCommand(save(), 0, 3);   // saved since
+        assertNull(shadowOf(TestHost.app()).peekNextStartedService());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(service.download(uri));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(service.download(uri));
+        assertTrue(service.download(uri));   // pending: not queued twice
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        TestHost.await(() -> service.isDownloaded(uri) && saved(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(1, server.hits("/audio/t.mp3"));
+        assertTrue(service.download(uri));   // in the cache with its file: not fetched
+        assertTrue(service.enqueueDownload(uri, true, false, null));   // overwrite: fetched again
+        TestHost.await(() -> service.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(2, server.hits("/audio/t.mp3"));
+    }
+
+    private static Intent save() {
+        return new Intent("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ONLY_IF_CHANGED", true);
+    }
+
+    private static boolean saved(String uri) {
+        try {
+            return AudioCacheLoader.read(TestHost.app(), FILE).isDownloaded(uri);
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
