@@ -252,7 +252,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
                 }
                 else
                 {
-                    showTrackInfo(item, TrackInfo.empty());
+                    handler.post(new TrackInfoReadyTask(this, item));
                 }
             }
             else if (item.isAsset())
