@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** Issue 8: the Audio144718 screen lists its tracks through its manager and shows track info. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,14 +108,20 @@ public class Audio144718Test {
 
     @Test
     public void unreadableFileShowsTitleAndDescription() throws Exception {
-        Playlist.PlaylistExpander gone = new Playlist.PlaylistExpander(Audio144718.class.getName(), "Audio144718");
-        gone.storageKey = "Audio144718/playlist";
-        gone.expand(new String[] {"gone.wav"}, new String[] {"Gone"}, new String[] {"Removed"}, new String[] {"asset"});
-        new Playlist.PlaylistStore(gone.build()).save(TestHost.app(), FILE);
+        saveGoneTrack();
         start(1);
         trackInfo(0);
         assertEquals("Gone", text(R.id.title_text));
         assertEquals("Removed", text(R.id.description_text));
+    }
+
+    @Test
+    public void savedFileOlderThanADayIsExpandedAnew() throws Exception {
+        Path file = saveGoneTrack().toPath();
+        String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, json.replaceFirst("\"saved\":\\d+", "\"saved\":1").getBytes(StandardCharsets.UTF_8));
+        start(5);
+        assertEquals(1, server.hits("/audio/recitations.m3u"));
     }
 
     @Test
@@ -131,6 +140,15 @@ public class Audio144718Test {
         TestHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
+    }
+
+    /** Saves a playlist file, as the manager does, whose one asset is no longer shipped. */
+    private static File saveGoneTrack() throws Exception {
+        Playlist.PlaylistExpander gone = new Playlist.PlaylistExpander(Audio144718.class.getName(), "Audio144718");
+        gone.storageKey = "Audio144718/playlist";
+        gone.expand(new String[] {"gone.wav"}, new String[] {"Gone"}, new String[] {"Removed"}, new String[] {"asset"});
+        new Playlist.PlaylistStore(gone.build()).save(TestHost.app(), FILE);
+        return new File(TestHost.app().getFilesDir(), FILE);
     }
 
     private void start(int tracks) {
