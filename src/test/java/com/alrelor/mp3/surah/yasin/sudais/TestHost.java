@@ -17,8 +17,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +30,8 @@ import java.util.function.BooleanSupplier;
 final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static final List<ActivityController<?>> screens = new ArrayList<>();
+    /** Robolectric lists each bindService intent among the started services; Android starts none. */
+    private static final Set<Intent.FilterComparison> bindings = new HashSet<>();
     private static int startId;
 
     private TestHost() {
@@ -80,6 +84,7 @@ final class TestHost {
 
     private static void bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(action, null, app(), type);
+        bindings.add(new Intent.FilterComparison(intent));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), type), service(type).onBind(intent));
     }
@@ -99,6 +104,9 @@ final class TestHost {
     static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (bindings.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 Service service = service(type);
