@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,15 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 4: playback through the screens' track list, music controls and menus, and AudioService's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String ACTION = "com.alrelor.mp3.surah.yasin.sudais.audio.action.";
     private static final String BROADCAST = "com.alrelor.mp3.surah.yasin.sudais.broadcast.";
+    private static final String EXTRA = "com.alrelor.mp3.surah.yasin.sudais.extra.";
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +51,7 @@ public class PlaybackTest {
             }
             for (String uri : TestHost.app().getResources().getStringArray(
                     TestHost.app().getResources().getIdentifier(screen + "_track_files", "array", TestHost.app().getPackageName()))) {
-                if (uri.startsWith("http") && !uri.contains("radio")) {
+                if (uri.startsWith("http")) {
                     playable(DataSource.toDataSource(TestHost.app(), Uri.parse(uri)));
                 }
             }
@@ -62,6 +65,11 @@ public class PlaybackTest {
     @After
     public void tearDown() {
         TestHost.shutdown();
+    }
+
+    /** Audio144751's list holds an .m3u, which its manager expands from the server. */
+    private static TestServer m3u() throws Exception {
+        return new TestServer().put("/audio/recitations.m3u", "audio/x-mpegurl", "#EXTM3U\nal_fatiha.mp3\n");
     }
 
     private static AudioService service() {
@@ -103,5 +111,156 @@ public class PlaybackTest {
         assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.VISIBLE, rowState(screen, 0).getVisibility());
         assertEquals(View.GONE, rowState(screen, 1).getVisibility());
+    }
+
+    @Test
+    public void pauseBlinksTimePlayResumesStopResets() {
+        Activity screen = TestHost.launch(Audio144748.class).get();
+        tapRow(screen, 0);
+        play(400);
+        click(screen, R.id.pause);
+        assertTrue(service().isPaused());
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        play(500);
+        assertNotEquals(shown, time.getVisibility());
+        click(screen, R.id.play);
+        assertTrue(service().isPlaying());
+        assertTrue(service().getPosition() >= 400);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        TestHost.runStartedServices();
+        assertTrue(service().isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(View.GONE, rowState(screen, 0).getVisibility());
+    }
+
+    @Test
+    public void previousNextMoveWithinPlaylistOrOnlyTheCursorWhenAnotherListPlays() throws Exception {
+        try (TestServer server = m3u()) {
+            previousNextMove(TestHost.launch(Audio144751.class).get());
+        }
+    }
+
+    private static void previousNextMove(Activity screen) {
+        TestHost.await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 1);
+        tapRow(screen, 0);
+        click(screen, R.id.next);
+        assertEquals("Surah Al-Waqiah", service().getNowPlayingText());
+        assertTrue(service().isPlaying());
+        click(screen, R.id.prev);
+        assertEquals("Surah Yasin", service().getNowPlayingText());
+        Activity other = TestHost.launch(Audio144740.class).get();
+        tapRow(other, 0);
+        String otherList = service().getPlaylist().id;
+        click(screen, R.id.next);
+        assertEquals(otherList, service().getPlaylist().id);
+        assertEquals(0, service().getPlaylist().getCurrentIndex());
+        click(screen, R.id.play);
+        assertEquals("Surah Al-Waqiah", service().getNowPlayingText());
+    }
+
+    @Test
+    public void dragOnSeekBarSeeks() {
+        Activity screen = TestHost.launch(Audio144740.class).get();
+        tapRow(screen, 0);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        float y = bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 4f, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        TestHost.idle();
+        assertTrue(bar.getProgress() > 300 && bar.getProgress() < 700);
+        assertEquals(bar.getProgress(), service().getPosition());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsAndMenusAreStoredAndUsed() {
+        Activity screen = TestHost.launch(Audio144748.class).get();
+        SharedPreferences prefs = screen.getSharedPreferences("com.alrelor.mp3.surah.yasin.sudais.AudioActivity", 0);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        tapRow(screen, 0);
+        click(screen, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        Playlist list = service().getPlaylist();
+        assertEquals("Surah Yasin", list.getCurrentItem().title);
+        String next = list.getItem((list.getCurrentIndex() + 1) % list.size()).title;
+        click(screen, R.id.next);
+        assertEquals(next, service().getNowPlayingText());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceTheServiceConnects() throws Exception {
+        try (TestServer server = m3u()) {
+            Activity screen = TestHost.launch(Audio144751.class, new Intent().putExtra("AutoPlayTrack", 1)).get();
+            TestHost.await(() -> service().isPlaying());
+            assertEquals("Surah Al-Waqiah", service().getNowPlayingText());
+            assertEquals("Surah Al-Waqiah", text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void shareItemSharesThePlayingTrack() {
+        Activity screen = TestHost.launch(Audio144740.class).get();
+        tapRow(screen, 1);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Surah Al-Mulk") + " http://localhost:8080/audio/surah_al_mulk.mp3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void endOfTrackFollowsTheRepeatMode() {
+        Activity screen = TestHost.launch(Audio144740.class).get();
+        tapRow(screen, 0);
+        play(1000);
+        assertEquals("Surah Al-Mulk", service().getNowPlayingText());
+        assertEquals(View.VISIBLE, rowState(screen, 1).getVisibility());
+        tapRow(screen, 2);
+        play(1000);
+        assertTrue(service().isStopped());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        tapRow(screen, 2);
+        play(1000);
+        assertEquals("Surah Yasin", service().getNowPlayingText());
+        assertTrue(service().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        play(1000);
+        assertEquals("Surah Yasin", service().getNowPlayingText());
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void unplayableTrackStopsAndBroadcastsError() {
+        List<String> seen = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction().substring(BROADCAST.length()) + " " + intent.getStringExtra(
+                        intent.getAction().endsWith("ERROR") ? EXTRA + "ERROR_MESSAGE" : EXTRA + "STATE"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
+        filter.addAction(BROADCAST + "ERROR");
+        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(receiver, filter);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TestHost.app(), Uri.parse("http://localhost:8080/radio/tafsir")), new IOException());
+        Activity screen = TestHost.launch(Audio144748.class).get();
+        tapRow(screen, 2);
+        String message = screen.getString(R.string.unable_to_play_track, "Tafsir Radio");
+        assertEquals(Arrays.asList("STATE_CHANGED Preparing", "STATE_CHANGED Stopped", "ERROR " + message), seen);
+        assertEquals(message, text(screen, R.id.track_title));
+        LocalBroadcastManager.getInstance(TestHost.app()).unregisterReceiver(receiver);
     }
 }
