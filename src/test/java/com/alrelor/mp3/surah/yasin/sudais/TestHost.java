@@ -17,10 +17,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,8 +28,7 @@ import java.util.function.BooleanSupplier;
 final class TestHost {
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static final List<ActivityController<?>> screens = new ArrayList<>();
-    /** Robolectric lists each bindService intent among the started services; Android starts none. */
-    private static final Set<Intent.FilterComparison> bindings = new HashSet<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static int startId;
 
     private TestHost() {
@@ -84,7 +81,7 @@ final class TestHost {
 
     private static void bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(action, null, app(), type);
-        bindings.add(new Intent.FilterComparison(intent));
+        bindIntents.add(intent);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), type), service(type).onBind(intent));
     }
@@ -103,9 +100,13 @@ final class TestHost {
     /** Delivers every intent the app started a service with, as Android would, then runs the main looper. */
     static void runStartedServices() {
         Intent intent;
+        next:
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (bindings.contains(new Intent.FilterComparison(intent))) {
-                continue;
+            // Robolectric lists bindService's intents among the started ones; Android does not start them.
+            for (Intent bound : bindIntents) {
+                if (bound.filterEquals(intent)) {
+                    continue next;
+                }
             }
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
