@@ -3550,10 +3550,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // This reads as isPreparing() || (isPaused() && !sameList), since && binds
-                // tighter. A preparing service is always redirected to the requested track. A
+                // This reads as isStopped() || (isPaused() && !sameList), since && binds
+                // tighter. A stopped service always plays the requested track. A
                 // paused one is redirected only when it holds a different list.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameList)
+                if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(autoPlayTrack);
                 }

@@ -14,8 +14,10 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -144,7 +146,8 @@ public class PlaybackTest {
     }
 
     private static void previousNextMove(Activity screen) {
-        TestHost.await(() -> ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() > 1);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        TestHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         tapRow(screen, 0);
         click(screen, R.id.next);
         assertEquals("Surah Al-Waqiah", service().getNowPlayingText());
@@ -167,10 +170,10 @@ public class PlaybackTest {
         tapRow(screen, 0);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         float y = bar.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 4f, y, 0));
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
-        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 4f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
         TestHost.idle();
         assertTrue(bar.getProgress() > 300 && bar.getProgress() < 700);
         assertEquals(bar.getProgress(), service().getPosition());
@@ -208,6 +211,10 @@ public class PlaybackTest {
             assertEquals("Surah Al-Waqiah", service().getNowPlayingText());
             assertEquals("Surah Al-Waqiah", text(screen, R.id.track_title));
         }
+        // Audio144748 builds its list at once, so the connection itself plays the track.
+        Activity built = TestHost.launch(Audio144748.class, new Intent().putExtra("AutoPlayTrack", 2)).get();
+        TestHost.await(() -> service().isPlaying());
+        assertEquals("Tafsir Radio", text(built, R.id.track_title));
     }
 
     @Test
@@ -261,6 +268,14 @@ public class PlaybackTest {
         String message = screen.getString(R.string.unable_to_play_track, "Tafsir Radio");
         assertEquals(Arrays.asList("STATE_CHANGED Preparing", "STATE_CHANGED Stopped", "ERROR " + message), seen);
         assertEquals(message, text(screen, R.id.track_title));
+        // A player error in the middle of a track ends it the same way.
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        failing.scheduleErrorAtOffset(500, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TestHost.app(), Uri.parse("http://localhost:8080/audio/surah_al_kahf.mp3")), failing);
+        tapRow(screen, 1);
+        play(600);
+        assertTrue(service().isStopped());
+        assertEquals(screen.getString(R.string.unable_to_play_track, "Surah Al-Kahf"), text(screen, R.id.track_title));
         LocalBroadcastManager.getInstance(TestHost.app()).unregisterReceiver(receiver);
     }
 }
