@@ -98,8 +98,8 @@ public class PlaybackTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_state);
     }
 
-    private static void play(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds));
+    private static void play(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         TestHost.runStartedServices();
     }
 
