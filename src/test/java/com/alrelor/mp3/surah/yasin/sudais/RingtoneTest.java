@@ -2,6 +2,7 @@ package com.alrelor.mp3.surah.yasin.sudais;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,9 @@ import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.common.io.ByteStreams;
@@ -40,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +172,91 @@ public class RingtoneTest {
         }
     }
 
+    @Test
+    public void refusalsLiveStreamAndMissingStorageSetNothing() {
+        writeSettings(false);
+        Activity screen = TestHost.launch(Audio144748.class).get();
+        select(screen, 0, 2);
+        clickDialog(screen, R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        select(screen, 0, 2);
+        clickDialog(screen, R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+
+        writeSettings(true);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        select(screen, 0, 3);
+        clickDialog(screen, R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
+        select(screen, 0, 3);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1});
+        assertFalse(ringtoneServiceStarted());
+
+        shadowOf(TestHost.app()).grantPermissions(STORAGE);
+        select(screen, 2, 3);
+        assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        select(screen, 0, 1);
+        assertEquals("Unable to set the ringtone: no external storage.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ringtoneServiceStarted());
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    @Test
+    public void ringtoneEntryOnlyWithTelephony() {
+        Activity screen = TestHost.launch(Audio144740.class).get();
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder menu = menu(screen, 0);
+        assertNull(entry(menu, 1));
+        assertNotNull(entry(menu, 2));
+        assertNotNull(entry(menu, 3));
+    }
+
+    @Test
+    public void sharingATrackSendsItsListeningToText() {
+        Activity screen = TestHost.launch(Audio144740.class).get();
+        select(screen, 1, 4);
+        assertEquals("Listening to Surah Al-Mulk http://localhost:8080/audio/surah_al_mulk.mp3", sent(screen));
+        select(screen, 0, 4);
+        assertEquals("Listening to Surah Yasin", sent(screen));
+    }
+
+    @Test
+    public void sharingNowPlayingSendsTheCurrentTrack() {
+        Activity screen = TestHost.launch(Audio144748.class).get();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Surah Yasin", sent(screen));
+        String uri = "http://localhost:8080/audio/surah_al_kahf.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestHost.await(() -> TestHost.service(AudioService.class).isPrepared());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Surah Al-Kahf " + uri, sent(screen));
+    }
+
+    private static String sent(Activity screen) {
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        return intent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private static boolean ringtoneServiceStarted() {
+        for (Intent intent; (intent = shadowOf(TestHost.app()).getNextStartedService()) != null;) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The sound of that type is the MediaStore row of the track's copy, marked as that kind of sound. */
     private void assertSet(int type, String kind, String directory, String title, byte[] audio) throws IOException {
         TestHost.await(() -> !results.isEmpty());
@@ -204,7 +294,7 @@ public class RingtoneTest {
 
     private static void clickDialog(Activity screen, int message, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertEquals(screen.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
         TestHost.idle();
     }
