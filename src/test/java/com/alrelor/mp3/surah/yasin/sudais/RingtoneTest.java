@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -239,6 +240,36 @@ public class RingtoneTest {
         TestHost.await(() -> TestHost.service(AudioService.class).isPrepared());
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Surah Al-Kahf " + uri, sent(screen));
+    }
+
+    @Test
+    public void serviceReplacesItsEarlierRowAndReportsFailures() throws IOException {
+        String path = "/audio/surah_al_mulk.mp3";
+        AudioItem remote = new AudioItem("Surah Al-Mulk", "", "http://localhost:8080" + path, AudioItem.TrackType.REMOTE);
+        try (TestServer server = new TestServer().put(path, 200, "audio/mpeg", new byte[] {1})) {
+            setSound(remote, null);
+            server.put(path, 200, "audio/mpeg", new byte[] {2, 3});
+            setSound(remote, null);
+            assertEquals(1, media.rows.size());
+            assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, Environment.DIRECTORY_ALARMS,
+                    "Surah Al-Mulk", new byte[] {2, 3});
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(TestHost.app(), RingtoneManager.TYPE_ALARM);
+
+            server.put(path, 404, "text/plain", new byte[0]);
+            setSound(remote, null);
+            assertEquals(PREFIX + "ERROR", results.get(0).getAction());
+            assertTrue(results.get(0).getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ERROR_MESSAGE").contains(path));
+            setSound(new AudioItem("Surah Yasin", "", "surah_yasin.wav", AudioItem.TrackType.ASSET), "Audio144740");
+            assertEquals(PREFIX + "ERROR", results.get(0).getAction());
+            assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(TestHost.app(), RingtoneManager.TYPE_ALARM));
+        }
+    }
+
+    private void setSound(AudioItem item, String folder) {
+        results.clear();
+        TestHost.app().startService(new Intent(TestHost.app(), SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", item)
+                .putExtra(PREFIX + "AUDIO_FOLDER", folder).putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+        TestHost.await(() -> !results.isEmpty());
     }
 
     private static String sent(Activity screen) {
