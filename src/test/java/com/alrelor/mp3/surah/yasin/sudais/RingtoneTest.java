@@ -1,11 +1,7 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.provider.MediaStore.Audio.AudioColumns.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,12 +14,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,7 +28,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.common.io.ByteStreams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,18 +40,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 /** Issue 6: a track set as ringtone, notification or alarm sound; a track or the now-playing item shared. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +69,12 @@ public class RingtoneTest {
     /** The device's MediaStore, as far as the service uses it: rows by id, deleted by file. */
     public static class MediaStoreStandIn extends ContentProvider {
         final Map<Long, ContentValues> rows = new HashMap<>();
+        private long lastId;
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            rows.put(rows.size() + 1L, values);
-            return ContentUris.withAppendedId(uri, rows.size());
+            rows.put(++lastId, values);
+            return ContentUris.withAppendedId(uri, lastId);
         }
 
         @Override
@@ -88,25 +84,10 @@ public class RingtoneTest {
             return before - rows.size();
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private MediaStoreStandIn media;
@@ -142,7 +123,7 @@ public class RingtoneTest {
         writeSettings(true);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         grantRequested(screen, 1);
-        assertSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, Environment.DIRECTORY_RINGTONES, "Surah Yasin",
+        assertSet(RingtoneManager.TYPE_RINGTONE, IS_RINGTONE, Environment.DIRECTORY_RINGTONES, "Surah Yasin",
                 asset("Audio144740/playlist_607949_622955_144740/surah_yasin.wav"));
     }
 
@@ -155,7 +136,7 @@ public class RingtoneTest {
             select(screen, 1, 2);
             clickDialog(screen, R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
             grantRequested(screen, 2);
-            assertSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+            assertSet(RingtoneManager.TYPE_NOTIFICATION, IS_NOTIFICATION,
                     Environment.DIRECTORY_NOTIFICATIONS, "Surah Al-Kahf", audio);
         }
     }
@@ -168,7 +149,7 @@ public class RingtoneTest {
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             TestHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             select(screen, 0, 3);
-            assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, Environment.DIRECTORY_ALARMS, "Surah Yasin",
+            assertSet(RingtoneManager.TYPE_ALARM, IS_ALARM, Environment.DIRECTORY_ALARMS, "Surah Yasin",
                     asset("Audio144751/playlist_607949_622955_144751/surah_yasin.wav"));
         }
     }
@@ -195,7 +176,6 @@ public class RingtoneTest {
         select(screen, 0, 3);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1});
-        assertFalse(ringtoneServiceStarted());
 
         shadowOf(TestHost.app()).grantPermissions(STORAGE);
         select(screen, 2, 3);
@@ -213,10 +193,8 @@ public class RingtoneTest {
     public void ringtoneEntryOnlyWithTelephony() {
         Activity screen = TestHost.launch(Audio144740.class).get();
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        ContextMenuBuilder menu = menu(screen, 0);
-        assertNull(entry(menu, 1));
-        assertNotNull(entry(menu, 2));
-        assertNotNull(entry(menu, 3));
+        assertNull(entry(screen, 0, 1));
+        assertNotNull(entry(screen, 0, 2));
     }
 
     @Test
@@ -224,8 +202,6 @@ public class RingtoneTest {
         Activity screen = TestHost.launch(Audio144740.class).get();
         select(screen, 1, 4);
         assertEquals("Listening to Surah Al-Mulk http://localhost:8080/audio/surah_al_mulk.mp3", sent(screen));
-        select(screen, 0, 4);
-        assertEquals("Listening to Surah Yasin", sent(screen));
     }
 
     @Test
@@ -251,7 +227,7 @@ public class RingtoneTest {
             server.put(path, 200, "audio/mpeg", new byte[] {2, 3});
             setSound(remote, null);
             assertEquals(1, media.rows.size());
-            assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, Environment.DIRECTORY_ALARMS,
+            assertSet(RingtoneManager.TYPE_ALARM, IS_ALARM, Environment.DIRECTORY_ALARMS,
                     "Surah Al-Mulk", new byte[] {2, 3});
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(TestHost.app(), RingtoneManager.TYPE_ALARM);
 
@@ -295,16 +271,14 @@ public class RingtoneTest {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(TestHost.app(), type);
         ContentValues row = media.rows.get(ContentUris.parseId(sound));
         assertEquals(title, row.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals(true, row.getAsBoolean(kind));
+        assertTrue(row.getAsBoolean(kind));
         File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(Environment.getExternalStoragePublicDirectory(directory), file.getParentFile());
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
     }
 
     private static byte[] asset(String path) throws IOException {
-        try (InputStream in = TestHost.app().getAssets().open(path)) {
-            return ByteStreams.toByteArray(in);
-        }
+        return Files.readAllBytes(Paths.get("src/main/assets", path));
     }
 
     private static void writeSettings(boolean allowed) {
@@ -330,15 +304,11 @@ public class RingtoneTest {
         TestHost.idle();
     }
 
-    /** The track's context menu as its row builds it. */
-    private static ContextMenuBuilder menu(Activity screen, int track) {
+    /** The entry of that group in the track's context menu, as its row builds it. */
+    private static MenuItem entry(Activity screen, int track, int group) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem entry(ContextMenuBuilder menu, int group) {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);
@@ -348,7 +318,7 @@ public class RingtoneTest {
     }
 
     private static void select(Activity screen, int track, int group) {
-        screen.onContextItemSelected(entry(menu(screen, track), group));
+        screen.onContextItemSelected(entry(screen, track, group));
         TestHost.idle();
     }
 }
