@@ -97,14 +97,14 @@ public class Playlist {
         String[] types = res.getStringArray(typesRes);
         String[] files = res.getStringArray(filesRes);
         for (int i = 0; i < files.length; i++) {
-            if (needsExpansion(entry(types, i), files[i])) {
+            if (expandsToList(entry(types, i), files[i])) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean needsExpansion(String type, String file) {
+    private static boolean expandsToList(String type, String file) {
         return AudioItem.TrackType.of(type, file) == AudioItem.TrackType.PLAYLIST
                 || (AudioItem.isHttp(file) && file.toLowerCase(Locale.US).endsWith(".m3u"));
     }
@@ -285,7 +285,7 @@ public class Playlist {
             try {
                 for (int i = 0; i < files.length && isRunning(); i++) {
                     String type = entry(trackTypes, i);
-                    if (needsExpansion(type, files[i])) {
+                    if (expandsToList(type, files[i])) {
                         addEntries(files[i], entry(titles, i), entry(descriptions, i),
                                 AudioItem.TrackType.of(type, files[i]));
                     } else {
