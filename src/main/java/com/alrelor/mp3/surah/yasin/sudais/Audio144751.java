@@ -1342,264 +1342,267 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         retaining = false;
     }
 
-    /**
-     * Fills the track info dialog's view from the trackInfo fields. The same dialog view is reused,
-     * so every section is set each time. A section is shown with its heading and line only when its
-     * text is non-empty, and hidden otherwise.
-     */
-    void updateTrackInfoViews()
-    {
-        if (trackInfoView != null)
-        {
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-            if (titleTextView != null)
-            {
-                String text;
-
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                {
-                    text = trackInfoTitle;
-                }
-                else
-                {
-                    text = getString(R.string.track_has_no_title);
-                }
-
-                titleTextView.setText(text);
-            }
-
-            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-            {
-                if (artistHeadingView != null)
-                {
-                    artistHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (artistLineView != null)
-                {
-                    artistLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (artistTextView != null)
-                {
-                    artistTextView.setText(trackInfoArtist);
-                    artistTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (artistHeadingView != null)
-                {
-                    artistHeadingView.setVisibility(View.GONE);
-                }
-
-                if (artistLineView != null)
-                {
-                    artistLineView.setVisibility(View.GONE);
-                }
-
-                if (artistTextView != null)
-                {
-                    artistTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-            {
-                if (albumHeadingView != null)
-                {
-                    albumHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (albumLineView != null)
-                {
-                    albumLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (albumTextView != null)
-                {
-                    albumTextView.setText(trackInfoAlbum);
-                    albumTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (albumHeadingView != null)
-                {
-                    albumHeadingView.setVisibility(View.GONE);
-                }
-
-                if (albumLineView != null)
-                {
-                    albumLineView.setVisibility(View.GONE);
-                }
-
-                if (albumTextView != null)
-                {
-                    albumTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-            if (trackInfoYear != null && trackInfoYear.length() > 0)
-            {
-                if (yearHeadingView != null)
-                {
-                    yearHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (yearLineView != null)
-                {
-                    yearLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (yearTextView != null)
-                {
-                    yearTextView.setText(trackInfoYear);
-                    yearTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (yearHeadingView != null)
-                {
-                    yearHeadingView.setVisibility(View.GONE);
-                }
-
-                if (yearLineView != null)
-                {
-                    yearLineView.setVisibility(View.GONE);
-                }
-
-                if (yearTextView != null)
-                {
-                    yearTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-            {
-                if (shoutcastHeadingView != null)
-                {
-                    shoutcastHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastLineView != null)
-                {
-                    shoutcastLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastTextView != null)
-                {
-                    shoutcastTextView.setText(trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (shoutcastHeadingView != null)
-                {
-                    shoutcastHeadingView.setVisibility(View.GONE);
-                }
-
-                if (shoutcastLineView != null)
-                {
-                    shoutcastLineView.setVisibility(View.GONE);
-                }
-
-                if (shoutcastTextView != null)
-                {
-                    shoutcastTextView.setVisibility(View.GONE);
-                }
-            }
-
-            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-            {
-                if (descriptionHeadingView != null)
-                {
-                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionLineView != null)
-                {
-                    descriptionLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionTextView != null)
-                {
-                    descriptionTextView.setText(trackInfoDescription);
-                    descriptionTextView.setVisibility(View.VISIBLE);
-
-                    // Restore the previous scroll position.
-                    final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scroller != null)
-                    {
-                        // Posted so the scroll runs after the dialog content has been laid
-                        // out.
-                        scroller.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                scroller.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else
-            {
-                if (descriptionHeadingView != null)
-                {
-                    descriptionHeadingView.setVisibility(View.GONE);
-                }
-
-                if (descriptionLineView != null)
-                {
-                    descriptionLineView.setVisibility(View.GONE);
-                }
-
-                if (descriptionTextView != null)
-                {
-                    descriptionTextView.setVisibility(View.GONE);
-                }
-            }
-        }
-    }
-
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
 
+        prepareTrackInfoDialog(id);
+    }
+
+    /**
+     * Fills the track info dialog's view from the trackInfo fields while the dialog is showing.
+     */
+    void updateTrackInfoViews()
+    {
+        prepareTrackInfoDialog(DIALOG_STREAM_METADATA_INFO_ID);
+    }
+
+    private void prepareTrackInfoDialog(int id)
+    {
         switch (id)
         {
             case DIALOG_STREAM_METADATA_INFO_ID:
             {
-                if (showingTrackInfo)
+                // The same dialog view is reused, so every section is set each time. A section is
+                // shown with its heading and line only when its text is non-empty, and hidden
+                // otherwise.
+                if (showingTrackInfo && trackInfoView != null)
                 {
-                    updateTrackInfoViews();
+                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+                    if (titleTextView != null)
+                    {
+                        String text;
+
+                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        {
+                            text = trackInfoTitle;
+                        }
+                        else
+                        {
+                            text = getString(R.string.track_has_no_title);
+                        }
+
+                        titleTextView.setText(text);
+                    }
+
+                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                    {
+                        if (artistHeadingView != null)
+                        {
+                            artistHeadingView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (artistLineView != null)
+                        {
+                            artistLineView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (artistTextView != null)
+                        {
+                            artistTextView.setText(trackInfoArtist);
+                            artistTextView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else
+                    {
+                        if (artistHeadingView != null)
+                        {
+                            artistHeadingView.setVisibility(View.GONE);
+                        }
+
+                        if (artistLineView != null)
+                        {
+                            artistLineView.setVisibility(View.GONE);
+                        }
+
+                        if (artistTextView != null)
+                        {
+                            artistTextView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                    {
+                        if (albumHeadingView != null)
+                        {
+                            albumHeadingView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (albumLineView != null)
+                        {
+                            albumLineView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (albumTextView != null)
+                        {
+                            albumTextView.setText(trackInfoAlbum);
+                            albumTextView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else
+                    {
+                        if (albumHeadingView != null)
+                        {
+                            albumHeadingView.setVisibility(View.GONE);
+                        }
+
+                        if (albumLineView != null)
+                        {
+                            albumLineView.setVisibility(View.GONE);
+                        }
+
+                        if (albumTextView != null)
+                        {
+                            albumTextView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+                    if (trackInfoYear != null && trackInfoYear.length() > 0)
+                    {
+                        if (yearHeadingView != null)
+                        {
+                            yearHeadingView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (yearLineView != null)
+                        {
+                            yearLineView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (yearTextView != null)
+                        {
+                            yearTextView.setText(trackInfoYear);
+                            yearTextView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else
+                    {
+                        if (yearHeadingView != null)
+                        {
+                            yearHeadingView.setVisibility(View.GONE);
+                        }
+
+                        if (yearLineView != null)
+                        {
+                            yearLineView.setVisibility(View.GONE);
+                        }
+
+                        if (yearTextView != null)
+                        {
+                            yearTextView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                    {
+                        if (shoutcastHeadingView != null)
+                        {
+                            shoutcastHeadingView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (shoutcastLineView != null)
+                        {
+                            shoutcastLineView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (shoutcastTextView != null)
+                        {
+                            shoutcastTextView.setText(trackInfoShoutcast);
+                            shoutcastTextView.setVisibility(View.VISIBLE);
+                        }
+                    }
+                    else
+                    {
+                        if (shoutcastHeadingView != null)
+                        {
+                            shoutcastHeadingView.setVisibility(View.GONE);
+                        }
+
+                        if (shoutcastLineView != null)
+                        {
+                            shoutcastLineView.setVisibility(View.GONE);
+                        }
+
+                        if (shoutcastTextView != null)
+                        {
+                            shoutcastTextView.setVisibility(View.GONE);
+                        }
+                    }
+
+                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                    {
+                        if (descriptionHeadingView != null)
+                        {
+                            descriptionHeadingView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (descriptionLineView != null)
+                        {
+                            descriptionLineView.setVisibility(View.VISIBLE);
+                        }
+
+                        if (descriptionTextView != null)
+                        {
+                            descriptionTextView.setText(trackInfoDescription);
+                            descriptionTextView.setVisibility(View.VISIBLE);
+
+                            // Restore the previous scroll position.
+                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                            if (scroller != null)
+                            {
+                                // Posted so the scroll runs after the dialog content has been laid
+                                // out.
+                                scroller.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        scroller.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (descriptionHeadingView != null)
+                        {
+                            descriptionHeadingView.setVisibility(View.GONE);
+                        }
+
+                        if (descriptionLineView != null)
+                        {
+                            descriptionLineView.setVisibility(View.GONE);
+                        }
+
+                        if (descriptionTextView != null)
+                        {
+                            descriptionTextView.setVisibility(View.GONE);
+                        }
+                    }
                 }
 
                 break;
