@@ -2447,7 +2447,7 @@ public class Audio144740 extends AndromoActivity
       bindService(localIntent, this.audioConnection, 1);
     }
     if (!this.cacheBound)
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     // Each receiver is registered once per start. onStop unregisters it and sets the field to
     // null.
     if (this.audioReceiver == null)

@@ -143,8 +143,8 @@ public class Audio144740_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A store that is saving is left alone so its write can finish. Only loads that are
-        // pending or running are marked cancelled.
+        // Under the SAVING status the store is left alone so its write can finish. Otherwise a
+        // store that is loading or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;

@@ -1940,7 +1940,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         // The cache service is bound beside the audio service; onStop unbinds it.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null and is unregistered in onStop,
@@ -3553,10 +3553,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // This reads as isStopped() || (isPaused() && !sameList), since && binds
-                // tighter. A stopped service always plays the requested track. A
-                // paused one is redirected only when it holds a different list.
-                if (audioService.isStopped() || audioService.isPaused() && !sameList)
+                // This reads as isPreparing() || isStopped() || (isPaused() && !sameList), since &&
+                // binds tighter. A preparing or stopped service is always redirected to the
+                // requested track. A paused one is redirected only when it holds a different list.
+                if (audioService.isPreparing() || audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
                     playTrack(autoPlayTrack);
                 }

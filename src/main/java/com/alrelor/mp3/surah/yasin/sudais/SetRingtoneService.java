@@ -91,11 +91,15 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private static void copy(final InputStream in, final File file) throws IOException {
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+		final OutputStream out = new FileOutputStream(file);
+		try {
 			final byte[] buffer = new byte[8192];
-			for (int count; (count = input.read(buffer)) != -1;) {
+			for (int count; (count = in.read(buffer)) != -1;) {
 				out.write(buffer, 0, count);
 			}
+		} finally {
+			in.close();
+			out.close();
 		}
 	}
 }
