@@ -1246,8 +1246,8 @@ public class Audio144740 extends AndromoActivity
   /**
    * The group id carries the action and the item id carries the track index; onContextItemSelected
    * decodes both. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
-   * ringtone entry appears only with telephony. Groups 14 to 18 play, resume, pause, stop and
-   * rewind the track as its player state allows; 11 and 12 download it (with and without playing),
+   * ringtone entry appears only with telephony.
+   * Groups 14 to 18 play, resume, pause, stop and rewind the track as its player state allows; 11 and 12 download it (with and without playing),
    * 13 cancels its download and 19 deletes it, for downloadable tracks that are not live.
    */
   public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
@@ -1284,7 +1284,7 @@ public class Audio144740 extends AndromoActivity
         if (current)
           paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
         CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(localAudioItem.uri) : CacheItem.empty();
-        if ((current) || (cacheItem.progress > 0))
+        if (((current) || (cacheItem.progress > 0)) && (!localAudioItem.type.isLiveStream()))
           paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
         if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
         {

@@ -68,7 +68,6 @@ public class Audio144748 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -241,7 +240,9 @@ public class Audio144748 extends AndromoActivity
             // into it. Keep this order so the merge has a target.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio144748_cache.dat");
-            startCacheSync();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio144748.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1394,16 +1395,6 @@ public class Audio144748 extends AndromoActivity
         Audio144748_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
-    }
-
-    /** Brings the rows in line with the cache service; a sync still running is cancelled. */
-    private void startCacheSync()
-    {
-        if (cacheSyncTask != null)
-            cacheSyncTask.cancel(true);
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = this;
-        cacheSyncTask.execute();
     }
 
     private void startSeekBlink()
@@ -2873,14 +2864,6 @@ public class Audio144748 extends AndromoActivity
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
-        if (audioCacheServiceReceiver == null)
-        {
-            IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-        }
-
         if (setRingtoneReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET");
@@ -2939,12 +2922,6 @@ public class Audio144748 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
-        }
-
-        if (audioCacheServiceReceiver != null)
-        {
-            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
-            audioCacheServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null)
@@ -3130,8 +3107,6 @@ public class Audio144748 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // A cache file has been read in, so the rows are brought in line with it again.
-            startCacheSync();
         }
     }
 

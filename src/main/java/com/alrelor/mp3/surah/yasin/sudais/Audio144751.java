@@ -1981,15 +1981,6 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (cacheReceiver == null)
-        {
-            IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
-
-            cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, filter);
-        }
-
         if (playlistReceiver == null)
         {
             IntentFilter filter;
@@ -2061,12 +2052,6 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             this.localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
-        }
-
-        if (cacheReceiver != null)
-        {
-            this.localBroadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
         }
 
         // These views are looked up again when next needed.
@@ -2509,8 +2494,6 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private AudioCacheServiceReceiver cacheReceiver;
-
     private CacheSyncTask cacheTask;
 
     private boolean blinkVisible = false;
@@ -2602,7 +2585,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio144751_cache.dat");
 
-            startCacheSync();
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio144751.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3932,22 +3917,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // The cache file has been read in, so the rows are brought in line with it again.
-            startCacheSync();
         }
-    }
-
-    /** Brings the rows in line with the cache off the UI thread; onStop cancels it. */
-    private void startCacheSync()
-    {
-        if (cacheTask != null)
-        {
-            cacheTask.cancel(true);
-        }
-
-        cacheTask = new CacheSyncTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
     }
 
     /**
