@@ -62,6 +62,7 @@ public class Audio144740 extends AndromoActivity
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
@@ -2471,6 +2472,14 @@ public class Audio144740 extends AndromoActivity
       if (this.ringtoneReceiver != null)
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
     }
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter cacheFilter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+    }
     if (this.playlistReceiver == null)
     {
       IntentFilter localIntentFilter1 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2518,6 +2527,11 @@ public class Audio144740 extends AndromoActivity
     {
       this.localBroadcastManager.unregisterReceiver(this.ringtoneReceiver);
       this.ringtoneReceiver = null;
+    }
+    if (this.cacheReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     if (this.playlistReceiver != null)
     {
@@ -2666,6 +2680,9 @@ public class Audio144740 extends AndromoActivity
   {
     public void onReceive(Context paramContext, Intent paramIntent)
     {
+      // A track's cache state changed, or the cache file was read in: the rows show it.
+      if (Audio144740.this.recyclerView.getAdapter() != null)
+        Audio144740.this.recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 

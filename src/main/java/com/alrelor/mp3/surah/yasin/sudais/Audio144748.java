@@ -71,6 +71,7 @@ public class Audio144748 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -2874,6 +2875,15 @@ public class Audio144748 extends AndromoActivity
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.Audio144748.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2928,6 +2938,12 @@ public class Audio144748 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null)
@@ -3107,6 +3123,11 @@ public class Audio144748 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, or the cache file was read in: the rows show it.
+            if (recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 

@@ -1981,6 +1981,18 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter;
+
+            filter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter filter;
@@ -2046,6 +2058,12 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             this.localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null)
@@ -2491,6 +2509,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -3917,6 +3936,13 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed, or the cache file was read in: the rows show it.
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

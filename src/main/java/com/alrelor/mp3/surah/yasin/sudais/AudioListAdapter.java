@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows one row per playlist track, inflated from the screen's row layout, with the track title
- * and, on the track the service is on, an icon for its play state. Taps and long presses are
+ * Shows one row per playlist track, inflated from the screen's row layout, with the track title,
+ * a mark when the audio cache holds its file and, on the track the service is on, an icon for its
+ * play state. Taps and long presses are
  * handed to the screen with the row's position.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder>
@@ -73,6 +74,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = getItem(position);
         holder.title.setText(item != null ? item.title : "");
 
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+        holder.downloaded.setVisibility(item != null && cache != null && cache.isDownloaded(item.uri) ? View.VISIBLE : View.GONE);
+
         // Only the current track of a playing, preparing or paused list shows an icon.
         AudioService.State state = playlist.isCurrentIndex(position) ? playlist.playerState : null;
         if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
@@ -96,12 +100,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     {
         final TextView title;
         final ImageView state;
+        final TextView downloaded;
 
         TrackViewHolder(View row)
         {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             state = (ImageView) row.findViewById(R.id.row_state);
+            downloaded = (TextView) row.findViewById(R.id.row_downloaded);
             row.setOnClickListener(this);
             // The menu's choices reach the activity's onContextItemSelected.
             row.setOnCreateContextMenuListener(this);

@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
 		}
-		final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		final AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		if (cache != null && cache.isDownloaded(item.uri)) {
 			return new FileInputStream(cache.getFilePath(item.uri));
 		}

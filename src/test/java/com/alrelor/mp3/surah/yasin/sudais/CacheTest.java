@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -98,6 +99,16 @@ public class CacheTest {
         return menu;
     }
 
+    /** Whether the row, as the list draws it now, shows the download mark. */
+    private static boolean marked(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View mark = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_downloaded);
+        return mark.getVisibility() == View.VISIBLE;
+    }
+
     private static MenuItem item(Activity screen, int position, int group) {
         Menu menu = menu(screen, position);
         for (int i = 0; i < menu.size(); i++) {
@@ -141,9 +152,11 @@ public class CacheTest {
     public void downloadShowsDownloadedAlsoAfterRestart() {
         String uri = serve("surah_al_mulk.mp3", 40000);
         Activity screen = launch(Audio144740.class);
+        assertFalse(marked(screen, 1));
         choose(screen, 1, 12);
         TestHost.await(() -> cache().isDownloaded(uri));
         assertEquals(40000, file(uri).length());
+        assertTrue(marked(screen, 1));
         assertNotNull(item(screen, 1, 19));
         assertNull(item(screen, 1, 12));
 
@@ -152,6 +165,7 @@ public class CacheTest {
         AudioCacheService.putCache(FILE, null);
         Activity again = launch(Audio144740.class);
         TestHost.await(() -> cache().isDownloaded(uri));
+        assertTrue(marked(again, 1));
         assertNotNull(item(again, 1, 19));
         assertEquals(1, server.hits("/audio/surah_al_mulk.mp3"));
     }
