@@ -37,7 +37,6 @@ public class AudioService extends Service
     private static final String EXTRA_PREFIX = "com.alrelor.mp3.surah.yasin.sudais.extra.";
 
     /** The cache file every screen selects in the cache service. */
-    /** The cache file the screens select in AudioCacheService. */
     static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
