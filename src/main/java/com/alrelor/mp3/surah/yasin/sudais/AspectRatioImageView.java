@@ -61,9 +61,9 @@ public class AspectRatioImageView extends ImageView {
 		double mh = (double) h - py;
 		// limit the available size to a fraction of the given ancestor's size
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View p = (View) getParent();
+			View p = getParent() instanceof View ? (View) getParent() : null;
 			while (p != null && p.getId() != parentId) {
-				p = (View) p.getParent();
+				p = p.getParent() instanceof View ? (View) p.getParent() : null;
 			}
 			if (p != null) {
 				ViewGroup.LayoutParams pp = p.getLayoutParams();

@@ -1,11 +1,14 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -14,6 +17,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +52,17 @@ public class AspectRatioImageViewTest {
         box.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
         assertEquals("200x100", size(measure(box), 3)); // not measured yet: no cap
         assertEquals("150x75", size(measure(box), 3));
+    }
+
+    @Test
+    public void anIdThatNamesNoAncestorGivesNoCapInAWindow() {
+        ViewGroup box = inflate(picture());
+        box.setId(View.NO_ID);
+        view(box, 1).setId(R.id.aspect_example); // a sibling now holds the id
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(box, box.getLayoutParams());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("200x100", size(box, 3)); // measured up to the window's root without a cap
     }
 
     @Test
