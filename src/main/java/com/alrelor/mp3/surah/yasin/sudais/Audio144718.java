@@ -104,6 +104,19 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // The running fetch is cancelled so its result is not shown on a destroyed screen.
+        if (trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);

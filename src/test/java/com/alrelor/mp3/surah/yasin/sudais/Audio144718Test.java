@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 
 /** Issue 8: the Audio144718 screen lists its tracks through its manager and shows track info. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class Audio144718Test {
     private static final String FILE = "Audio144718_playlist.json";
 
     private final TestServer server;
+    private ActivityController<Audio144718> controller;
     private Audio144718 screen;
 
     public Audio144718Test() throws Exception {
@@ -69,6 +72,24 @@ public class Audio144718Test {
         assertEquals("Status: online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
                 text(R.id.shoutcast_text));
         assertEquals("Live stream", text(R.id.description_text));
+    }
+
+    @Test
+    public void rotatedDuringASlowFetchOnlyTheNewScreenShowsTheInfoOnce() {
+        server.put("/7.html", "text/html", "3,1,10,100,5,128,Surah Yasin" + String.join("", Collections.nCopies(5000, "<br>")));
+        server.chunkPauseMs = 300;
+        start(5);
+        list().getLayoutManager().findViewByPosition(2).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        TestHost.idle();
+        Audio144718 old = screen;
+        screen = controller.recreate().get();
+        screen.showDialog(3); // Android restores the progress dialog, which starts the new screen's fetch; Robolectric does not
+        // The fetches run one after the other, so the old screen's result would come first.
+        TestHost.await(() -> screen.showingTrackInfo && info().isShowing());
+        assertFalse(old.showingTrackInfo);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.title_text) != null).count());
+        assertEquals("Quran Radio\n\nSurah Yasin", text(R.id.title_text));
     }
 
     @Test
@@ -152,7 +173,8 @@ public class Audio144718Test {
     }
 
     private void start(int tracks) {
-        screen = TestHost.launch(Audio144718.class).get();
+        controller = TestHost.launch(Audio144718.class);
+        screen = controller.get();
         assertEquals(screen.getString(R.string.Audio144718_activity_title), screen.getTitle().toString());
         TestHost.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks);
     }
