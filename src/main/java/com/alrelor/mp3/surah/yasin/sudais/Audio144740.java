@@ -476,7 +476,10 @@ public class Audio144740 extends AndromoActivity
     {
       this.playlist.shuffleMode = paramMode;
       if (paramMode == Playlist.ShuffleMode.SHUFFLE)
+      {
         this.playlist.shuffle();
+        refreshPlaylistView();
+      }
     }
     Playlist localPlaylist;
     if (this.audioService != null)

@@ -572,7 +572,10 @@ public class Audio144748 extends AndromoActivity
         {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                refreshAdapter();
+            }
         }
 
         Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);

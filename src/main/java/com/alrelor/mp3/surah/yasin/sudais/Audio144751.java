@@ -2710,6 +2710,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                refreshPlaylistAdapter();
             }
         }
 

@@ -204,6 +204,48 @@ public class PlaybackTest {
     }
 
     @Test
+    public void afterShuffleOnEachRowPlaysTheTrackItShows() throws Exception {
+        try (TestServer server = m3u()) {
+            for (Class<? extends Activity> type : Arrays.asList(Audio144740.class, Audio144748.class, Audio144751.class)) {
+                Activity screen = TestHost.launch(type).get();
+                RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+                TestHost.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+                shuffleOnThenTapEachRow(screen, () -> click(screen, R.id.indicator_shuffle));
+                shuffleOnThenTapEachRow(screen, () -> shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on));
+                shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+            }
+        }
+    }
+
+    /** Switches shuffle on until the order changes, reads every row, then taps each one. */
+    private static void shuffleOnThenTapEachRow(Activity screen, Runnable shuffleOn) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
+        String before = order(adapter);
+        do {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+            shuffleOn.run();
+        } while (order(adapter).equals(before));
+        TestHost.idle();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            shown.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title)).getText().toString());
+        }
+        for (int i = 0; i < shown.size(); i++) {
+            tapRow(screen, i);
+            assertEquals(shown.get(i), service().getNowPlayingText());
+        }
+    }
+
+    private static String order(AudioListAdapter adapter) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.append(adapter.getItem(i).title).append('\n');
+        }
+        return titles.toString();
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceTheServiceConnects() throws Exception {
         try (TestServer server = m3u()) {
             Activity screen = TestHost.launch(Audio144751.class, new Intent().putExtra("AutoPlayTrack", 1)).get();
