@@ -2509,8 +2509,9 @@ public class Audio144740 extends AndromoActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    // bindPending is reset only together with an unbind.
-    if (this.serviceBound)
+    // bindPending marks every bindService call, so the binding is released even before
+    // onServiceConnected or after onServiceDisconnected. It is reset only together with an unbind.
+    if (this.bindPending)
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;

@@ -2918,7 +2918,9 @@ public class Audio144748 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // serviceBinding marks every bindService call, so the binding is released even before
+        // onServiceConnected or after onServiceDisconnected.
+        if (serviceBinding)
         {
             unbindService(playlistServiceConnection);
             serviceBound = false;

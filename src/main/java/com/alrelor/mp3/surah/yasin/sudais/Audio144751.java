@@ -2034,8 +2034,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Clearing serviceStarted lets the next onStart bind again.
-        if (serviceBound)
+        // serviceStarted marks every bindService call, so the binding is released even before
+        // onServiceConnected or after onServiceDisconnected. Clearing it lets the next onStart
+        // bind again.
+        if (serviceStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;
