@@ -72,10 +72,12 @@ public class AudioCacheService extends Service
     private String nextFile = "";
     /**
      * Unsaved changes exist while lastChangeTime is later than lastSaveTime; both are wall-clock
-     * millis and start at 0, which counts as no changes.
+     * millis and start at 0, which counts as no changes. A SAVED reply sets lastSaveTime to the
+     * time its save started (savingTime), so changes made while the saver ran stay unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * Raised by each enqueueDownload call that starts the downloader and lowered by download
@@ -177,6 +179,7 @@ public class AudioCacheService extends Service
                 putCache(filename, map);
                 saveCache.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveCache);
             }
         }
@@ -1072,7 +1075,7 @@ public class AudioCacheService extends Service
                 // Only a result for the save in flight counts; results for a superseded save are
                 // ignored. Every outcome clears savingFile and starts any queued nextFile load.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent completed = new Intent();
                     completed.setAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.SAVED");
                     completed.addCategory(Intent.CATEGORY_DEFAULT);

@@ -300,9 +300,27 @@ public class CacheTest {
     }
 
     @Test
-    public void serviceSavesOnlyChangesAndQueuesEachDownloadOnce() {
+    public void serviceSavesOnlyChangesAndQueuesEachDownloadOnce() throws Exception {
         String uri = serve("t.mp3", 1000);
         List<Intent> saves = listen("SAVED");
+        // registered before the service, so it hears the saver first: a change made after the file was written
+        BroadcastReceiver whileSaving = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (saves.isEmpty()) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    cache().setProgress2(uri, 2345);
+                }
+            }
+        };
+        IntentFilter saved = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(whileSaving, saved);
+        receivers.add(whileSaving);
         AudioCacheService service = cache();
         service.selectFile(FILE);
         TestHost.await(() -> AudioCacheService.getCache(FILE) != null);
@@ -312,7 +330,11 @@ public class CacheTest {
         service.onStartCommand(save(), 0, 2);
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(TestHost.app()).peekNextStartedService().getComponent().getClassName());
         TestHost.await(() -> !saves.isEmpty());
-        service.onStartCommand(save(), 0, 3);   // saved since
+        service.onStartCommand(save(), 0, 3);   // the change made while the saver ran is not saved yet
+        assertNotNull(shadowOf(TestHost.app()).peekNextStartedService());
+        TestHost.await(() -> saves.size() == 2);
+        assertEquals(2345, AudioCacheLoader.read(TestHost.app(), FILE).getItem(uri).progress);
+        service.onStartCommand(save(), 0, 4);   // saved since
         assertNull(shadowOf(TestHost.app()).peekNextStartedService());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
