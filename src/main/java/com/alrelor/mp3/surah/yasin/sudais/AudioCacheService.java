@@ -884,7 +884,10 @@ public class AudioCacheService extends Service
                         cache.setDownloaded(url, true);
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoPlay = intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
+                        // A download the updater below writes into its own cache file is played
+                        // and broadcast when the updater replies, so not here as well.
+                        boolean updating = !selected && filename != null && !filename.isEmpty();
+                        boolean autoPlay = !updating && intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -907,7 +910,9 @@ public class AudioCacheService extends Service
                             }
                         }
 
-                        broadcastDownloaded(url, toPath);
+                        if (!updating) {
+                            broadcastDownloaded(url, toPath);
+                        }
 
                         // At zero active downloads the cache is saved and the foreground
                         // notification removed. The count is clamped so extra completions cannot
@@ -924,7 +929,8 @@ public class AudioCacheService extends Service
 
                     // A download tagged with another cache file is written into that file by
                     // AudioCacheUpdater, whose result comes back to AudioCacheUpdaterReceiver.
-                    // This runs even when the branch above already updated the current map.
+                    // This runs even when the branch above already updated the current map, which
+                    // then leaves the autoplay and the DOWNLOADED broadcast to the updater's reply.
                     if (!selected) {
 
                         String toPath = intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TO_PATH");
