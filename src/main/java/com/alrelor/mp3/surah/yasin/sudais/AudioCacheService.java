@@ -72,10 +72,12 @@ public class AudioCacheService extends Service
     private String nextFile = "";
     /**
      * Unsaved changes exist while lastChangeTime is later than lastSaveTime; both are wall-clock
-     * millis and start at 0, which counts as no changes.
+     * millis and start at 0, which counts as no changes. A SAVED reply sets lastSaveTime to the
+     * time its save started (savingTime), so changes made while the saver ran stay unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * Raised by each enqueueDownload call that starts the downloader and lowered by download
@@ -177,6 +179,7 @@ public class AudioCacheService extends Service
                 putCache(filename, map);
                 saveCache.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveCache);
             }
         }
@@ -881,7 +884,10 @@ public class AudioCacheService extends Service
                         cache.setDownloaded(url, true);
                         cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoPlay = intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
+                        // A download the updater below writes into its own cache file is played
+                        // and broadcast when the updater replies, so not here as well.
+                        boolean updating = !selected && filename != null && !filename.isEmpty();
+                        boolean autoPlay = !updating && intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -904,7 +910,9 @@ public class AudioCacheService extends Service
                             }
                         }
 
-                        broadcastDownloaded(url, toPath);
+                        if (!updating) {
+                            broadcastDownloaded(url, toPath);
+                        }
 
                         // At zero active downloads the cache is saved and the foreground
                         // notification removed. The count is clamped so extra completions cannot
@@ -921,7 +929,8 @@ public class AudioCacheService extends Service
 
                     // A download tagged with another cache file is written into that file by
                     // AudioCacheUpdater, whose result comes back to AudioCacheUpdaterReceiver.
-                    // This runs even when the branch above already updated the current map.
+                    // This runs even when the branch above already updated the current map, which
+                    // then leaves the autoplay and the DOWNLOADED broadcast to the updater's reply.
                     if (!selected) {
 
                         String toPath = intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TO_PATH");
@@ -1072,7 +1081,7 @@ public class AudioCacheService extends Service
                 // Only a result for the save in flight counts; results for a superseded save are
                 // ignored. Every outcome clears savingFile and starts any queued nextFile load.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent completed = new Intent();
                     completed.setAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.SAVED");
                     completed.addCategory(Intent.CATEGORY_DEFAULT);
