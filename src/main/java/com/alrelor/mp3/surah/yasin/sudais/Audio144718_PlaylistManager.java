@@ -324,9 +324,9 @@ public class Audio144718_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This call receives the playlist as it was before expansion.
-						// currentPlaylist is replaced with the built result only afterwards.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						// The service receives the expanded playlist before currentPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -292,7 +292,7 @@ public class Audio144740_PlaylistManager extends IntentService {
                 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -287,7 +287,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

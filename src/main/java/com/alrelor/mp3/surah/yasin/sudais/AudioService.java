@@ -70,8 +70,7 @@ public class AudioService extends Service
             {
                 AudioService service = instance;
 
-                // A list that does not hold the track yet (the managers hand over the list they
-                // expand from) leaves the play pending.
+                // A list too short to hold the track leaves the play pending.
                 if (service != null && service.autoPlay && loaded != null && service.pendingPlaylistId.equals(loaded.id)
                         && loaded.isValidIndex(service.startIndex))
                 {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -257,6 +258,22 @@ public class PlaybackTest {
         Activity built = TestHost.launch(Audio144748.class, new Intent().putExtra("AutoPlayTrack", 2)).get();
         TestHost.await(() -> service().isPlaying());
         assertEquals("Tafsir Radio", text(built, R.id.track_title));
+    }
+
+    /** A download's play reaches a service without its list before any list file is saved: it waits for the expanded list. */
+    @Test
+    public void playWaitingForItsListStartsOnceTheManagerExpandsIt() throws Exception {
+        Intent load = Audio144751_PlaylistManager.createLoadIntent(TestHost.app(), "Audio144751_playlist.json");
+        TestHost.app().startService(new Intent("com.alrelor.mp3.surah.yasin.sudais.audio.action.PLAY", null, TestHost.app(), AudioService.class)
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", Audio144751.class.getName())
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(TestHost.app(), 0, load, 0)));
+        TestHost.await(() -> Audio144751_PlaylistManager.readStatus(TestHost.app()) == PlaylistStatus.NOT_FOUND);
+        assertTrue(service().isStopped());
+        try (TestServer server = m3u()) {
+            TestHost.launch(Audio144751.class);
+            TestHost.await(() -> service().isPlaying());
+            assertEquals("Surah Al-Waqiah", service().getNowPlayingText());
+        }
     }
 
     @Test
