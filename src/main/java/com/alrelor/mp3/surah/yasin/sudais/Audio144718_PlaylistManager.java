@@ -146,9 +146,12 @@ public class Audio144718_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				long lmt = 0;
 				loader.load(this, filename);
-				// Cancel and failure return null without changing the status, so the caller still
-				// sees the status it set, LOADING.
+				// A failure is an ERROR_LOADING, as an IOException is. A cancel returns null without
+				// changing the status, and the caller reports it.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				lmt = loader.savedTimeMillis; // load_time - file_date

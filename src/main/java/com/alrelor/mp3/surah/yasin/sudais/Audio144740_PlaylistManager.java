@@ -191,8 +191,7 @@ public class Audio144740_PlaylistManager extends IntentService {
                 }
                 
                 // The broadcast carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when the store reported cancel or failure
-                // without setting a status.
+                // ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_NOT_LOADED);
@@ -371,8 +370,12 @@ public class Audio144740_PlaylistManager extends IntentService {
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();		
                 loader.load(this, playlistFilename);
-                // A cancelled or failed read returns null without changing the status.
+                // A failed read is an ERROR_LOADING, as an IOException is. A cancelled one returns
+                // null without changing the status, and the caller reports it.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example with a one-day maximum: saved at 1,000 and now 86,401,000 gives an age

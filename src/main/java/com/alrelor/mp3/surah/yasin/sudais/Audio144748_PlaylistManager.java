@@ -136,7 +136,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an IO error, and
-	 * status records which. A cancel or failure that does not throw leaves status at LOADING. The
+	 * status records which; a cancel that does not throw leaves status at LOADING. The
 	 * age is measured from just before open. For example, with maxAge 86400000 (one day), a file
 	 * stamped 90000000 ms earlier becomes STALE. A negative age, meaning the stamp is in the
 	 * future, is also STALE unless maxAge <= 0.
@@ -158,6 +158,10 @@ public class Audio144748_PlaylistManager extends IntentService {
 					else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					// a failed read is an ERROR_LOADING, as an IOException is
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -227,7 +231,7 @@ public class Audio144748_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+						// EXTRA_STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent intentBroadcast = new Intent();
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);

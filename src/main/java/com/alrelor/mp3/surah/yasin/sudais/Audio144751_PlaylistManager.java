@@ -174,6 +174,10 @@ public class Audio144751_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    // a failed read is an ERROR_LOADING, as an IOException is
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
