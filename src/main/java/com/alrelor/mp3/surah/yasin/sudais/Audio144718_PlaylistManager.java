@@ -298,6 +298,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -249,6 +249,7 @@ public class Audio144740_PlaylistManager extends IntentService {
                 if (cancelled) { 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     if (playlistToExpand != null) {
                         Resources resources = getResources();
