@@ -146,9 +146,12 @@ public class Audio144718_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				long lmt = 0;
 				loader.load(this, filename);
-				// Cancel and failure return null without changing the status, so the caller still
-				// sees the status it set, LOADING.
+				// A failure is an ERROR_LOADING, as an IOException is. A cancel returns null without
+				// changing the status, and the caller reports it.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				lmt = loader.savedTimeMillis; // load_time - file_date
@@ -295,6 +298,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -324,9 +328,9 @@ public class Audio144718_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This call receives the playlist as it was before expansion.
-						// currentPlaylist is replaced with the built result only afterwards.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						// The service receives the expanded playlist before currentPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							Intent i = new Intent();
 							i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
