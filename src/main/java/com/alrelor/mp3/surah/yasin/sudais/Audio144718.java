@@ -270,7 +270,8 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
             }
             else if (item.isAsset())
             {
-                String folder = playlist.folder;
+                // A progress dialog restored before the playlist has loaded tries the uri alone.
+                String folder = playlist != null ? playlist.folder : null;
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
 
                 try

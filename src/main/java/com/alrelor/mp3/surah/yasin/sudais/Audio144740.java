@@ -2258,7 +2258,8 @@ public class Audio144740 extends AndromoActivity
           try
           {
             String str2 = localAudioItem.uri;
-            String str3 = this.playlist.folder;
+            // A progress dialog restored before the playlist has loaded tries the uri alone.
+            String str3 = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set. For example,
             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the
             // uri alone.

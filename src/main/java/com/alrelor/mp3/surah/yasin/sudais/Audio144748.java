@@ -2620,7 +2620,9 @@ public class Audio144748 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A progress dialog restored before the playlist has loaded tries the uri
+                        // alone.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;

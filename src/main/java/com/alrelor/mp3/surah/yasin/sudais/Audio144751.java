@@ -1649,7 +1649,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = audio.uri;
-                            String folder = playlist.folder;
+                            // A progress dialog restored before the playlist has loaded tries
+                            // the url alone.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets sit under the playlist folder when there is one. Folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".

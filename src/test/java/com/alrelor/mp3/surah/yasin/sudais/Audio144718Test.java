@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /** Issue 8: the Audio144718 screen lists its tracks through its manager and shows track info. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,28 @@ public class Audio144718Test {
         assertFalse(old.showingTrackInfo);
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.title_text) != null).count());
         assertEquals("Quran Radio\n\nSurah Yasin", text(R.id.title_text));
+    }
+
+    @Test
+    public void rotatedDuringAFileFetchWhileTheListLoadsShowsTheTitleAndDescription() {
+        start(5);
+        // Holds the tasks' serial executor so the fetch is still pending when the screen turns.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        list().getLayoutManager().findViewByPosition(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screen = controller.recreate().get();
+        busy.countDown();
+        screen.showDialog(3); // as Android restores it, before the manager has sent the playlist
+        TestHost.await(() -> screen.showingTrackInfo && info().isShowing());
+        assertEquals("Surah Yasin", text(R.id.title_text));
+        assertEquals("On the device", text(R.id.description_text));
     }
 
     @Test
