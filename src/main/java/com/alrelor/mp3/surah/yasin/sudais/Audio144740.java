@@ -247,7 +247,8 @@ public class Audio144740 extends AndromoActivity
   /**
    * Builds the share text. For example, title "A" with artist "B", album "C" and year "D" gives "A
    * (B, C, D)", and missing parts are skipped, as in "A (D)". Remote items add a space and the
-   * uri. Without a title, only the uri is used.
+   * uri. Without a title, only the uri is used. With neither, the text stays empty, so the
+   * caller shares the app name.
    */
   private String describeItem(AudioItem paramAudioItem)
   {
@@ -298,7 +299,7 @@ public class Audio144740 extends AndromoActivity
           str = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : str;
   }
 
   /**

@@ -360,7 +360,8 @@ public class Audio144748 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        // Empty with neither title nor uri, so the caller shares the app name.
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /** Requests permission to write external storage before setting a ringtone. */

@@ -64,7 +64,8 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item: the title, then whichever of artist, album and year are
      * non-empty in parentheses, then the url when the item asks for it. Example: title "T", no
      * artist, album "B" and year "2001" give "T (B, 2001)". Without a title only the url is used.
-     * The result always goes through listening_to, even when nothing was found.
+     * The result goes through listening_to; it stays empty when nothing was found, so the caller
+     * shares the app name.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -141,7 +142,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0)
+        {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
