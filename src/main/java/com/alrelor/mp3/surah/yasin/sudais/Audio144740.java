@@ -247,7 +247,8 @@ public class Audio144740 extends AndromoActivity
   /**
    * Builds the share text. For example, title "A" with artist "B", album "C" and year "D" gives "A
    * (B, C, D)", and missing parts are skipped, as in "A (D)". Remote items add a space and the
-   * uri. Without a title, only the uri is used.
+   * uri. Without a title, only the uri is used. With neither, the text stays empty, so the
+   * caller shares the app name.
    */
   private String describeItem(AudioItem paramAudioItem)
   {
@@ -298,7 +299,7 @@ public class Audio144740 extends AndromoActivity
           str = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : str;
   }
 
   /**
@@ -2258,7 +2259,8 @@ public class Audio144740 extends AndromoActivity
           try
           {
             String str2 = localAudioItem.uri;
-            String str3 = this.playlist.folder;
+            // A progress dialog restored before the playlist has loaded tries the uri alone.
+            String str3 = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set. For example,
             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the
             // uri alone.

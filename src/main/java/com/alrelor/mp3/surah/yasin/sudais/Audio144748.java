@@ -360,7 +360,8 @@ public class Audio144748 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        // Empty with neither title nor uri, so the caller shares the app name.
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /** Requests permission to write external storage before setting a ringtone. */
@@ -2620,7 +2621,9 @@ public class Audio144748 extends AndromoActivity
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // A progress dialog restored before the playlist has loaded tries the uri
+                        // alone.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
