@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -98,14 +97,7 @@ public class Audio144718Test {
     public void rotatedDuringAFileFetchWhileTheListLoadsShowsTheTitleAndDescription() {
         start(5);
         // Holds the tasks' serial executor so the fetch is still pending when the screen turns.
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch busy = TestHost.holdTasks();
         list().getLayoutManager().findViewByPosition(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         screen = controller.recreate().get();

@@ -93,14 +93,7 @@ public class TrackInfoTest {
         try (TestServer server = new TestServer().put(STATUS, "text/html", "1,1,1,1,1,64,x")) {
             Audio144748 screen = TestHost.launch(Audio144748.class).get();
             // Holds the tasks' serial executor so the fetch is still queued when the user cancels.
-            CountDownLatch busy = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-                try {
-                    busy.await();
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            CountDownLatch busy = TestHost.holdTasks();
             openTrackInfo(screen, 2);
             Dialog progress = ShadowDialog.getLatestDialog();
             LoadTask task = screen.metadataLoader;
