@@ -2240,7 +2240,7 @@ public class Audio144740 extends AndromoActivity
           if (hasNewHtml(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
-            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Audio144740$16(this, localAudioItem));
+            MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Audio144740_TrackInfoListener(this, localAudioItem));
             this.trackInfoTask = localMetadataFetchTask;
             localMetadataFetchTask.execute(new String[] { localAudioItem.uri });
             return;
@@ -2251,7 +2251,7 @@ public class Audio144740 extends AndromoActivity
         // trackInfoItem is kept while the task runs. This lets onSaveInstanceState store it, and
         // lets onCreate treat the fetch as still in progress.
         this.trackInfoItem = localAudioItem;
-        DetailsCallback tagsListener = new Audio144740$17(this, localAudioItem);
+        DetailsCallback tagsListener = new Audio144740_TrackDetailsListener(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetDurationTask localAssetDurationTask = new AssetDurationTask(tagsListener);

@@ -2,9 +2,9 @@ package com.alrelor.mp3.surah.yasin.sudais;
 
 import android.widget.Toast;
 
-final class Audio144740$19 implements Runnable {
-	Audio144740$19(Audio144740 acontext){
-		outer = acontext;
+final class Audio144740_TrackInfoFailedTask implements Runnable {
+	Audio144740_TrackInfoFailedTask(Audio144740 activity){
+		outer = activity;
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ package com.alrelor.mp3.surah.yasin.sudais;
  * Opens the track info dialog with only the item's title and description. All other fields are
  * blank.
  */
-final class Audio144740$18 implements Runnable {
-	Audio144740$18(Audio144740 acontext, final AudioItem item){
-		outer = acontext;
+final class Audio144740_TrackInfoReadyTask implements Runnable {
+	Audio144740_TrackInfoReadyTask(Audio144740 activity, final AudioItem item){
+		outer = activity;
 		this.item = item;
 	}
 	

@@ -1,9 +1,9 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
 /** Passes the result of a track info lookup for an item back to Audio144740. */
-final class Audio144740$16 implements MetadataFetchTask.TrackCallback {
-	Audio144740$16(Audio144740 acontext, final AudioItem item){
-		outer = acontext;
+final class Audio144740_TrackInfoListener implements MetadataFetchTask.TrackCallback {
+	Audio144740_TrackInfoListener(Audio144740 activity, final AudioItem item){
+		outer = activity;
 		this.item = item;
 	}
 	
@@ -13,11 +13,11 @@ final class Audio144740$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int count) {
-		// Only failures with count -3 or -1 keep the returned html on the outer activity. Any
+	public final void onTrackInfoError(String html, int status) {
+		// Only failures with status -3 or -1 keep the returned html on the outer activity. Any
 		// other failure is dropped silently.
-		if (count == -3 
-				|| count == -1) {
+		if (status == -3 
+				|| status == -1) {
 			outer.lastHtml = html;
 		}
 	}

@@ -1,8 +1,8 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
-final class Audio144740$17 implements DetailsCallback {
-	Audio144740$17(Audio144740 acontext, final AudioItem item){
-		outer = acontext;
+final class Audio144740_TrackDetailsListener implements DetailsCallback {
+	Audio144740_TrackDetailsListener(Audio144740 activity, final AudioItem item){
+		outer = activity;
 		this.item = item;
 	}
 	
