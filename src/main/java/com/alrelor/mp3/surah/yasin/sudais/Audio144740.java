@@ -252,54 +252,54 @@ public class Audio144740 extends AndromoActivity
    */
   private String describeItem(AudioItem paramAudioItem)
   {
-    String str = "";
+    String text = "";
     if (paramAudioItem != null)
     {
       String title = paramAudioItem.title;
       if ((title != null) && (title.length() > 0))
       {
-        String str1 = paramAudioItem.artist;
-        String str2 = paramAudioItem.album;
-        String str3 = paramAudioItem.year;
-        boolean bool1 = (str1 != null) && (str1.length() > 0);
-        boolean bool2 = (str2 != null) && (str2.length() > 0);
-        boolean bool3 = (str3 != null) && (str3.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String details = title + " (";
-          if (bool1)
+          if (hasArtist)
           {
-            details = details + str1;
-            if (bool2)
-              details = details + ", " + str2;
-            if (bool3)
-              details = details + ", " + str3;
+            details = details + artist;
+            if (hasAlbum)
+              details = details + ", " + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (bool2)
+          else if (hasAlbum)
           {
-            details = details + str2;
-            if (bool3)
-              details = details + ", " + str3;
+            details = details + album;
+            if (hasYear)
+              details = details + ", " + year;
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            details = details + str3;
+            details = details + year;
           }
           title = details + ")";
         }
         if (paramAudioItem.isRemote())
-          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         else
-          str = title;
+          text = title;
       }
       else
       {
-        String str4 = paramAudioItem.uri;
-        if ((str4 != null) && (str4.length() > 0))
-          str = paramAudioItem.uri;
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0))
+          text = paramAudioItem.uri;
       }
     }
-    return str.length() > 0 ? getString(R.string.listening_to, str) : str;
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   /**
@@ -307,10 +307,10 @@ public class Audio144740 extends AndromoActivity
    * ringtone, notification and alarm, and map to sound types 1, 2 and 4. pendingRequestCode and
    * pendingTrack hold the request until the dialog is answered or the permission result arrives.
    */
-  private void setSoundWithPermission(int paramInt1, int paramInt2)
+  private void setSoundWithPermission(int requestCode, int track)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrack = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrack = track;
     // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -346,20 +346,20 @@ public class Audio144740 extends AndromoActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1:
-      startSetRingtone(paramInt2, 1);
+      startSetRingtone(track, 1);
       break;
     case 2:
-      startSetRingtone(paramInt2, 2);
+      startSetRingtone(track, 2);
       break;
     // The alarm uses request code 3 but sound type 4, the value that getSoundTypeName accepts.
     case 3:
-      startSetRingtone(paramInt2, 4);
+      startSetRingtone(track, 4);
       break;
     default:
       break;
@@ -387,26 +387,26 @@ public class Audio144740 extends AndromoActivity
    */
   private void fillTrackInfo(AudioItem paramAudioItem, TrackInfo paramTrackInfo)
   {
-    String str2;
+    String shoutcastText;
     if ((paramTrackInfo != null) && (paramTrackInfo != TrackInfo.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String lineSeparator = System.getProperty("line.separator");
       if (paramTrackInfo.getSongTitle().length() > 0)
-        this.trackInfoTitle = (paramAudioItem.title + str1 + str1 + paramTrackInfo.getSongTitle());
+        this.trackInfoTitle = (paramAudioItem.title + lineSeparator + lineSeparator + paramTrackInfo.getSongTitle());
       else
         this.trackInfoTitle = paramAudioItem.title;
-      str2 = getString(paramTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)) + str1
-          + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)) + str1
-          + getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)) + str1
+      shoutcastText = getString(paramTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramTrackInfo.currentListeners), Integer.valueOf(paramTrackInfo.uniqueListeners)) + lineSeparator
+          + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramTrackInfo.peakListeners)) + lineSeparator
+          + getString(R.string.metadata_max_listeners, Integer.valueOf(paramTrackInfo.maxListeners)) + lineSeparator
           + getString(R.string.metadata_bitrate, Integer.valueOf(paramTrackInfo.bitrate));
     }
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str2 = "";
+      shoutcastText = "";
     }
-    this.trackInfoShoutcast = str2;
+    this.trackInfoShoutcast = shoutcastText;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -613,10 +613,10 @@ public class Audio144740 extends AndromoActivity
    * settings screen with request code 50, and onActivityResult resumes the pending request from
    * there.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int track)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrack = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrack = track;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface paramDialogInterface, int paramInt)
