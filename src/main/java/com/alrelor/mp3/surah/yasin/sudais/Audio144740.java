@@ -225,15 +225,15 @@ public class Audio144740 extends AndromoActivity
         if (Audio144740.this.seekBar != null)
         {
           // -1 means no position is known. SeekBar clamps the -1 to 0, and the label shows "0:00".
-          int i = Audio144740.this.audioService.getPosition();
-          if (i != -1)
+          int position = Audio144740.this.audioService.getPosition();
+          if (position != -1)
           {
-            Audio144740.this.seekBar.setProgress(i);
-            Audio144740.this.setCurrentTime(TimeFormat.format(i));
+            Audio144740.this.seekBar.setProgress(position);
+            Audio144740.this.setCurrentTime(TimeFormat.format(position));
           }
           else
           {
-            Audio144740.this.seekBar.setProgress(i);
+            Audio144740.this.seekBar.setProgress(position);
             Audio144740.this.setCurrentTime("0:00");
           }
           // Rescheduled only while playing, so a pause or a stop ends the polling loop.
@@ -665,9 +665,9 @@ public class Audio144740 extends AndromoActivity
             return;
           // The service's own index is trusted only while it still points at the item being
           // played.
-          int i = localPlaylist.getCurrentIndex();
+          int index = localPlaylist.getCurrentIndex();
           // Find the service's current track in the new playlist
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.isSame(localPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -675,17 +675,17 @@ public class Audio144740 extends AndromoActivity
               // The lookup falls back from the item to its uri, so a track is still found after a
               // reload changed its other fields. If both lookups give -1, the new playlist keeps
               // its own index.
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1)
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = paramPlaylist.indexOf(localAudioItem);
+              if (index == -1)
+                index = paramPlaylist.indexOfUri(localAudioItem.uri);
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(index))
+            paramPlaylist.setCurrentIndex(index);
         }
         // The new playlist takes the service's player state, so the rows show play or pause for
         // the right track.
@@ -719,79 +719,79 @@ public class Audio144740 extends AndromoActivity
    * earlier value. accentColor is the theme's secondary color and falls back to normalColor. The
    * shuffle and repeat indicators use accentColor, the other controls normalColor.
    */
-  private void applyTheme(int paramInt)
+  private void applyTheme(int textColor)
   {
-    if (paramInt == -1)
+    if (textColor == -1)
     {
-      int i = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      if (themeId != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, i));
-        this.normalColor = paramInt;
+        textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+        this.normalColor = textColor;
       }
     }
     else
     {
-      this.normalColor = paramInt;
+      this.normalColor = textColor;
     }
     this.accentColor = this.normalColor;
-    int j = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
-    if (j != 0)
-      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, j), this.normalColor);
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null)
-      localImageView1.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.normalColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.normalColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null)
-      localImageView4.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null)
-      localImageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null)
-      localImageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null)
-      localTextView3.setTextColor(this.normalColor);
+    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    if (themeId != 0)
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, themeId), this.normalColor);
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null)
+      playView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null)
+      pauseView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null)
+      titleText.setTextColor(this.normalColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null)
+      currentTimeText.setTextColor(this.normalColor);
+    ImageView prevView = (ImageView)findViewById(R.id.prev);
+    if (prevView != null)
+      prevView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextView = (ImageView)findViewById(R.id.next);
+    if (nextView != null)
+      nextView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleView != null)
+      shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatView != null)
+      repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null)
+      totalTimeText.setTextColor(this.normalColor);
   }
 
   /**
-   * paramInt2 is a sound type: 1 ringtone, 2 notification, 4 alarm. Any other value makes
+   * soundType is a sound type: 1 ringtone, 2 notification, 4 alarm. Any other value makes
    * getSoundTypeName throw when a toast needs the name. The checks run in this order: external
    * storage mounted, playlist present, valid index, not a live stream, and a phone for ringtones.
    * The first failure shows a toast.
    */
-  private void startSetRingtone(int paramInt1, int paramInt2)
+  private void startSetRingtone(int track, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem1;
-        if (this.playlist.isValidIndex(paramInt1))
-          localAudioItem1 = this.playlist.getItem(paramInt1);
+        AudioItem item;
+        if (this.playlist.isValidIndex(track))
+          item = this.playlist.getItem(track);
         else
-          localAudioItem1 = null;
-        if (localAudioItem1 != null)
+          item = null;
+        if (item != null)
         {
-          if (localAudioItem1.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!isPhoneAvailable()) && (paramInt2 == 1))
+          if ((!isPhoneAvailable()) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -799,9 +799,9 @@ public class Audio144740 extends AndromoActivity
           // The service receives the item, the playlist folder and the sound type. Its broadcasts
           // go to SetRingtoneReceiver.
           Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.AUDIO_ITEM", localAudioItem1);
+          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.AUDIO_ITEM", item);
           localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(localIntent);
           return;
         }
@@ -811,7 +811,7 @@ public class Audio144740 extends AndromoActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String paramString)
@@ -869,24 +869,24 @@ public class Audio144740 extends AndromoActivity
   /**
    * Accepts only 1, 2 and 4. Any other value throws IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
-    int i;
-    switch (paramInt)
+    int nameId;
+    switch (soundType)
     {
     case 1:
-      i = R.string.ringtone;
+      nameId = R.string.ringtone;
       break;
     case 2:
-      i = R.string.notification_sound;
+      nameId = R.string.notification_sound;
       break;
     case 4:
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + soundType);
     }
-    return getString(i);
+    return getString(nameId);
   }
 
   private void setTrackTitle(String paramString)
@@ -1141,21 +1141,21 @@ public class Audio144740 extends AndromoActivity
           // it still reads no_track.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getPosition();
-          String str1;
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          String currentTime;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str1 = TimeFormat.format(i);
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormat.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str1 = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(str1);
-          int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormat.format(j) : "0:00");
+          setCurrentTime(currentTime);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
           // Polling starts only while playing. progressUpdater then reschedules itself every 1000
           // ms until playback stops.
           if (this.audioService.isPlaying())
@@ -1167,15 +1167,15 @@ public class Audio144740 extends AndromoActivity
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-          public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+          public void onProgressChanged(SeekBar paramSeekBar, int progress, boolean fromUser)
           {
             // Only a drag by the user seeks, and only while the service is on this playlist.
             // Otherwise only the time label follows.
-            if ((paramBoolean) && (Audio144740.this.audioService != null))
+            if ((fromUser) && (Audio144740.this.audioService != null))
             {
               if (Audio144740.this.isPlayingThisPlaylist())
-                Audio144740.this.audioService.seekTo(paramInt);
-              Audio144740.this.setCurrentTime(TimeFormat.format(paramInt));
+                Audio144740.this.audioService.seekTo(progress);
+              Audio144740.this.setCurrentTime(TimeFormat.format(progress));
             }
           }
 
@@ -2552,18 +2552,18 @@ public class Audio144740 extends AndromoActivity
 
   /**
    * -1 means no swatch color. The controls keep their background, but the icons are still tinted
-   * again with paramInt2.
+   * again with textColor.
    */
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatch, int textColor)
   {
-    if (paramInt1 != -1)
+    if (swatch != -1)
     {
-      this.swatchColor = paramInt1;
+      this.swatchColor = swatch;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.swatchColor);
     }
-    applyTheme(paramInt2);
+    applyTheme(textColor);
   }
 
   protected void onUserLeaveHint()
