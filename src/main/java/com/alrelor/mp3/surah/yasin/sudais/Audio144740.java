@@ -943,16 +943,16 @@ public class Audio144740 extends AndromoActivity
     SharedPreferences localSharedPreferences = getPreferences(0);
     if (localSharedPreferences != null)
     {
-      int k = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null)
-        this.layoutManager.scrollToPosition(k);
+        this.layoutManager.scrollToPosition(listIndex);
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayIndex >= 0)
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(this.autoPlayIndex);
         this.autoPlayIndex = -1;
       }
@@ -960,8 +960,8 @@ public class Audio144740 extends AndromoActivity
       {
         if (!this.pendingPlaylistRefresh)
           return;
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrack(0);
       }
       // Reached only with both a playlist and a service. Otherwise pendingPlaylistRefresh stays as
@@ -986,20 +986,20 @@ public class Audio144740 extends AndromoActivity
   private Playlist.RepeatMode getRepeatMode()
   {
     SharedPreferences localSharedPreferences = getPrefs();
-    Playlist.RepeatMode locale;
+    Playlist.RepeatMode repeatMode;
     if (localSharedPreferences != null)
-      locale = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     else
-      locale = null;
-    if (locale == null)
+      repeatMode = null;
+    if (repeatMode == null)
     {
       if (this.playlist != null)
         return this.playlist.repeatMode;
       if (this.audioService != null)
         return this.audioService.getRepeatMode();
-      locale = Playlist.RepeatMode.OFF;
+      repeatMode = Playlist.RepeatMode.OFF;
     }
-    return locale;
+    return repeatMode;
   }
 
   /**
@@ -1033,16 +1033,16 @@ public class Audio144740 extends AndromoActivity
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
       SharedPreferences localSharedPreferences = getPreferences(0);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1088,18 +1088,18 @@ public class Audio144740 extends AndromoActivity
    */
   private void showRefreshSpinner()
   {
-    boolean bool;
+    boolean startDeferred;
     if (this.refreshItem != null)
     {
       MenuItemCompat.expandActionView(this.refreshItem);
-      bool = false;
+      startDeferred = false;
     }
     else
     {
       // The menu is not ready yet; start once it is created
-      bool = true;
+      startDeferred = true;
     }
-    this.refreshSpinning = bool;
+    this.refreshSpinning = startDeferred;
   }
 
   private void resetSeekBar()
@@ -1372,33 +1372,33 @@ public class Audio144740 extends AndromoActivity
   {
     if (paramView == null)
       return;
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int viewId = paramView.getId();
+    if (viewId == R.id.play)
     {
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, index 0 is sent.
-        localIntent1.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent1.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
-        startService(localIntent1);
+        playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
+        startService(playIntent);
         eventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (viewId == R.id.pause)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.stop)
+    else if (viewId == R.id.stop)
     {
       if (this.audioService != null)
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
-    else if (i == R.id.prev)
+    else if (viewId == R.id.prev)
     {
       // While the service is on this playlist, the service moves the track. Otherwise only the
       // playlist's cursor moves and the list is redrawn; nothing plays.
@@ -1410,14 +1410,14 @@ public class Audio144740 extends AndromoActivity
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-        if (localAdapter2 != null)
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i == R.id.next)
+    else if (viewId == R.id.next)
     {
       if (isPlayingThisPlaylist())
       {
@@ -1427,14 +1427,14 @@ public class Audio144740 extends AndromoActivity
       if (this.playlist != null)
       {
         this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-        if (localAdapter1 != null)
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
         return;
       }
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (viewId == R.id.indicator_shuffle)
     {
       // Toggles between SEQUENTIAL and SHUFFLE and shows a toast.
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1444,11 +1444,10 @@ public class Audio144740 extends AndromoActivity
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (viewId == R.id.indicator_repeat)
     {
       // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
-      Playlist.RepeatMode locale = getRepeatMode();
-      switch (locale)
+      switch (getRepeatMode())
       {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1735,18 +1734,18 @@ public class Audio144740 extends AndromoActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null)
       this.pauseButton.setOnClickListener(this);
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null)
-      localImageButton1.setOnClickListener(this);
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null)
-      localImageButton2.setOnClickListener(this);
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null)
-      localImageButton3.setOnClickListener(this);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null)
-      localImageButton4.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null)
+      prevButton.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null)
+      nextButton.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null)
+      repeatButton.setOnClickListener(this);
     // The layout must contain R.id.recycler. The recycler is used without null checks in
     // playTrack, updatePlaybackUi and the receivers.
     this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
