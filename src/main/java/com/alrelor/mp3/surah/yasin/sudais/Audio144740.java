@@ -2306,39 +2306,39 @@ public class Audio144740 extends AndromoActivity
 
   public boolean onPrepareOptionsMenu(Menu paramMenu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = paramMenu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        MenuItem localMenuItem3 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem3 != null)
-          localMenuItem3.setChecked(true);
+        MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleChoice != null)
+          shuffleChoice.setChecked(true);
       }
     }
-    MenuItem localMenuItem2 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem2 != null)
+    MenuItem repeatItem = paramMenu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem2.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        Playlist.RepeatMode locale = getRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (locale)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int repeatChoiceId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          repeatChoiceId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          repeatChoiceId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null)
-          localMenuItem4.setChecked(true);
+        MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+        if (repeatChoice != null)
+          repeatChoice.setChecked(true);
       }
     }
     return super.onPrepareOptionsMenu(paramMenu);
@@ -2457,24 +2457,24 @@ public class Audio144740 extends AndromoActivity
     // null.
     if (this.audioReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.broadcast.STATE_CHANGED");
-      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.POSITION_CHANGED");
-      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.TRACK_CHANGED");
-      localIntentFilter3.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.audioReceiver, localIntentFilter3);
+        this.localBroadcastManager.registerReceiver(this.audioReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
     if (this.cacheReceiver == null)
     {
@@ -2486,15 +2486,15 @@ public class Audio144740 extends AndromoActivity
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter1.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter1);
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
     }
     updatePlaybackUi();
   }
@@ -2578,9 +2578,9 @@ public class Audio144740 extends AndromoActivity
   {
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      if (!"com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET".equals(str1))
-        "com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.ERROR".equals(str1);
+      String action = paramIntent.getAction();
+      if (!"com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.alrelor.mp3.surah.yasin.sudais.SetRingtoneService.ERROR".equals(action);
     }
   }
 
@@ -2588,8 +2588,8 @@ public class Audio144740 extends AndromoActivity
   {
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = paramIntent.getAction();
+      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Whether the service is free to take over the loaded playlist
         boolean updateService = true;
@@ -2599,16 +2599,16 @@ public class Audio144740 extends AndromoActivity
         // left alone.
         if ((Audio144740.this.audioService == null) || ((Audio144740.this.audioService.getPlaylist() != null) && (!Audio144740.this.audioService.getPlaylist().isSameAs(Audio144740.this.playlist))))
           updateService = false;
-        Playlist.RepeatMode locale1 = Audio144740.this.getRepeatMode();
-        Playlist.ShuffleMode locald = Audio144740.this.getShuffleMode();
+        Playlist.RepeatMode repeatMode = Audio144740.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio144740.this.getShuffleMode();
         Playlist localPlaylist = Audio144740_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio144740.this.playlist = localPlaylist;
           // The stored repeat and shuffle choices override the modes the loaded playlist carried,
           // so the user's choices survive a reload.
-          Audio144740.this.playlist.repeatMode = locale1;
-          Audio144740.this.playlist.shuffleMode = locald;
+          Audio144740.this.playlist.repeatMode = repeatMode;
+          Audio144740.this.playlist.shuffleMode = shuffleMode;
           Audio144740.this.selectPlaylistInService(Audio144740.this.playlist);
           Audio144740.this.refreshPlaylistView();
           Audio144740.this.updateModeIcons();
@@ -2626,25 +2626,25 @@ public class Audio144740 extends AndromoActivity
         }
         return;
       }
-      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No saved playlist could be loaded, so it is expanded again from the resource arrays.
         Audio144740.this.startPlaylistExpand();
         return;
       }
-      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean updateService = true;
         if ((Audio144740.this.audioService == null) || ((Audio144740.this.audioService.getPlaylist() != null) && (!Audio144740.this.audioService.getPlaylist().isSameAs(Audio144740.this.playlist))))
           updateService = false;
-        Playlist.RepeatMode locale2 = Audio144740.this.getRepeatMode();
-        Playlist.ShuffleMode locald = Audio144740.this.getShuffleMode();
+        Playlist.RepeatMode repeatMode = Audio144740.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio144740.this.getShuffleMode();
         Playlist localPlaylist = Audio144740_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null)
         {
           Audio144740.this.playlist = localPlaylist;
-          Audio144740.this.playlist.repeatMode = locale2;
-          Audio144740.this.playlist.shuffleMode = locald;
+          Audio144740.this.playlist.repeatMode = repeatMode;
+          Audio144740.this.playlist.shuffleMode = shuffleMode;
           Audio144740.this.selectPlaylistInService(Audio144740.this.playlist);
           Audio144740.this.refreshPlaylistView();
           Audio144740.this.updateModeIcons();
@@ -2658,12 +2658,12 @@ public class Audio144740 extends AndromoActivity
         Audio144740.this.hideRefreshSpinner();
         return;
       }
-      if ((!"com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String status = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.STATUS");
+        if (status != null)
         {
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
           switch (localPlaylistStatus)
           {
           // ERROR_EXPANDING hides the spinner. valueOf throws IllegalArgumentException for a
@@ -2695,15 +2695,15 @@ public class Audio144740 extends AndromoActivity
   {
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str1 = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Broadcasts are ignored unless the service holds this activity's playlist.
       if (!Audio144740.this.isPlayingThisPlaylist())
         return;
-      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.STATE_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.STATE");
+        String state = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.STATE");
         paramIntent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
-        switch (AudioService.State.valueOf(str5))
+        switch (AudioService.State.valueOf(state))
         {
         case Preparing:
           if (Audio144740.this.audioService != null)
@@ -2740,38 +2740,38 @@ public class Audio144740 extends AndromoActivity
           localAdapter.notifyDataSetChanged();
         return;
       }
-      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio144740.this.seekBar != null)
         {
-          int j = paramIntent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
-          Audio144740.this.seekBar.setProgress(j);
-          Audio144740.this.setCurrentTime(TimeFormat.format(j));
+          int position = paramIntent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
+          Audio144740.this.seekBar.setProgress(position);
+          Audio144740.this.setCurrentTime(TimeFormat.format(position));
         }
         return;
       }
-      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.NOW_PLAYING_TEXT");
-        if ((str3 != null) && (str3.length() != 0))
+        String text = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.NOW_PLAYING_TEXT");
+        if ((text != null) && (text.length() != 0))
         {
           // Text arriving while the player is stopped is dropped, so the title stays blank after a
           // stop. Missing or empty text shows no_track.
           if ((Audio144740.this.audioService != null) && (Audio144740.this.audioService.getState() == AudioService.State.Stopped) && (Audio144740.this.statusText != null) && (!Audio144740.this.statusText.equals(Audio144740.this.getString(R.string.no_track))))
-            str3 = "";
+            text = "";
         }
         else
         {
-          str3 = Audio144740.this.getString(R.string.no_track);
+          text = Audio144740.this.getString(R.string.no_track);
         }
-        Audio144740.this.setTrackTitle(str3);
+        Audio144740.this.setTrackTitle(text);
         return;
       }
-      if ((!"com.alrelor.mp3.surah.yasin.sudais.broadcast.TRACK_CHANGED".equals(str1)) && ("com.alrelor.mp3.surah.yasin.sudais.broadcast.ERROR".equals(str1)))
+      if ((!"com.alrelor.mp3.surah.yasin.sudais.broadcast.TRACK_CHANGED".equals(action)) && ("com.alrelor.mp3.surah.yasin.sudais.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ERROR_MESSAGE");
-        if (str2 != null)
-          Audio144740.this.setTrackTitle(str2);
+        String errorMessage = paramIntent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ERROR_MESSAGE");
+        if (errorMessage != null)
+          Audio144740.this.setTrackTitle(errorMessage);
       }
     }
   }
