@@ -1529,8 +1529,8 @@ public class Audio144740 extends AndromoActivity
           AudioItem localAudioItem = this.playlist.getItem(itemId);
           if (localAudioItem != null)
           {
-            String str = describeItem(localAudioItem);
-            String shareText = str.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : str;
+            String description = describeItem(localAudioItem);
+            String shareText = description.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : description;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1989,25 +1989,25 @@ public class Audio144740 extends AndromoActivity
       // Uses the service's now-playing text first, adding the uri for remote items. Otherwise it
       // describes the playlist's current item. Empty text falls back to listening_to with the app
       // name.
-      String str = "";
+      String text = "";
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
-          str = getString(R.string.listening_to, nowPlaying);
+          text = getString(R.string.listening_to, nowPlaying);
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
-          if (str.length() > 0)
-            str = str + " ";
-          str = str + localAudioItem.uri;
+          if (text.length() > 0)
+            text = text + " ";
+          text = text + localAudioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str = describeItem(this.playlist.getCurrentItem());
+        text = describeItem(this.playlist.getCurrentItem());
       }
-      String shareText = str.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : str;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);
