@@ -1,5 +1,6 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,9 +316,9 @@ public class Audio144740 extends AndromoActivity
     this.pendingRequestCode = requestCode;
     this.pendingTrack = track;
     // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -324,11 +328,11 @@ public class Audio144740 extends AndromoActivity
             {
             // -1 is DialogInterface.BUTTON_POSITIVE. The stored request code is reused, so
             // onRequestPermissionsResult can tell which sound type to set.
-            case -1:
-              ActivityCompat.requestPermissions(Audio144740.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio144740.this.pendingRequestCode);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio144740.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio144740.this.pendingRequestCode);
               return;
             // -2 is BUTTON_NEGATIVE. Declining drops the pending request.
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio144740.this.pendingRequestCode = -1;
               Audio144740.this.pendingTrack = -1;
@@ -346,7 +350,7 @@ public class Audio144740 extends AndromoActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     switch (requestCode)
@@ -623,12 +627,12 @@ public class Audio144740 extends AndromoActivity
       {
         switch (paramInt)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.alrelor.mp3.surah.yasin.sudais"));
           Audio144740.this.startActivityForResult(localIntent, 50);
           return;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           Audio144740.this.pendingRequestCode = -1;
           Audio144740.this.pendingTrack = -1;
@@ -775,7 +779,7 @@ public class Audio144740 extends AndromoActivity
    */
   private void startSetRingtone(int track, int soundType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
@@ -846,7 +850,7 @@ public class Audio144740 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.bindPending = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -940,7 +944,7 @@ public class Audio144740 extends AndromoActivity
       if (localAudioListAdapter != null)
         localAudioListAdapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int listIndex = localSharedPreferences.getInt("listIndex", 0);
@@ -976,7 +980,7 @@ public class Audio144740 extends AndromoActivity
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.alrelor.mp3.surah.yasin.sudais.AudioActivity", 0);
+    return getSharedPreferences("com.alrelor.mp3.surah.yasin.sudais.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1036,7 +1040,7 @@ public class Audio144740 extends AndromoActivity
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1068,7 +1072,7 @@ public class Audio144740 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       return Settings.System.canWrite(this);
     return true;
   }
@@ -1078,8 +1082,8 @@ public class Audio144740 extends AndromoActivity
    */
   private boolean isPhoneAvailable()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1722,7 +1726,7 @@ public class Audio144740 extends AndromoActivity
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
         localViewStub.setVisibility(View.GONE);
     }
@@ -1803,7 +1807,7 @@ public class Audio144740 extends AndromoActivity
         // the maximum age passed is 0 instead of 86400000 ms (24 h).
         this.needsRefresh = true;
         // A fresh start accepts a cached playlist up to one day old
-        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1830,9 +1834,9 @@ public class Audio144740 extends AndromoActivity
         showRefreshSpinner();
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (localDisplay != null)
       this.rotation = localDisplay.getRotation();
     applyTheme(-1);
@@ -1892,10 +1896,10 @@ public class Audio144740 extends AndromoActivity
       if (localMenuItem != null)
       {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2354,15 +2358,15 @@ public class Audio144740 extends AndromoActivity
     switch (paramInt)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         startSetRingtone(this.pendingTrack, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         startSetRingtone(this.pendingTrack, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED))
         startSetRingtone(this.pendingTrack, 4);
       break;
     default:
@@ -2387,7 +2391,7 @@ public class Audio144740 extends AndromoActivity
         return;
       }
       if (localPlaylistStatus == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2449,10 +2453,10 @@ public class Audio144740 extends AndromoActivity
       this.bindPending = true;
       Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.audioConnection, 1);
+      bindService(localIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
-      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // Each receiver is registered once per start. onStop unregisters it and sets the field to
     // null.
     if (this.audioReceiver == null)
