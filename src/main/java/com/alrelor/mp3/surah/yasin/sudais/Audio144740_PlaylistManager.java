@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,8 +121,7 @@ public class Audio144740_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, which only applies when
         // maxAgeMillisecs > 0. When the extra is absent, the one-day default applies instead.
-        long values = (long)0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, values);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -172,7 +172,7 @@ public class Audio144740_PlaylistManager extends IntentService {
             	String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
