@@ -663,7 +663,7 @@ public class Audio144740 extends AndromoActivity
       if (localPlaylist != null)
       {
         Playlist.syncState();
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (!localPlaylist.matches(this.playlist))
         {
           if (!localPlaylist.isSameAs(paramPlaylist))
             return;
@@ -835,7 +835,7 @@ public class Audio144740 extends AndromoActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(paramInt);
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if (((localAudioListAdapter != null ? (AudioItem)localAudioListAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    if (((localAudioListAdapter != null ? localAudioListAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
