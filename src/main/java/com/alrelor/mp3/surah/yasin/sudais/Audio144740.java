@@ -374,13 +374,13 @@ public class Audio144740 extends AndromoActivity
   }
 
   /**
-   * paramLong is the maximum age of the saved file in milliseconds.
+   * maxAgeMillis is the maximum age of the saved file in milliseconds.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.alrelor.mp3.surah.yasin.sudais.Audio144740.PlaylistManager.action.LOAD", null, this, Audio144740_PlaylistManager.class);
     localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME", "Audio144740_playlist.json");
-    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
 
@@ -830,18 +830,18 @@ public class Audio144740 extends AndromoActivity
    * The playlist index moves even when nothing can play. Playback starts only if the adapter has
    * an item at that position and the service exists.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null)
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if (((localAudioListAdapter != null ? localAudioListAdapter.getItem(paramInt) : null) != null) && (this.audioService != null))
+    if (((localAudioListAdapter != null ? localAudioListAdapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.TRACK_INDEX", index);
       startService(localIntent);
       // Forgets the cached title view, so setTrackTitle looks it up again.
       this.titleView = null;
@@ -1243,11 +1243,11 @@ public class Audio144740 extends AndromoActivity
   /**
    * Negative adapter positions, such as -1 for no position, are ignored.
    */
-  public final void onTrackClicked(int paramInt)
+  public final void onTrackClicked(int position)
   {
-    if (paramInt < 0)
+    if (position < 0)
       return;
-    playTrack(paramInt);
+    playTrack(position);
     eventName();
     getActivityTitleForAnalytics();
   }
@@ -1842,9 +1842,9 @@ public class Audio144740 extends AndromoActivity
     applyTheme(-1);
   }
 
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1882,7 +1882,7 @@ public class Audio144740 extends AndromoActivity
       });
       return localProgressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
@@ -2051,10 +2051,10 @@ public class Audio144740 extends AndromoActivity
     this.retainingInstance = false;
   }
 
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    prepareTrackInfoDialog(paramInt);
+    super.onPrepareDialog(id, dialog);
+    prepareTrackInfoDialog(id);
   }
 
   /**
@@ -2086,9 +2086,9 @@ public class Audio144740 extends AndromoActivity
   /**
    * Fills the info dialog (2), or starts the fetch behind the progress dialog (3).
    */
-  private void prepareTrackInfoDialog(int paramInt)
+  private void prepareTrackInfoDialog(int dialogId)
   {
-    if (paramInt == 2)
+    if (dialogId == 2)
     {
       // Each section's heading, divider and text are shown only when its value is non-empty, so
       // missing metadata leaves no empty headings.
@@ -2230,7 +2230,7 @@ public class Audio144740 extends AndromoActivity
         }
       }
     }
-    else if (paramInt == 3)
+    else if (dialogId == 3)
     {
       // Starts the fetch behind the progress dialog. A live stream is queried only when its uri
       // differs from lastHtml; otherwise an empty TrackInfo is shown at once. Other tracks read
@@ -2921,12 +2921,12 @@ public class Audio144740 extends AndromoActivity
     {
     }
 
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is redrawn only when the task finished without being cancelled and reported a
       // change.
-      if ((!isCancelled()) && (localBoolean) && (this.owner.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (this.owner.recyclerView != null))
       {
         RecyclerView.Adapter localAdapter = this.owner.recyclerView.getAdapter();
         if (localAdapter != null)
