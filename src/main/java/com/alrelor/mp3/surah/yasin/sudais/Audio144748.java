@@ -2600,7 +2600,7 @@ public class Audio144748 extends AndromoActivity
                     if (differsFromLastBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio144748$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio144748_TrackInfoListener(this, item));
                         metadataLoader = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2610,7 +2610,7 @@ public class Audio144748 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                DetailsCallback listener = new Audio144748$17(this, item);
+                DetailsCallback listener = new Audio144748_TrackDetailsListener(this, item);
 
                 // An asset track is read through a descriptor, using the path "folder/uri", or
                 // just the URI when the playlist folder is null or empty.

@@ -1,7 +1,7 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
-final class Audio144748$17 implements DetailsCallback {
-	Audio144748$17(Audio144748 acontext, final AudioItem item){
+final class Audio144748_TrackDetailsListener implements DetailsCallback {
+	Audio144748_TrackDetailsListener(Audio144748 acontext, final AudioItem item){
 		outer = acontext;
 		this.item = item;
 	}

@@ -1,8 +1,8 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
 /** Passes the result of a track info lookup for an item back to Audio144748. */
-final class Audio144748$16 implements MetadataFetchTask.TrackCallback {
-	Audio144748$16(Audio144748 acontext, final AudioItem item){
+final class Audio144748_TrackInfoListener implements MetadataFetchTask.TrackCallback {
+	Audio144748_TrackInfoListener(Audio144748 acontext, final AudioItem item){
 		outer = acontext;
 		this.item = item;
 	}

@@ -2,8 +2,8 @@ package com.alrelor.mp3.surah.yasin.sudais;
 
 import android.widget.Toast;
 
-final class Audio144748$19 implements Runnable {
-	Audio144748$19(Audio144748 acontext){
+final class Audio144748_TrackInfoFailedTask implements Runnable {
+	Audio144748_TrackInfoFailedTask(Audio144748 acontext){
 		outer = acontext;
 	}
 	

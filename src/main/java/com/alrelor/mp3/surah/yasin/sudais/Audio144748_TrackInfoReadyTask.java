@@ -4,8 +4,8 @@ package com.alrelor.mp3.surah.yasin.sudais;
  * Opens the track info dialog with only the item's title and description. All other fields are
  * blank.
  */
-final class Audio144748$18 implements Runnable {
-	Audio144748$18(Audio144748 acontext, final AudioItem item){
+final class Audio144748_TrackInfoReadyTask implements Runnable {
+	Audio144748_TrackInfoReadyTask(Audio144748 acontext, final AudioItem item){
 		outer = acontext;
 		this.item = item;
 	}
