@@ -1,8 +1,8 @@
 package com.alrelor.mp3.surah.yasin.sudais;
 
 final class Audio144748_TrackDetailsListener implements DetailsCallback {
-	Audio144748_TrackDetailsListener(Audio144748 acontext, final AudioItem item){
-		outer = acontext;
+	Audio144748_TrackDetailsListener(Audio144748 activity, final AudioItem item){
+		outer = activity;
 		this.item = item;
 	}
 	

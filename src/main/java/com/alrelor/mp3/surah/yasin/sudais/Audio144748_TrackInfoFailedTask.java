@@ -3,8 +3,8 @@ package com.alrelor.mp3.surah.yasin.sudais;
 import android.widget.Toast;
 
 final class Audio144748_TrackInfoFailedTask implements Runnable {
-	Audio144748_TrackInfoFailedTask(Audio144748 acontext){
-		outer = acontext;
+	Audio144748_TrackInfoFailedTask(Audio144748 activity){
+		outer = activity;
 	}
 	
 	@Override

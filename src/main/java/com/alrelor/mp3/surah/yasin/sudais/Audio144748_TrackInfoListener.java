@@ -2,8 +2,8 @@ package com.alrelor.mp3.surah.yasin.sudais;
 
 /** Passes the result of a track info lookup for an item back to Audio144748. */
 final class Audio144748_TrackInfoListener implements MetadataFetchTask.TrackCallback {
-	Audio144748_TrackInfoListener(Audio144748 acontext, final AudioItem item){
-		outer = acontext;
+	Audio144748_TrackInfoListener(Audio144748 activity, final AudioItem item){
+		outer = activity;
 		this.item = item;
 	}
 	
@@ -13,11 +13,11 @@ final class Audio144748_TrackInfoListener implements MetadataFetchTask.TrackCall
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int count) {
-		// Only failures with count -3 or -1 keep the returned html, as lastBadHtml on the outer
+	public final void onTrackInfoError(String html, int status) {
+		// Only failures with status -3 or -1 keep the returned html, as lastBadHtml on the outer
 		// activity. Other failures are dropped.
-		if (count == -3 
-				|| count == -1) {
+		if (status == -3 
+				|| status == -1) {
 			outer.lastBadHtml = html;
 		}
 	}

@@ -5,8 +5,8 @@ package com.alrelor.mp3.surah.yasin.sudais;
  * blank.
  */
 final class Audio144748_TrackInfoReadyTask implements Runnable {
-	Audio144748_TrackInfoReadyTask(Audio144748 acontext, final AudioItem item){
-		outer = acontext;
+	Audio144748_TrackInfoReadyTask(Audio144748 activity, final AudioItem item){
+		outer = activity;
 		this.item = item;
 	}
 	
