@@ -792,7 +792,7 @@ public class Audio144748 extends AndromoActivity
         {
             Playlist.syncState();
 
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // If the service holds some other playlist, the new one is not handed over at all.
                 // Playback of the other list continues untouched.
@@ -985,7 +985,7 @@ public class Audio144748 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null)
+        if ((((adapter != null) ? adapter.getItem(position) : null) != null)
                 && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2059,7 +2059,7 @@ public class Audio144748 extends AndromoActivity
             // Saved-state keys must match those written in onSaveInstanceState, spelling included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
