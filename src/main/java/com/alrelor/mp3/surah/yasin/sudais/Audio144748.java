@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -440,13 +441,13 @@ public class Audio144748 extends AndromoActivity
         switch (menuId)
         {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -955,7 +956,7 @@ public class Audio144748 extends AndromoActivity
         // Only the ringtone type (1) needs a phone radio; notification and alarm sounds are
         // allowed without one.
         if ((!hasPhone())
-                && (ringtoneType == 1))
+                && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1028,13 +1029,13 @@ public class Audio144748 extends AndromoActivity
         int id;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -2726,21 +2727,21 @@ public class Audio144748 extends AndromoActivity
                 // An empty grantResults array counts as a denial, the same as an explicit refusal.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtone(permissionTrackIndex, 1);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtone(permissionTrackIndex, 2);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtone(permissionTrackIndex, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
