@@ -118,7 +118,7 @@ public class Audio144748 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColorSeed = -1;
+    int appNameIndex = -1;
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -1778,7 +1778,7 @@ public class Audio144748 extends AndromoActivity
                         {
                             String text = getNowPlayingText(audioItem);
                             String shareText = (text.length() == 0)
-                                    ? getString(R.string.listening_to, AppBranding.getName(this, defaultColorSeed))
+                                    ? getString(R.string.listening_to, AppBranding.getName(this, appNameIndex))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2044,9 +2044,9 @@ public class Audio144748 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no seed has been chosen yet.
-        if (defaultColorSeed == -1)
-            defaultColorSeed = AppBranding.getDefaultNameIndex(this);
+        // -1 means no name has been chosen yet.
+        if (appNameIndex == -1)
+            appNameIndex = AppBranding.getDefaultNameIndex(this);
 
         boolean gettingTrackInfo;
 
@@ -2337,7 +2337,7 @@ public class Audio144748 extends AndromoActivity
             {
                 String text = "";
                 // Share text prefers the service's current track, then this playlist's current
-                // item, then a generic text built from defaultColorSeed.
+                // item, then a generic text built from appNameIndex.
                 if ((audioService != null) && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
@@ -2359,7 +2359,7 @@ public class Audio144748 extends AndromoActivity
                 }
 
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppBranding.getName(this, defaultColorSeed))
+                        ? getString(R.string.listening_to, AppBranding.getName(this, appNameIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
