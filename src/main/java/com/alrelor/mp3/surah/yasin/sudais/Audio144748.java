@@ -125,7 +125,7 @@ public class Audio144748 extends AndromoActivity
 
     private PlayerType streamType = PlayerType.STREAM;
 
-    private Toast colorToast = null;
+    private Toast toast = null;
     /**
      * ARGB white with alpha 0xDF (223 of 255, about 87%), used until updateControlColors assigns
      * theme colors.
@@ -840,12 +840,12 @@ public class Audio144748 extends AndromoActivity
         {
             // A single Toast is reused, so a new message replaces the one showing instead of
             // queuing behind it.
-            if (colorToast == null)
-                colorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (colorToast != null)
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null)
             {
-                colorToast.setText(message);
-                colorToast.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }
