@@ -123,7 +123,7 @@ public class Audio144748 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     /**
@@ -2839,7 +2839,7 @@ public class Audio144748 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first connection is still pending. It is
         // reset in onStop together with serviceBound.
