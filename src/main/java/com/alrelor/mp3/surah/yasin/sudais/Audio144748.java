@@ -256,7 +256,7 @@ public class Audio144748 extends AndromoActivity
     };
 
     /** Used to flash the current playback position. */
-    private BlinkRunnable seekHider = new BlinkRunnable(new Runnable()
+    private BlinkRunnable seekBlinker = new BlinkRunnable(new Runnable()
     {
         @Override
         public final void run()
@@ -1381,7 +1381,7 @@ public class Audio144748 extends AndromoActivity
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            showSeekBar();
+            stopSeekBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1405,18 +1405,18 @@ public class Audio144748 extends AndromoActivity
 
     private void startSeekBlink()
     {
-        if (seekHider != null)
-            seekHider.start();
+        if (seekBlinker != null)
+            seekBlinker.start();
     }
 
     /** Stops blinking and shows the current time. */
-    private void showSeekBar()
+    private void stopSeekBlink()
     {
         // Stops the blink and leaves the time visible; does nothing until the time view has been
         // looked up.
-        if ((seekHider != null) && (currentTimeView != null))
+        if ((seekBlinker != null) && (currentTimeView != null))
         {
-            seekHider.stop();
+            seekBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3167,7 +3167,7 @@ public class Audio144748 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        showSeekBar();
+                        stopSeekBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3178,7 +3178,7 @@ public class Audio144748 extends AndromoActivity
                     {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showSeekBar();
+                        stopSeekBlink();
                         // On stop, the title is blanked unless it already reads "no track".
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track))))
@@ -3190,7 +3190,7 @@ public class Audio144748 extends AndromoActivity
                     {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        showSeekBar();
+                        stopSeekBlink();
                         break;
                     }
 
