@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2108,7 +2109,7 @@ public class Audio144748 extends AndromoActivity
                 needRefreshAction = true;
                 // Saved playlists up to 86400000 ms (24 * 60 * 60 * 1000, one day) old are
                 // accepted. 0 is passed while a track info dialog is open or being fetched.
-                loadPlaylist(((!showingTrackInfo) && (!gettingTrackInfo)) ? 86400000L : 0L);
+                loadPlaylist(((!showingTrackInfo) && (!gettingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2774,7 +2775,7 @@ public class Audio144748 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
