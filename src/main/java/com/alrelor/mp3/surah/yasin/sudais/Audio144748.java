@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -117,14 +119,14 @@ public class Audio144748 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColorSeed = -1;
+    int appNameIndex = -1;
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
-    private Toast colorToast = null;
+    private Toast toast = null;
     /**
      * ARGB white with alpha 0xDF (223 of 255, about 87%), used until updateControlColors assigns
      * theme colors.
@@ -255,7 +257,7 @@ public class Audio144748 extends AndromoActivity
     };
 
     /** Used to flash the current playback position. */
-    private BlinkRunnable seekHider = new BlinkRunnable(new Runnable()
+    private BlinkRunnable seekBlinker = new BlinkRunnable(new Runnable()
     {
         @Override
         public final void run()
@@ -440,13 +442,13 @@ public class Audio144748 extends AndromoActivity
         switch (menuId)
         {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -792,7 +794,7 @@ public class Audio144748 extends AndromoActivity
         {
             Playlist.syncState();
 
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // If the service holds some other playlist, the new one is not handed over at all.
                 // Playback of the other list continues untouched.
@@ -839,12 +841,12 @@ public class Audio144748 extends AndromoActivity
         {
             // A single Toast is reused, so a new message replaces the one showing instead of
             // queuing behind it.
-            if (colorToast == null)
-                colorToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            if (colorToast != null)
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null)
             {
-                colorToast.setText(message);
-                colorToast.show();
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -955,7 +957,7 @@ public class Audio144748 extends AndromoActivity
         // Only the ringtone type (1) needs a phone radio; notification and alarm sounds are
         // allowed without one.
         if ((!hasPhone())
-                && (ringtoneType == 1))
+                && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -985,7 +987,7 @@ public class Audio144748 extends AndromoActivity
             playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        if ((((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null)
+        if ((((adapter != null) ? adapter.getItem(position) : null) != null)
                 && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -1028,13 +1030,13 @@ public class Audio144748 extends AndromoActivity
         int id;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1380,7 +1382,7 @@ public class Audio144748 extends AndromoActivity
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            showSeekBar();
+            stopSeekBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1404,18 +1406,18 @@ public class Audio144748 extends AndromoActivity
 
     private void startSeekBlink()
     {
-        if (seekHider != null)
-            seekHider.start();
+        if (seekBlinker != null)
+            seekBlinker.start();
     }
 
     /** Stops blinking and shows the current time. */
-    private void showSeekBar()
+    private void stopSeekBlink()
     {
         // Stops the blink and leaves the time visible; does nothing until the time view has been
         // looked up.
-        if ((seekHider != null) && (currentTimeView != null))
+        if ((seekBlinker != null) && (currentTimeView != null))
         {
-            seekHider.stop();
+            seekBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1777,7 +1779,7 @@ public class Audio144748 extends AndromoActivity
                         {
                             String text = getNowPlayingText(audioItem);
                             String shareText = (text.length() == 0)
-                                    ? getString(R.string.listening_to, AppBranding.getName(this, defaultColorSeed))
+                                    ? getString(R.string.listening_to, AppBranding.getName(this, appNameIndex))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2043,9 +2045,9 @@ public class Audio144748 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no seed has been chosen yet.
-        if (defaultColorSeed == -1)
-            defaultColorSeed = AppBranding.getDefaultNameIndex(this);
+        // -1 means no name has been chosen yet.
+        if (appNameIndex == -1)
+            appNameIndex = AppBranding.getDefaultNameIndex(this);
 
         boolean gettingTrackInfo;
 
@@ -2059,7 +2061,7 @@ public class Audio144748 extends AndromoActivity
             // Saved-state keys must match those written in onSaveInstanceState, spelling included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2107,7 +2109,7 @@ public class Audio144748 extends AndromoActivity
                 needRefreshAction = true;
                 // Saved playlists up to 86400000 ms (24 * 60 * 60 * 1000, one day) old are
                 // accepted. 0 is passed while a track info dialog is open or being fetched.
-                loadPlaylist(((!showingTrackInfo) && (!gettingTrackInfo)) ? 86400000L : 0L);
+                loadPlaylist(((!showingTrackInfo) && (!gettingTrackInfo)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2336,7 +2338,7 @@ public class Audio144748 extends AndromoActivity
             {
                 String text = "";
                 // Share text prefers the service's current track, then this playlist's current
-                // item, then a generic text built from defaultColorSeed.
+                // item, then a generic text built from appNameIndex.
                 if ((audioService != null) && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
@@ -2358,7 +2360,7 @@ public class Audio144748 extends AndromoActivity
                 }
 
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppBranding.getName(this, defaultColorSeed))
+                        ? getString(R.string.listening_to, AppBranding.getName(this, appNameIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2600,7 +2602,7 @@ public class Audio144748 extends AndromoActivity
                     if (differsFromLastBadHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio144748$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio144748_TrackInfoListener(this, item));
                         metadataLoader = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -2610,7 +2612,7 @@ public class Audio144748 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                DetailsCallback listener = new Audio144748$17(this, item);
+                DetailsCallback listener = new Audio144748_TrackDetailsListener(this, item);
 
                 // An asset track is read through a descriptor, using the path "folder/uri", or
                 // just the URI when the playlist folder is null or empty.
@@ -2726,21 +2728,21 @@ public class Audio144748 extends AndromoActivity
                 // An empty grantResults array counts as a denial, the same as an explicit refusal.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtone(permissionTrackIndex, 1);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:
             {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtone(permissionTrackIndex, 2);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:
             {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsRingtone(permissionTrackIndex, 4);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -2773,7 +2775,7 @@ public class Audio144748 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2838,7 +2840,7 @@ public class Audio144748 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bind while the first connection is still pending. It is
         // reset in onStop together with serviceBound.
@@ -3166,7 +3168,7 @@ public class Audio144748 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        showSeekBar();
+                        stopSeekBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3177,7 +3179,7 @@ public class Audio144748 extends AndromoActivity
                     {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showSeekBar();
+                        stopSeekBlink();
                         // On stop, the title is blanked unless it already reads "no track".
                         if ((statusText != null)
                                 && (!statusText.equals(getString(R.string.no_track))))
@@ -3189,7 +3191,7 @@ public class Audio144748 extends AndromoActivity
                     {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        showSeekBar();
+                        stopSeekBlink();
                         break;
                     }
 
