@@ -1627,7 +1627,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = audio;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio144751$16(this, audio));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio144751_TrackInfoListener(this, audio));
                             pendingTask = task;
                             task.execute(new String[]{audio.uri});
                         }
@@ -1643,7 +1643,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = audio;
 
-                    DetailsCallback listener = new Audio144751$17(this, audio);
+                    DetailsCallback listener = new Audio144751_TrackDetailsListener(this, audio);
 
                     if (audio.isAsset())
                     {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast. No track-info fields are changed.
  */
-final class Audio144751$19 implements Runnable {
+final class Audio144751_TrackInfoFailedTask implements Runnable {
 
     final Audio144751 owner;
 
-	Audio144751$19(Audio144751 audio) {
+	Audio144751_TrackInfoFailedTask(Audio144751 audio) {
 		owner = audio;
 	}
 

@@ -4,11 +4,11 @@ package com.alrelor.mp3.surah.yasin.sudais;
  * Shows track info with only the item's title and description. Artist, album and year are left
  * blank.
  */
-final class Audio144751$18 implements Runnable {
+final class Audio144751_TrackInfoReadyTask implements Runnable {
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751$18(Audio144751 audio, AudioItem audioItem) {
+	Audio144751_TrackInfoReadyTask(Audio144751 audio, AudioItem audioItem) {
 		owner = audio;
         item = audioItem;
 	}

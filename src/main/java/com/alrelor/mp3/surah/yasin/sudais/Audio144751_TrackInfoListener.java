@@ -3,11 +3,11 @@ package com.alrelor.mp3.surah.yasin.sudais;
 /**
  * Relays track-info results for one item to the owning activity.
  */
-final class Audio144751$16 implements MetadataFetchTask.TrackCallback {
+final class Audio144751_TrackInfoListener implements MetadataFetchTask.TrackCallback {
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751$16(Audio144751 audio, AudioItem audioItem) {
+	Audio144751_TrackInfoListener(Audio144751 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.alrelor.mp3.surah.yasin.sudais;
 /**
  * Fills the track-info fields from the loaded details and then shows dialog 2.
  */
-final class Audio144751$17 implements DetailsCallback {
+final class Audio144751_TrackDetailsListener implements DetailsCallback {
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751$17(Audio144751 audio, AudioItem audioItem) {
+	Audio144751_TrackDetailsListener(Audio144751 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
 	}
