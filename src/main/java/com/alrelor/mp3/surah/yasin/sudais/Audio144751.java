@@ -2683,25 +2683,25 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        final ImageButton auto = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (auto != null)
+        if (shuffleButton != null)
         {
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
                     // Turning shuffle on keeps the current drawable and only changes the tint.
-                    auto.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2779,32 +2779,32 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        final ImageView auto = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (auto != null)
+        if (repeatButton != null)
         {
             switch (repeatMode)
             {
                 case OFF:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    auto.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    auto.setColorFilter(ThemeUtils.colorAttr(this,
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.colorAttr(this,
                             R.attr.colorPrimary));
-                    auto.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
