@@ -2722,13 +2722,13 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist localPlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
-        if (localPlaylist != null)
+        if (servicePlaylist != null)
         {
             boolean needsShuffle = false;
 
-            localPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             // Only shuffle the service's playlist if it is not already in the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -2738,7 +2738,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the same object as playlist, its order already
                     // matches after the shuffle above, so it is not shuffled a second time. A
                     // separate list gets its own shuffle.
-                    if (!localPlaylist.hasSameOrder(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
                         needsShuffle = true;
                     }
@@ -2750,7 +2750,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                 if (needsShuffle)
                 {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
