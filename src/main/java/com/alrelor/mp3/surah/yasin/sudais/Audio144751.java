@@ -3972,7 +3972,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cleanupMode = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.autoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -4001,10 +4001,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // A cached item stays marked as downloaded only when cleanup
-                                    // mode is on and its file exists. Otherwise the mark is
+                                    // A cached item stays marked as downloaded only when storage
+                                    // is available and its file exists. Otherwise the mark is
                                     // removed.
-                                    if (!(cleanupMode && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         changed = true;
@@ -4013,9 +4013,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An item in DOWNLOADED state that is not marked cached is
-                                    // marked downloaded if cleanup mode is on and the file exists.
+                                    // marked downloaded if storage is available and the file exists.
                                     // Otherwise it is reset to NONE.
-                                    if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     }
@@ -4102,7 +4102,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -4116,7 +4116,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     }
