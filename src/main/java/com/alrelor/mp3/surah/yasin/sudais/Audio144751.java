@@ -208,7 +208,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             // Rewind applies to a track that is playing, paused or has a saved position.
             if (!item.type.isLiveStream() && (state != AudioService.State.Stopped || cacheItem.progress > 0))
             {
-                menu.add(CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(REWIND_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
             }
 
             // A downloadable track offers download until it is queued or downloaded, cancel while
@@ -747,7 +747,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                case CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP:
+                case REWIND_CONTEXT_MENU_GROUP:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -2197,7 +2197,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private static final int RESUME_CONTEXT_MENU_GROUP = 15;
     private static final int PAUSE_CONTEXT_MENU_GROUP = 16;
     private static final int STOP_CONTEXT_MENU_GROUP = 17;
-    private static final int CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP = 18;
+    private static final int REWIND_CONTEXT_MENU_GROUP = 18;
     private static final int CACHE_DELETE_CONTEXT_MENU_GROUP = 19;
 
     private boolean canWriteSettings()
