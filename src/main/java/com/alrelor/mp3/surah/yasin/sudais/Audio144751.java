@@ -931,7 +931,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (pendingItem != null)
             {
@@ -2339,7 +2339,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // The item is read from the adapter, which must be an AudioListAdapter for the cast.
         AudioItem audio = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         // With no connected service, nothing is sent and only the playlist's current index moves.
@@ -3467,7 +3467,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 // The loaded list only replaces a service list that does not match the activity's
                 // playlist if it is the same list as the one the service holds. If the service is
                 // playing some other list, it keeps that list and this method returns.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
