@@ -2205,7 +2205,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
 
         // WRITE_SETTINGS needs a runtime check only from API 23. Below that it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
