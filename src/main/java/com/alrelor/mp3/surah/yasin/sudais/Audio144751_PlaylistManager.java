@@ -202,7 +202,7 @@ public class Audio144751_PlaylistManager extends IntentService {
         // nothing was stored.
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                contextWrapper.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
         // get the current status from the shared preferences
         if (null != settings) {
@@ -535,7 +535,7 @@ public class Audio144751_PlaylistManager extends IntentService {
         this.status = status;
         // save it in the shared preferences
         SharedPreferences settings =
-                getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+                getSharedPreferences(PREFERENCES_FILE_NAME, MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();
             if (null != editor) {
