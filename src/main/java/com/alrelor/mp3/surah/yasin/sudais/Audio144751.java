@@ -1060,7 +1060,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 // The dialog goes away by itself, so only mark that it is not displaying.
                                 showingTrackInfo = false;
@@ -1079,10 +1079,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_STREAM_METADATA_PROGRESS_ID:
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(this.getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1101,7 +1101,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return pd;
+                return progressDialog;
             }
 
             default:
@@ -1897,11 +1897,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             // The scroll offset is read from the live view only while the dialog shows. Otherwise
             // no offset is saved, and onCreate reads 0.
-            View sv = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (sv != null)
+            if (scrollView != null)
             {
-                trackInfoScrollY = sv.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
@@ -3770,10 +3770,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int when = intent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
 
-                    seekBar.setProgress(when);
-                    setCurrentTimeText(TimeFormat.format(when));
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
