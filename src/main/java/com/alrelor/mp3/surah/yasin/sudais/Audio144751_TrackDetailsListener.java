@@ -7,8 +7,8 @@ final class Audio144751_TrackDetailsListener implements DetailsCallback {
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751_TrackDetailsListener(Audio144751 audio, AudioItem audioItem) {
-        owner = audio;
+	Audio144751_TrackDetailsListener(Audio144751 owner, AudioItem audioItem) {
+        this.owner = owner;
         item = audioItem;
 	}
 

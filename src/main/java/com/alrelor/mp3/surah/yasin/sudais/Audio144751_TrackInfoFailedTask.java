@@ -9,8 +9,8 @@ final class Audio144751_TrackInfoFailedTask implements Runnable {
 
     final Audio144751 owner;
 
-	Audio144751_TrackInfoFailedTask(Audio144751 audio) {
-		owner = audio;
+	Audio144751_TrackInfoFailedTask(Audio144751 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ final class Audio144751_TrackInfoListener implements MetadataFetchTask.TrackCall
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751_TrackInfoListener(Audio144751 audio, AudioItem audioItem) {
-        owner = audio;
+	Audio144751_TrackInfoListener(Audio144751 owner, AudioItem audioItem) {
+        this.owner = owner;
         item = audioItem;
 	}
 

@@ -8,8 +8,8 @@ final class Audio144751_TrackInfoReadyTask implements Runnable {
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751_TrackInfoReadyTask(Audio144751 audio, AudioItem audioItem) {
-		owner = audio;
+	Audio144751_TrackInfoReadyTask(Audio144751 owner, AudioItem audioItem) {
+		this.owner = owner;
         item = audioItem;
 	}
 
