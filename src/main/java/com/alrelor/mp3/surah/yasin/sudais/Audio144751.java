@@ -3886,11 +3886,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist savedPlaylist = Audio144751_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio144751_PlaylistManager.getCurrentPlaylist();
 
-                if (savedPlaylist != null)
+                if (expandedPlaylist != null)
                 {
-                    playlist = savedPlaylist;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
 
