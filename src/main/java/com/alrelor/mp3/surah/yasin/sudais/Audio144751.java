@@ -3993,7 +3993,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUrl = item.uri;
-                            boolean currentItem = item.isSameAs(activeItem);
+                            boolean isCurrentItem = item.isSameAs(activeItem);
 
                             if (activity.cacheService.isDownloaded(itemUrl))
                             {
@@ -4041,7 +4041,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-                                        (!playlistIsPlaying || !currentItem))
+                                        (!playlistIsPlaying || !isCurrentItem))
                                 {
                                     // Marked as playing, but it is not the current item.
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -4052,7 +4052,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                             // The current item's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other player state it is
                             // left unchanged.
-                            if (playlistIsPlaying && currentItem)
+                            if (playlistIsPlaying && isCurrentItem)
                             {
                                 CacheItem.CacheState newState;
 
