@@ -208,7 +208,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             // Rewind applies to a track that is playing, paused or has a saved position.
             if (!item.type.isLiveStream() && (state != AudioService.State.Stopped || cacheItem.progress > 0))
             {
-                menu.add(CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(REWIND_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
             }
 
             // A downloadable track offers download until it is queued or downloaded, cancel while
@@ -747,7 +747,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
 
-                case CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP:
+                case REWIND_CONTEXT_MENU_GROUP:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -931,7 +931,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (pendingItem != null)
             {
@@ -1060,7 +1060,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 // The dialog goes away by itself, so only mark that it is not displaying.
                                 showingTrackInfo = false;
@@ -1079,10 +1079,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_STREAM_METADATA_PROGRESS_ID:
             {
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(this.getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1101,7 +1101,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return pd;
+                return progressDialog;
             }
 
             default:
@@ -1627,7 +1627,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = audio;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio144751$16(this, audio));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio144751_TrackInfoListener(this, audio));
                             pendingTask = task;
                             task.execute(new String[]{audio.uri});
                         }
@@ -1643,7 +1643,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = audio;
 
-                    DetailsCallback listener = new Audio144751$17(this, audio);
+                    DetailsCallback listener = new Audio144751_TrackDetailsListener(this, audio);
 
                     if (audio.isAsset())
                     {
@@ -1897,11 +1897,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         {
             // The scroll offset is read from the live view only while the dialog shows. Otherwise
             // no offset is saved, and onCreate reads 0.
-            View sv = trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-            if (sv != null)
+            if (scrollView != null)
             {
-                trackInfoScrollY = sv.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
             }
         }
@@ -2197,7 +2197,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private static final int RESUME_CONTEXT_MENU_GROUP = 15;
     private static final int PAUSE_CONTEXT_MENU_GROUP = 16;
     private static final int STOP_CONTEXT_MENU_GROUP = 17;
-    private static final int CACHE_REMOVE_FROM_CACHE_CONTEXT_MENU_GROUP = 18;
+    private static final int REWIND_CONTEXT_MENU_GROUP = 18;
     private static final int CACHE_DELETE_CONTEXT_MENU_GROUP = 19;
 
     private boolean canWriteSettings()
@@ -2205,7 +2205,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
 
         // WRITE_SETTINGS needs a runtime check only from API 23. Below that it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -2339,7 +2339,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         // The item is read from the adapter, which must be an AudioListAdapter for the cast.
         AudioItem audio = (adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         // With no connected service, nothing is sent and only the playlist's current index moves.
@@ -2683,25 +2683,25 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        final ImageButton auto = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
-        if (auto != null)
+        if (shuffleButton != null)
         {
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case SHUFFLE:
                     // Turning shuffle on keeps the current drawable and only changes the tint.
-                    auto.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2722,13 +2722,13 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist localPlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
-        if (localPlaylist != null)
+        if (servicePlaylist != null)
         {
             boolean needsShuffle = false;
 
-            localPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             // Only shuffle the service's playlist if it is not already in the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -2738,7 +2738,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     // When the service holds the same object as playlist, its order already
                     // matches after the shuffle above, so it is not shuffled a second time. A
                     // separate list gets its own shuffle.
-                    if (!localPlaylist.hasSameOrder(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
                         needsShuffle = true;
                     }
@@ -2750,7 +2750,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                 if (needsShuffle)
                 {
-                    localPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2779,32 +2779,32 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        final ImageView auto = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (auto != null)
+        if (repeatButton != null)
         {
             switch (repeatMode)
             {
                 case OFF:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    auto.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ALL_TRACKS:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    auto.setColorFilter(ThemeUtils.colorAttr(this,
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeUtils.colorAttr(this,
                             R.attr.colorPrimary));
-                    auto.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
-                    auto.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    auto.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(iconActiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -3467,7 +3467,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 // The loaded list only replaces a service list that does not match the activity's
                 // playlist if it is the same list as the one the service holds. If the service is
                 // playing some other list, it keeps that list and this method returns.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
@@ -3770,10 +3770,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int when = intent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.alrelor.mp3.surah.yasin.sudais.extra.SEEK_POSITION", 0);
 
-                    seekBar.setProgress(when);
-                    setCurrentTimeText(TimeFormat.format(when));
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.alrelor.mp3.surah.yasin.sudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3886,11 +3886,11 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist savedPlaylist = Audio144751_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio144751_PlaylistManager.getCurrentPlaylist();
 
-                if (savedPlaylist != null)
+                if (expandedPlaylist != null)
                 {
-                    playlist = savedPlaylist;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
 
@@ -3972,7 +3972,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean cleanupMode = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.autoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3993,7 +3993,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String itemUrl = item.uri;
-                            boolean currentItem = item.isSameAs(activeItem);
+                            boolean isCurrentItem = item.isSameAs(activeItem);
 
                             if (activity.cacheService.isDownloaded(itemUrl))
                             {
@@ -4001,10 +4001,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // A cached item stays marked as downloaded only when cleanup
-                                    // mode is on and its file exists. Otherwise the mark is
+                                    // A cached item stays marked as downloaded only when storage
+                                    // is available and its file exists. Otherwise the mark is
                                     // removed.
-                                    if (!(cleanupMode && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.cacheService.setDownloaded(itemUrl, false);
                                         changed = true;
@@ -4013,9 +4013,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // An item in DOWNLOADED state that is not marked cached is
-                                    // marked downloaded if cleanup mode is on and the file exists.
+                                    // marked downloaded if storage is available and the file exists.
                                     // Otherwise it is reset to NONE.
-                                    if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     }
@@ -4041,7 +4041,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-                                        (!playlistIsPlaying || !currentItem))
+                                        (!playlistIsPlaying || !isCurrentItem))
                                 {
                                     // Marked as playing, but it is not the current item.
                                     activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
@@ -4052,7 +4052,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                             // The current item's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other player state it is
                             // left unchanged.
-                            if (playlistIsPlaying && currentItem)
+                            if (playlistIsPlaying && isCurrentItem)
                             {
                                 CacheItem.CacheState newState;
 
@@ -4102,7 +4102,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -4116,7 +4116,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cleanupMode && activity.cachedFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.cacheService.setDownloaded(itemUrl, true);
                                     }

@@ -4,12 +4,12 @@ package com.alrelor.mp3.surah.yasin.sudais;
  * Shows track info with only the item's title and description. Artist, album and year are left
  * blank.
  */
-final class Audio144751$18 implements Runnable {
+final class Audio144751_TrackInfoReadyTask implements Runnable {
 	final Audio144751 owner;
 	final AudioItem item;
 
-	Audio144751$18(Audio144751 audio, AudioItem audioItem) {
-		owner = audio;
+	Audio144751_TrackInfoReadyTask(Audio144751 owner, AudioItem audioItem) {
+		this.owner = owner;
         item = audioItem;
 	}
 
