@@ -603,7 +603,7 @@ public class AudioCacheService extends Service
     // service lifecycle
 
     @Override
-    public IBinder onBind(Intent i)
+    public IBinder onBind(Intent intent)
     {
 
         // Each bind gets a new binder exposing this service as AudioCacheApi.
@@ -717,25 +717,25 @@ public class AudioCacheService extends Service
     };
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // The intent and its action must be non-null. With START_NOT_STICKY the system does not
         // restart the service with a null intent.
-        String action = i.getAction();
+        String action = intent.getAction();
         if (action.equals("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.START")) {
 
             // just launch it
 
         } else if (action.equals("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.SAVE_CACHE")) {
 
-            String filename = i.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME");
+            String filename = intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME");
             // An empty FILENAME falls back to the current file. If both are empty, startSaver and
             // loadFile ignore the request.
             if ((filename == null || filename.length() == 0)
             && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
-            if (i.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ONLY_IF_CHANGED", false)) {
+            if (intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.ONLY_IF_CHANGED", false)) {
 
                 if (hasUnsavedChanges()) {
                     saveCache(filename);
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service
 
         } else if (action.equals("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.LOAD_CACHE")) {
 
-            String filename = i.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME");
+            String filename = intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME");
             if ((filename == null || filename.length() == 0)
             && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
@@ -761,14 +761,14 @@ public class AudioCacheService extends Service
 
         } else if (action.equals("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DOWNLOAD")) {
 
-            boolean overwrite = i.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.OVERWRITE", false);
-            boolean autoPlay = i.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = i.getParcelableExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT");
-            enqueueDownload(i.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI"), overwrite, autoPlay, autoPlayIntent);
+            boolean overwrite = intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.OVERWRITE", false);
+            boolean autoPlay = intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY", false);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.alrelor.mp3.surah.yasin.sudais.extra.AUTOPLAY_INTENT");
+            enqueueDownload(intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI"), overwrite, autoPlay, autoPlayIntent);
 
         } else if (action.equals("com.alrelor.mp3.surah.yasin.sudais.AudioCache.action.DELETE")) {
 
-            deleteCached(i.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI"));
+            deleteCached(intent.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FROM_URI"));
         }
 
 
@@ -778,9 +778,9 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public void onTaskRemoved(Intent i)
+    public void onTaskRemoved(Intent intent)
     {
-        super.onTaskRemoved(i);
+        super.onTaskRemoved(intent);
     }
 
     @Override
