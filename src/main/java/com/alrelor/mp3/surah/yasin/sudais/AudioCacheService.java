@@ -138,7 +138,6 @@ public class AudioCacheService extends Service
         // lastSaveTime advances only on a SAVED reply, so a save still in flight still counts as
         // unsaved.
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1217,8 +1216,7 @@ public class AudioCacheService extends Service
                 // again. For a normal load, only the file in flight reports an error.
                 if (intent.getBooleanExtra("com.alrelor.mp3.surah.yasin.sudais.extra.MERGE_AND_DELETE", false)) {
                     // remember the missing file so the merge is not tried again
-                    AudioCacheService service = AudioCacheService.this;
-                    markNotFound(service, filename);
+                    markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(loadingFile)) {
                     broadcastError();
 
