@@ -592,11 +592,11 @@ public class AudioCacheService extends Service
     }
 
     final void broadcastCancelled(String filename) {
-        Intent completed = new Intent();
-        completed.setAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.CANCELLED");
-        completed.addCategory(Intent.CATEGORY_DEFAULT);
-        completed.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME", filename);
-        broadcaster.sendBroadcast(completed);
+        Intent cancelled = new Intent();
+        cancelled.setAction("com.alrelor.mp3.surah.yasin.sudais.AudioCache.broadcast.CANCELLED");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelled.putExtra("com.alrelor.mp3.surah.yasin.sudais.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(cancelled);
     }
 
     // service lifecycle
