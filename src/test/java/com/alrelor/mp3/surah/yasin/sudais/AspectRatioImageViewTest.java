@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 9: AspectRatioImageView, inflated from the example layout (a 300 x 100 box; views 0 height from width,
+ * AspectRatioImageView, inflated from the example layout (a 300 x 100 box; views 0 height from width,
  * 1 width from height, 2 both with padding 10, 3 both capped at half the box's width), sizes itself by its flags.
  */
 @RunWith(RobolectricTestRunner.class)

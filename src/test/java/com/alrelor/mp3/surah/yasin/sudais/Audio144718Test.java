@@ -29,7 +29,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 8: the Audio144718 screen lists its tracks through its manager and shows track info. */
+/** The Audio144718 screen lists its tracks through its manager and shows track info. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio144718Test {
     private static final String M3U = "#EXTM3U\n#EXTINF:120,Surah Al-Fatiha\nal_fatiha.mp3\n"

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: the offline cache, from a player screen's track context menu against the local server. */
+/** The offline cache, from a player screen's track context menu against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String HOST = "http://localhost:8080";

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: each screen starts from its launcher entry with its title, track list and controls. */
+/** Each screen starts from its launcher entry with its title, track list and controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @After

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: playback through the screens' track list, music controls and menus, and AudioService's rules. */
+/** Playback through the screens' track list, music controls and menus, and AudioService's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String BROADCAST = "com.alrelor.mp3.surah.yasin.sudais.broadcast.";

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3: playlists built directly or through the manager, loaded, refreshed and kept with their modes. */
+/** Playlists built directly or through the manager, loaded, refreshed and kept with their modes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String M3U = "/audio/recitations.m3u";

@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6: a track set as ringtone, notification or alarm sound; a track or the now-playing item shared. */
+/** A track set as ringtone, notification or alarm sound; a track or the now-playing item shared. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 5: "Track info" in a track's context menu, and the status page and tag readers behind it. */
+/** "Track info" in a track's context menu, and the status page and tag readers behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String STATUS = "/7.html";
