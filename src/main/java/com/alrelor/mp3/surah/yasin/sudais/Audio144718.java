@@ -488,8 +488,8 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
     private static final long PLAYLIST_CACHE_AGE_MILLIS = 86400000L;
 
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP = 6;
-    private static final int DIALOG_STREAM_METADATA_INFO_ID = 2;
-    private static final int DIALOG_STREAM_METADATA_PROGRESS_ID = 3;
+    static final int DIALOG_STREAM_METADATA_INFO_ID = 2;
+    static final int DIALOG_STREAM_METADATA_PROGRESS_ID = 3;
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_LAST_HTML = "LastBad7Html";

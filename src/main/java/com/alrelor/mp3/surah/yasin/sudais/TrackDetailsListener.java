@@ -15,7 +15,7 @@ final class TrackDetailsListener implements DetailsCallback {
 
 	@Override
 	public final void onDetails(final TrackDetails details) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio144718.DIALOG_STREAM_METADATA_PROGRESS_ID);
 		owner.dismissTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		// A null result resets artist, album and year to empty strings, so no value from an
@@ -36,7 +36,7 @@ final class TrackDetailsListener implements DetailsCallback {
 		owner.applyTrackInfoLabels();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoView();
-		owner.showDialog(2);
+		owner.showDialog(Audio144718.DIALOG_STREAM_METADATA_INFO_ID);
 	}
 
 	private final Audio144718 owner;

@@ -19,7 +19,7 @@ final class TrackInfoFailedTask implements Runnable {
 	public final void run() {
 		// owner is used as the Toast context. Toast needs a thread with a Looper, so this must run
 		// on the owner's UI thread.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio144718.DIALOG_STREAM_METADATA_PROGRESS_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -18,7 +18,7 @@ final class TrackInfoReadyTask implements Runnable {
 	public final void run() {
 		// Only the item's title and description are shown; every other field is cleared. Here the
 		// view is refreshed before the fields change and before showingTrackInfo is set.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio144718.DIALOG_STREAM_METADATA_PROGRESS_ID);
 		owner.dismissTrackInfoLoading();
 		owner.refreshTrackInfoView();
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoReadyTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfoLabels();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio144718.DIALOG_STREAM_METADATA_INFO_ID);
 	}
 
 	private final Audio144718 owner;
