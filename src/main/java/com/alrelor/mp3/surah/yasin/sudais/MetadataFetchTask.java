@@ -21,11 +21,11 @@ final class MetadataFetchTask extends LoadTask<String, TrackInfo> {
 		void onTrackInfo(TrackInfo info);
 
 		/**
-		 * html is the stream url whose status page failed; status is -1 when the page could not be read (no
+		 * url is the stream whose status page failed; status is -1 when the page could not be read (no
 		 * connection, or a reply other than 200), -3 when it is not a status line. onTrackInfo follows with
 		 * TrackInfo.empty().
 		 */
-		void onTrackInfoError(String html, int status);
+		void onTrackInfoError(String url, int status);
 	}
 
 	MetadataFetchTask(final TrackCallback callback) {

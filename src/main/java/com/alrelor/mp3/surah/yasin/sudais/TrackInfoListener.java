@@ -22,13 +22,13 @@ final class TrackInfoListener implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfoError(final String htmlData, final int errorKind) {
-		// Only error kinds -3 and -1 keep the returned HTML in owner.lastBadHtml. Every other kind
+	public final void onTrackInfoError(final String url, final int errorKind) {
+		// Only error kinds -3 and -1 keep the stream url in owner.lastBadHtml. Every other kind
 		// is dropped without effect.
 		switch (errorKind) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = htmlData;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
