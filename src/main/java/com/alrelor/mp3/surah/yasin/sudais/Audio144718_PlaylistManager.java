@@ -105,7 +105,6 @@ public class Audio144718_PlaylistManager extends IntentService {
 
 	// -----------------------------------------------------------------------------------------------------------------
 	private void savePlaylist(final Playlist list, final String filename) {
-		Playlist playlist = list;
 		boolean done = false;
 		// A null playlist, or a null or empty filename, leaves done false and ends in
 		// ERROR_SAVING.
@@ -113,7 +112,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so that a CANCEL or onDestroy can reach the loader that is
 			// saving.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistStore(list);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -297,7 +296,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, tempPlaylist.id);
+						broadcastError(null, tempPlaylist.id);
 						return;
 					} else if (tempPlaylist != null) {
 						Resources res = getResources();
@@ -325,7 +324,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					// here.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service receives the expanded playlist before currentPlaylist is
@@ -345,12 +344,12 @@ public class Audio144718_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager.action.SAVE".equals(action)) {
