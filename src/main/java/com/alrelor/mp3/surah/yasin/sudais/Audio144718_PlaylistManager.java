@@ -51,36 +51,36 @@ public class Audio144718_PlaylistManager extends IntentService {
 		// The status is persisted so that other components can query it with only a
 		// ContextWrapper. A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return s;
+		return status;
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return (s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -143,7 +143,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 			try {
 				// get the date now
 				long now = System.currentTimeMillis();
-				long lmt = 0;
+				long savedTime = 0;
 				loader.load(this, filename);
 				// A failure is an ERROR_LOADING, as an IOException is. A cancel returns null without
 				// changing the status, and the caller reports it.
@@ -153,8 +153,8 @@ public class Audio144718_PlaylistManager extends IntentService {
 					}
 					return null;
 				}
-				lmt = loader.savedTimeMillis; // load_time - file_date
-				long age = now - lmt;
+				savedTime = loader.savedTimeMillis; // load_time - file_date
+				long age = now - savedTime;
 				// A zero or negative maxAgeMillis disables this check. A modification time in the
 				// future also counts as stale. E.g. max 86400000 (24 h) with a file modified 25 h
 				// ago gives age 90000000, which is STALE.
@@ -367,17 +367,17 @@ public class Audio144718_PlaylistManager extends IntentService {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
-	private void setStatus(final PlaylistStatus s) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// The field is set first, so broadcastError reports the new status. commit() writes
 		// synchronously on the worker thread, so readStatus returns the new value once this method
 		// returns.
-		status = s;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
