@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -485,7 +486,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
 
     private static final String PLAYLIST_STORAGE_KEY = "Audio144718/playlist";
     private static final String PLAYLIST_FILENAME = "Audio144718_playlist.json";
-    private static final long PLAYLIST_CACHE_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_CACHE_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP = 6;
     static final int DIALOG_STREAM_METADATA_INFO_ID = 2;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 						.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME");
 				// When the extra is absent, the default is 86400000 ms, which is 24 hours.
 				final long max_age_millis = intent.getLongExtra(
-						"com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, max_age_millis);
 					// Checked after loading because a CANCEL can arrive while loadPlaylist runs.
