@@ -52,7 +52,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
