@@ -49,8 +49,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int wm = MeasureSpec.getMode(widthMeasureSpec);
-		int hm = MeasureSpec.getMode(heightMeasureSpec);
 		int w = MeasureSpec.getSize(widthMeasureSpec);
 		int h = MeasureSpec.getSize(heightMeasureSpec);
 		int px = getPaddingLeft() + getPaddingRight();
