@@ -59,18 +59,18 @@ public class AspectRatioImageView extends ImageView {
 		double mh = (double) h - py;
 		// limit the available size to a fraction of the given ancestor's size
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View p = getParent() instanceof View ? (View) getParent() : null;
-			while (p != null && p.getId() != parentId) {
-				p = p.getParent() instanceof View ? (View) p.getParent() : null;
+			View ancestor = getParent() instanceof View ? (View) getParent() : null;
+			while (ancestor != null && ancestor.getId() != parentId) {
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
-			if (p != null) {
-				ViewGroup.LayoutParams pp = p.getLayoutParams();
-				if (pp != null) {
+			if (ancestor != null) {
+				ViewGroup.LayoutParams params = ancestor.getLayoutParams();
+				if (params != null) {
 					// An explicit positive layout size takes priority. MATCH_PARENT and
 					// WRAP_CONTENT are negative, so in those cases the ancestor's measured size is
 					// used. E.g. width 1000, ratio 0.5 and padding 20 give 480.
-					double pw = ((pp.width > 0) ? pp.width : p.getMeasuredWidth()) * widthRatio - px;
-					double ph = ((pp.height > 0) ? pp.height : p.getMeasuredHeight()) * heightRatio - py;
+					double pw = ((params.width > 0) ? params.width : ancestor.getMeasuredWidth()) * widthRatio - px;
+					double ph = ((params.height > 0) ? params.height : ancestor.getMeasuredHeight()) * heightRatio - py;
 					// A non-positive cap is ignored, for example when the ancestor has not been
 					// measured yet. The cap can only shrink the box, never enlarge it.
 					if (pw > 0 && mw > pw) {
