@@ -51,7 +51,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_HTML);
             trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -127,7 +127,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
             outState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        outState.putString(STATE_LAST_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_HTML, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -258,7 +258,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
             else if (item.type.isLiveStream())
             {
                 // A stream whose status page failed before is not asked again.
-                if (item.uri != null && !item.uri.equals(lastBadHtml))
+                if (item.uri != null && !item.uri.equals(lastBadUrl))
                 {
                     MetadataFetchTask task = new MetadataFetchTask(new TrackInfoListener(this, item));
                     trackInfoTask = task;
@@ -514,7 +514,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
     private View trackInfoView;
     private int trackInfoScrollY;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;

@@ -23,12 +23,12 @@ final class TrackInfoListener implements MetadataFetchTask.TrackCallback {
 
 	@Override
 	public final void onTrackInfoError(final String url, final int errorKind) {
-		// Only error kinds -3 and -1 keep the stream url in owner.lastBadHtml. Every other kind
+		// Only error kinds -3 and -1 keep the stream url in owner.lastBadUrl. Every other kind
 		// is dropped without effect.
 		switch (errorKind) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		default:
 			break;
