@@ -18,7 +18,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Bit 1 of attribute 0 sizes the height from the width, and bit 2 sizes the width from the
+	 * Bit 1 of aspectMode sizes the height from the width, and bit 2 sizes the width from the
 	 * height. With both bits set, the drawable is fitted inside the available box and keeps its
 	 * proportions.
 	 */
@@ -35,22 +35,20 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no ancestor cap. Both ratios default to 1.0, and when both are 1.0 the cap is
 		// skipped as well.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitAncestor, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int wm = MeasureSpec.getMode(widthMeasureSpec);
-		int hm = MeasureSpec.getMode(heightMeasureSpec);
 		int w = MeasureSpec.getSize(widthMeasureSpec);
 		int h = MeasureSpec.getSize(heightMeasureSpec);
 		int px = getPaddingLeft() + getPaddingRight();
@@ -61,18 +59,18 @@ public class AspectRatioImageView extends ImageView {
 		double mh = (double) h - py;
 		// limit the available size to a fraction of the given ancestor's size
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View p = getParent() instanceof View ? (View) getParent() : null;
-			while (p != null && p.getId() != parentId) {
-				p = p.getParent() instanceof View ? (View) p.getParent() : null;
+			View ancestor = getParent() instanceof View ? (View) getParent() : null;
+			while (ancestor != null && ancestor.getId() != parentId) {
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
-			if (p != null) {
-				ViewGroup.LayoutParams pp = p.getLayoutParams();
-				if (pp != null) {
+			if (ancestor != null) {
+				ViewGroup.LayoutParams params = ancestor.getLayoutParams();
+				if (params != null) {
 					// An explicit positive layout size takes priority. MATCH_PARENT and
 					// WRAP_CONTENT are negative, so in those cases the ancestor's measured size is
 					// used. E.g. width 1000, ratio 0.5 and padding 20 give 480.
-					double pw = ((pp.width > 0) ? pp.width : p.getMeasuredWidth()) * widthRatio - px;
-					double ph = ((pp.height > 0) ? pp.height : p.getMeasuredHeight()) * heightRatio - py;
+					double pw = ((params.width > 0) ? params.width : ancestor.getMeasuredWidth()) * widthRatio - px;
+					double ph = ((params.height > 0) ? params.height : ancestor.getMeasuredHeight()) * heightRatio - py;
 					// A non-positive cap is ignored, for example when the ancestor has not been
 					// measured yet. The cap can only shrink the box, never enlarge it.
 					if (pw > 0 && mw > pw) {

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -50,8 +51,8 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -126,7 +127,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
             outState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        outState.putString(STATE_LAST_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_HTML, lastBadUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -257,7 +258,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
             else if (item.type.isLiveStream())
             {
                 // A stream whose status page failed before is not asked again.
-                if (item.uri != null && !item.uri.equals(lastBadHtml))
+                if (item.uri != null && !item.uri.equals(lastBadUrl))
                 {
                     MetadataFetchTask task = new MetadataFetchTask(new TrackInfoListener(this, item));
                     trackInfoTask = task;
@@ -485,11 +486,11 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
 
     private static final String PLAYLIST_STORAGE_KEY = "Audio144718/playlist";
     private static final String PLAYLIST_FILENAME = "Audio144718_playlist.json";
-    private static final long PLAYLIST_CACHE_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_CACHE_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP = 6;
-    private static final int DIALOG_STREAM_METADATA_INFO_ID = 2;
-    private static final int DIALOG_STREAM_METADATA_PROGRESS_ID = 3;
+    static final int DIALOG_STREAM_METADATA_INFO_ID = 2;
+    static final int DIALOG_STREAM_METADATA_PROGRESS_ID = 3;
 
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_LAST_HTML = "LastBad7Html";
@@ -513,7 +514,7 @@ public class Audio144718 extends AndromoActivity implements AudioListAdapter.Tra
     private View trackInfoView;
     private int trackInfoScrollY;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoArtist;

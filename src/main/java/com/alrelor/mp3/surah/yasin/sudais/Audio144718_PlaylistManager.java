@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,36 +52,36 @@ public class Audio144718_PlaylistManager extends IntentService {
 		// The status is persisted so that other components can query it with only a
 		// ContextWrapper. A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager", MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains("STATUS")) {
-			s = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return s;
+		return status;
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	static boolean isExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return (s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
@@ -105,7 +106,6 @@ public class Audio144718_PlaylistManager extends IntentService {
 
 	// -----------------------------------------------------------------------------------------------------------------
 	private void savePlaylist(final Playlist list, final String filename) {
-		Playlist playlist = list;
 		boolean done = false;
 		// A null playlist, or a null or empty filename, leaves done false and ends in
 		// ERROR_SAVING.
@@ -113,7 +113,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so that a CANCEL or onDestroy can reach the loader that is
 			// saving.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistStore(list);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -144,7 +144,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 			try {
 				// get the date now
 				long now = System.currentTimeMillis();
-				long lmt = 0;
+				long savedTime = 0;
 				loader.load(this, filename);
 				// A failure is an ERROR_LOADING, as an IOException is. A cancel returns null without
 				// changing the status, and the caller reports it.
@@ -154,8 +154,8 @@ public class Audio144718_PlaylistManager extends IntentService {
 					}
 					return null;
 				}
-				lmt = loader.savedTimeMillis; // load_time - file_date
-				long age = now - lmt;
+				savedTime = loader.savedTimeMillis; // load_time - file_date
+				long age = now - savedTime;
 				// A zero or negative maxAgeMillis disables this check. A modification time in the
 				// future also counts as stale. E.g. max 86400000 (24 h) with a file modified 25 h
 				// ago gives age 90000000, which is STALE.
@@ -232,7 +232,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 						.getStringExtra("com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.FILENAME");
 				// When the extra is absent, the default is 86400000 ms, which is 24 hours.
 				final long max_age_millis = intent.getLongExtra(
-						"com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.alrelor.mp3.surah.yasin.sudais.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, max_age_millis);
 					// Checked after loading because a CANCEL can arrive while loadPlaylist runs.
@@ -297,7 +297,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, tempPlaylist.id);
+						broadcastError(null, tempPlaylist.id);
 						return;
 					} else if (tempPlaylist != null) {
 						Resources res = getResources();
@@ -325,7 +325,7 @@ public class Audio144718_PlaylistManager extends IntentService {
 					// here.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The service receives the expanded playlist before currentPlaylist is
@@ -345,12 +345,12 @@ public class Audio144718_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager.action.SAVE".equals(action)) {
@@ -368,17 +368,17 @@ public class Audio144718_PlaylistManager extends IntentService {
 	}
 
 	// -----------------------------------------------------------------------------------------------------------------
-	private void setStatus(final PlaylistStatus s) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// The field is set first, so broadcastError reports the new status. commit() writes
 		// synchronously on the worker thread, so readStatus returns the new value once this method
 		// returns.
-		status = s;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.alrelor.mp3.surah.yasin.sudais.Audio144718.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
