@@ -326,12 +326,12 @@ public class Audio144740 extends AndromoActivity
           {
             switch (which)
             {
-            // -1 is DialogInterface.BUTTON_POSITIVE. The stored request code is reused, so
+            // The stored request code is reused, so
             // onRequestPermissionsResult can tell which sound type to set.
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio144740.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio144740.this.pendingRequestCode);
               return;
-            // -2 is BUTTON_NEGATIVE. Declining drops the pending request.
+            // Declining drops the pending request.
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio144740.this.pendingRequestCode = -1;
@@ -846,7 +846,7 @@ public class Audio144740 extends AndromoActivity
       // Forgets the cached title view, so setTrackTitle looks it up again.
       this.titleView = null;
       // While unbound, bindPending stops onStart from binding a second time, and updatePlaybackUi
-      // runs later from onServiceConnected. 1 is Context.BIND_AUTO_CREATE.
+      // runs later from onServiceConnected.
       if (!this.serviceBound)
       {
         this.bindPending = true;
@@ -1078,7 +1078,7 @@ public class Audio144740 extends AndromoActivity
   }
 
   /**
-   * 0 is TelephonyManager.PHONE_TYPE_NONE. With no TelephonyManager, the device counts as a phone.
+   * With no TelephonyManager, the device counts as a phone.
    */
   private boolean isPhoneAvailable()
   {
@@ -1725,7 +1725,7 @@ public class Audio144740 extends AndromoActivity
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+      // The inflated controls keep the id from their own layout.
       localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null)
         localViewStub.setVisibility(View.GONE);
@@ -1833,7 +1833,7 @@ public class Audio144740 extends AndromoActivity
       if (Audio144740_PlaylistManager.isExpanding(this))
         showRefreshSpinner();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+    // The volume keys adjust media volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1895,7 +1895,6 @@ public class Audio144740 extends AndromoActivity
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
