@@ -2422,8 +2422,8 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_MODE_PREFS = "PLAYLIST_MODE";
     private static final String REPEAT_MODE_PREFS = "REPEAT_MODE";
 
-    private static final int DIALOG_STREAM_METADATA_INFO_ID = 2;
-    private static final int DIALOG_STREAM_METADATA_PROGRESS_ID = 3;
+    static final int DIALOG_STREAM_METADATA_INFO_ID = 2;
+    static final int DIALOG_STREAM_METADATA_PROGRESS_ID = 3;
 
     private MenuItem refreshItem;
     private boolean refreshNeeded;

@@ -15,7 +15,7 @@ final class Audio144751_TrackDetailsListener implements DetailsCallback {
 	@Override
 	public final void onDetails(TrackDetails trackDetails) {
         // Dialog 3 is removed before dialog 2 is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio144751.DIALOG_STREAM_METADATA_PROGRESS_ID);
         owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With null details, artist, album and year are blanked so values from an earlier track do
@@ -35,6 +35,6 @@ final class Audio144751_TrackDetailsListener implements DetailsCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoState();
-		owner.showDialog(2);
+		owner.showDialog(Audio144751.DIALOG_STREAM_METADATA_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio144751_TrackInfoFailedTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio144751.DIALOG_STREAM_METADATA_PROGRESS_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 					   Toast.LENGTH_LONG).show();
 	}

@@ -17,7 +17,7 @@ final class Audio144751_TrackInfoReadyTask implements Runnable {
 	public final void run() {
 		// Same sequence as the details callback, except that resetTrackInfoState runs before
 		// showingTrackInfo is set.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio144751.DIALOG_STREAM_METADATA_PROGRESS_ID);
 		owner.clearTrackInfo();
 		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio144751_TrackInfoReadyTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio144751.DIALOG_STREAM_METADATA_INFO_ID);
 	}
 }
