@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2388,7 +2389,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYLIST_STORAGE_KEY = "Audio144751/playlist_607949_622955_144751";
     private static final String PLAYLIST_FILENAME = "Audio144751_playlist.json";
-    private static final long PLAYLIST_CACHE_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_CACHE_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private Toast toast = null;
 
