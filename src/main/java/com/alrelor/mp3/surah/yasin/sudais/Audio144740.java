@@ -80,7 +80,7 @@ public class Audio144740 extends AndromoActivity
   String trackInfoDescription;
   AudioItem trackInfoItem;
   LoadTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean pendingPlaylistRefresh;
   private boolean retainingInstance;
@@ -437,7 +437,7 @@ public class Audio144740 extends AndromoActivity
           Audio144740.this.trackInfoScrollY = 0;
           Audio144740.this.showingTrackInfo = true;
           Audio144740.this.showDialog(2);
-          Audio144740.this.hasNewHtml(paramAudioItem.uri);
+          Audio144740.this.hasNewUrl(paramAudioItem.uri);
         }
       });
   }
@@ -605,11 +605,11 @@ public class Audio144740 extends AndromoActivity
   }
 
   /**
-   * True for any non-null uri that differs from lastHtml. A null uri gives false.
+   * True for any non-null uri that differs from lastBadUrl. A null uri gives false.
    */
-  private boolean hasNewHtml(String paramString)
+  private boolean hasNewUrl(String paramString)
   {
-    return (paramString != null) && (!paramString.equals(this.lastHtml));
+    return (paramString != null) && (!paramString.equals(this.lastBadUrl));
   }
 
   /**
@@ -1765,7 +1765,7 @@ public class Audio144740 extends AndromoActivity
       // saved.
       restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
-      this.lastHtml = paramBundle.getString("LastBad7Html");
+      this.lastBadUrl = paramBundle.getString("LastBad7Html");
       this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.trackInfoItem != null)
         restoringTrackInfo = true;
@@ -2232,14 +2232,14 @@ public class Audio144740 extends AndromoActivity
     else if (dialogId == 3)
     {
       // Starts the fetch behind the progress dialog. A live stream is queried only when its uri
-      // differs from lastHtml; otherwise an empty TrackInfo is shown at once. Other tracks read
+      // differs from lastBadUrl; otherwise an empty TrackInfo is shown at once. Other tracks read
       // their tags from the asset or over HTTP.
       final AudioItem localAudioItem = this.trackInfoItem;
       if (localAudioItem != null)
       {
         if (localAudioItem.type.isLiveStream())
         {
-          if (hasNewHtml(localAudioItem.uri))
+          if (hasNewUrl(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
             MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(new Audio144740_TrackInfoListener(this, localAudioItem));
@@ -2418,7 +2418,7 @@ public class Audio144740 extends AndromoActivity
     super.onSaveInstanceState(paramBundle);
     if (this.trackInfoItem != null)
       paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastHtml);
+    paramBundle.putString("LastBad7Html", this.lastBadUrl);
     paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll position is saved only while the dialog is showing. Otherwise a restore reads 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))

@@ -13,12 +13,12 @@ final class Audio144740_TrackInfoListener implements MetadataFetchTask.TrackCall
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int status) {
-		// Only failures with status -3 or -1 keep the returned html on the outer activity. Any
+	public final void onTrackInfoError(String url, int status) {
+		// Only failures with status -3 or -1 keep the stream url on the outer activity. Any
 		// other failure is dropped silently.
 		if (status == -3 
 				|| status == -1) {
-			outer.lastHtml = html;
+			outer.lastBadUrl = url;
 		}
 	}
 	

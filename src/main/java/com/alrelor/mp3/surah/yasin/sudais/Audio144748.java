@@ -94,8 +94,8 @@ public class Audio144748 extends AndromoActivity
     /** Fetches track info data on a thread. */
     LoadTask metadataLoader;
 
-    /** Last "bad" html in a description. */
-    volatile String lastBadHtml;
+    /** Url of the last stream whose status page failed. */
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -536,7 +536,7 @@ public class Audio144748 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -722,10 +722,10 @@ public class Audio144748 extends AndromoActivity
                 && (new File(audioCacheService.getFilePath(path)).exists());
     }
 
-    private boolean differsFromLastBadHtml(String url)
+    private boolean differsFromLastBadUrl(String url)
     {
         // A null URL never differs; that makes live-stream info skip straight to the empty result.
-        return (url != null) && (!url.equals(lastBadHtml));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /** Asks the user to allow this app to write system settings. */
@@ -2059,7 +2059,7 @@ public class Audio144748 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             // Saved-state keys must match those written in onSaveInstanceState, spelling included.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
@@ -2595,11 +2595,11 @@ public class Audio144748 extends AndromoActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                // For a live stream, station status is fetched unless this URI equals lastBadHtml;
+                // For a live stream, station status is fetched unless this URI equals lastBadUrl;
                 // in that case the empty info is shown at once.
                 if (item.type.isLiveStream())
                 {
-                    if (differsFromLastBadHtml(item.uri))
+                    if (differsFromLastBadUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio144748_TrackInfoListener(this, item));
@@ -2808,7 +2808,7 @@ public class Audio144748 extends AndromoActivity
         // A fetch in progress is saved as its item, so onCreate knows to re-request the info.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Scroll offset is saved only while the info dialog is showing. Otherwise the key is

@@ -13,12 +13,12 @@ final class Audio144748_TrackInfoListener implements MetadataFetchTask.TrackCall
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int status) {
-		// Only failures with status -3 or -1 keep the returned html, as lastBadHtml on the outer
+	public final void onTrackInfoError(String url, int status) {
+		// Only failures with status -3 or -1 keep the stream url, as lastBadUrl on the outer
 		// activity. Other failures are dropped.
 		if (status == -3 
 				|| status == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = url;
 		}
 	}
 	

@@ -930,7 +930,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
 
-            lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_HTML);
 
             pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
@@ -1624,7 +1624,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     if (audio.type.isLiveStream())
                     {
                         // Only ask the server again if the URL changed since last time.
-                        if (isNewHtml(audio.uri))
+                        if (isNewUrl(audio.uri))
                         {
                             pendingItem = audio;
 
@@ -1890,7 +1890,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(STATE_LAST_HTML, lastHtml);
+        outState.putString(STATE_LAST_HTML, lastBadUrl);
 
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -2951,10 +2951,10 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private boolean isNewHtml(final String url)
+    private boolean isNewUrl(final String url)
     {
         // A null url never counts as new.
-        return (url != null && !url.equals(lastHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private boolean cachedFileExists(String fileName)
@@ -2965,7 +2965,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     AudioItem pendingItem;
     LoadTask pendingTask;
 
@@ -3659,7 +3659,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_STREAM_METADATA_INFO_ID);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }

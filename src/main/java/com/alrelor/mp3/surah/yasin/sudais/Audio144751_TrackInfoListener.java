@@ -18,10 +18,10 @@ final class Audio144751_TrackInfoListener implements MetadataFetchTask.TrackCall
 	}
 
 	@Override
-	public final void onTrackInfoError(String html, int status) {
-		// Only error statuses -3 and -1 keep the returned html. Other codes are ignored.
+	public final void onTrackInfoError(String url, int status) {
+		// Only error statuses -3 and -1 keep the stream url. Other codes are ignored.
 		if (status == -3 || status == -1) {
-			owner.lastHtml = html;
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -146,8 +146,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onTrackInfoError(String html, int status) {
-                calls.add(html);
+            public void onTrackInfoError(String url, int status) {
+                calls.add(url);
                 calls.add(status);
             }
         }).execute(uri);
