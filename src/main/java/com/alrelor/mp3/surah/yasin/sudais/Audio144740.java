@@ -1673,12 +1673,12 @@ public class Audio144740 extends AndromoActivity
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+          this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)

@@ -766,14 +766,14 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                             // cache service is bound.
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
 
                             refresh = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
 

@@ -20,7 +20,7 @@ public interface AudioCacheApi {
     boolean deleteCached(String url);
 
     /** Saves a track's playback position in milliseconds. */
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     void setStatus(String url, CacheItem.CacheState status);
 

@@ -317,7 +317,7 @@ public class AudioCacheService extends Service
      * @param url - the url to set
      * @param progress - the progress
      */
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (cache != null)
             cache.setProgress(url, progress);
     }

@@ -313,7 +313,7 @@ public class CacheTest {
                     } catch (InterruptedException e) {
                         throw new AssertionError(e);
                     }
-                    cache().setProgress2(uri, 2345);
+                    cache().setProgress(uri, 2345);
                 }
             }
         };
@@ -326,7 +326,7 @@ public class CacheTest {
         TestHost.await(() -> AudioCacheService.getCache(FILE) != null);
         service.onStartCommand(save(), 0, 1);   // nothing changed yet
         assertNull(shadowOf(TestHost.app()).peekNextStartedService());
-        service.setProgress2(uri, 1234);
+        service.setProgress(uri, 1234);
         service.onStartCommand(save(), 0, 2);
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(TestHost.app()).peekNextStartedService().getComponent().getClassName());
         TestHost.await(() -> !saves.isEmpty());
