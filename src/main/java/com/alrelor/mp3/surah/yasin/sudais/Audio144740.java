@@ -101,7 +101,7 @@ public class Audio144740 extends AndromoActivity
   /**
    * -1 until onCreate picks the default name index.
    */
-  int accentIndex = -1;
+  int appNameIndex = -1;
   /**
    * -1 means no permission request is pending. pendingTrack uses the same marker.
    */
@@ -1534,7 +1534,7 @@ public class Audio144740 extends AndromoActivity
           if (localAudioItem != null)
           {
             String description = describeItem(localAudioItem);
-            String shareText = description.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : description;
+            String shareText = description.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.appNameIndex)) : description;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1756,8 +1756,8 @@ public class Audio144740 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentIndex == -1)
-      this.accentIndex = AppBranding.getDefaultNameIndex(this);
+    if (this.appNameIndex == -1)
+      this.appNameIndex = AppBranding.getDefaultNameIndex(this);
     boolean restoringTrackInfo;
     if (paramBundle != null)
     {
@@ -2010,7 +2010,7 @@ public class Audio144740 extends AndromoActivity
       {
         text = describeItem(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.accentIndex)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppBranding.getName(this, this.appNameIndex)) : text;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -548,7 +548,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the built text is empty.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppBranding.getName(this, appNameIndex));
                                 }
 
                                 sendIntent = new Intent("android.intent.action.SEND");
@@ -915,9 +915,9 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         // -1 means not set yet. A value that is already set is not looked up again.
-        if (accentColor == -1)
+        if (appNameIndex == -1)
         {
-            accentColor = AppBranding.getDefaultNameIndex(this);
+            appNameIndex = AppBranding.getDefaultNameIndex(this);
         }
 
         // True when a track info dialog was showing or being prepared.
@@ -1293,7 +1293,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppBranding.getName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppBranding.getName(this, appNameIndex));
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -2441,7 +2441,7 @@ public class Audio144751 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    int accentColor = -1;
+    int appNameIndex = -1;
 
     private int toolbarColor;
 
