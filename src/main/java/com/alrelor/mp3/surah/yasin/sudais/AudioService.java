@@ -44,11 +44,16 @@ public class AudioService extends Service
     /** The running service, to which the managers' hooks hand their playlists. */
     private static AudioService instance;
 
-    /** The track a cold PLAY starts once its playlist arrives. */
+    /** Reset to 0 by the screens each time they hand the service a playlist. */
     public int startIndex;
     /** Set while a cold PLAY waits for the playlist with pendingPlaylistId. */
     private boolean autoPlay;
     private String pendingPlaylistId;
+    /**
+     * The track a cold PLAY starts once its playlist arrives. Kept apart from startIndex: a
+     * screen's receiver for the same expanded list may hand it over first and reset startIndex.
+     */
+    private int pendingIndex;
 
     private LocalBroadcastManager broadcaster;
     private MediaPlayer player;
@@ -72,11 +77,11 @@ public class AudioService extends Service
 
                 // A list too short to hold the track leaves the play pending.
                 if (service != null && service.autoPlay && loaded != null && service.pendingPlaylistId.equals(loaded.id)
-                        && loaded.isValidIndex(service.startIndex))
+                        && loaded.isValidIndex(service.pendingIndex))
                 {
                     service.autoPlay = false;
                     service.setPlaylist(loaded);
-                    service.play(service.startIndex);
+                    service.play(service.pendingIndex);
                 }
             }
         });
@@ -266,7 +271,7 @@ public class AudioService extends Service
             if (loadIntent != null && playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
             {
                 pendingPlaylistId = playlistId;
-                startIndex = index;
+                pendingIndex = index;
                 autoPlay = true;
 
                 try
